@@ -1,0 +1,5 @@
+package com.solsalix.call;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,13 @@
+package com.solsalix.call
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The RowScope receiver means this can only be called from Row content.
+ */
+@Composable
+private fun RowScope.UnderstoodLabel(t: (String) -> String) {
+    Text(t("common.understood"))
+}

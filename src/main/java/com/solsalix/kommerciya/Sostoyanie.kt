@@ -1,0 +1,4 @@
+package com.solsalix.kommerciya
+
+/** A generation number and its creation time. */
+data class Sostoyanie(val pokolenie: Int, val sozdan: Long)

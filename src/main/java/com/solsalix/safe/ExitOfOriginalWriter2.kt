@@ -1,0 +1,16 @@
+package com.solsalix.safe
+
+import androidx.compose.runtime.MutableState
+import java.io.OutputStream
+import uniffi.solsalix_ffi.SafeDetails
+
+/**
+ * Writes the original document of [details] to [stream], reporting progress
+ * through [progress].
+ */
+suspend fun exitOfOriginalWriter2(
+    details: SafeDetails,
+    runtime: SafeRuntime,
+    progress: MutableState<ULong?>,
+    stream: OutputStream,
+) = writeOriginal(runtime, progress, details, stream)

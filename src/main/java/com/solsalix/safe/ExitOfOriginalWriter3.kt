@@ -1,0 +1,15 @@
+package com.solsalix.safe
+
+import androidx.compose.runtime.MutableState
+import java.io.OutputStream
+import uniffi.solsalix_ffi.SafeDetails
+
+/**
+ * Delegates to writeOriginal, reordering arguments; progress updates flow through progress.
+ */
+suspend fun exitOfOriginalWriter3(
+    details: SafeDetails,
+    runtime: SafeRuntime,
+    progress: MutableState<ULong?>,
+    stream: OutputStream,
+) = writeOriginal(runtime, progress, details, stream)

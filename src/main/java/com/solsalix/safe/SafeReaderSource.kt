@@ -1,0 +1,19 @@
+package com.solsalix.safe
+
+import kotlinx.coroutines.runBlocking
+import uniffi.solsalix_ffi.SafeReader
+
+class SafeReaderSource private constructor(
+  private val runtime: SafeRuntime,
+  private val reader: SafeReader,
+  override val size: ULong,
+) : DecoderSource {
+  /**
+   * Blocks the calling thread until the runtime read completes.
+   */
+  override fun readAt(offset: ULong, count: UInt): ByteArray = runBlocking {
+    runtime.read(reader, offset, count)
+  }
+
+  override fun close() = reader.close()
+}

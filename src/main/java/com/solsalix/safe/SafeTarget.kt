@@ -1,0 +1,9 @@
+package com.solsalix.safe
+
+/**
+ * put suspends, so it must be called from a coroutine.
+ */
+internal class SafeTarget(
+    val viewOnlyAllowed: Boolean,
+    val put: suspend (List<SafeChosen>) -> Unit,
+)

@@ -1,0 +1,7 @@
+package com.solsalix.safe
+
+private suspend fun openDecoderSource(content: SafeViewOnlyRequest): DecoderSource {
+    val stream = content.open()
+    // The stream is not closed here; the returned source holds it.
+    return ParcelReaderSource(stream)
+}

@@ -1,0 +1,12 @@
+package com.solsalix.safe
+
+import androidx.compose.runtime.MutableState
+import kotlin.runCatching
+
+private suspend fun sendRequest5(
+    client: MutableState<SafeDecoderClient?>,
+    error: MutableState<String?>,
+) = runCatching {
+    // No-op without a client; any failure sets the generic error key.
+    client.value?.request(5)
+}.onFailure { error.value = "safe.operation_failed" }

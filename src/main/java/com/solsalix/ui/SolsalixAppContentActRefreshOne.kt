@@ -1,0 +1,21 @@
+package com.solsalix.ui
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import uniffi.solsalix_ffi.BridgeAppState
+import uniffi.solsalix_ffi.SolsalixBridge
+import uniffi.solsalix_ffi.ParticipantView
+
+// Локальный помощник: после действия вызывает `refresh` из SolsalixAppContent,
+// чтобы подтянуть свежее состояние.
+internal fun actRefreshOne(
+    bridge: SolsalixBridge,
+    revision: MutableState<ULong>,
+    ctx: Context,
+    composeRevision: MutableState<ULong>,
+    bridgeStateHolder: MutableState<BridgeAppState?>,
+    participantsHolder: MutableState<List<ParticipantView>>,
+    reentryLocked: MutableState<Boolean>,
+) = refresh(bridge, revision, ctx, composeRevision, bridgeStateHolder, participantsHolder, reentryLocked)

@@ -1,0 +1,8 @@
+package com.solsalix.ui.overlays
+
+import com.solsalix.BrandStore
+
+/**
+ * Passes the store's Result through unchanged, so callers must handle its failure case.
+ */
+private fun checkCodeResult(store: BrandStore, value: String): Result<Long> = store.checkCode(value)

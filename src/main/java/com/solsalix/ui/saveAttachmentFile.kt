@@ -1,0 +1,17 @@
+package com.solsalix.ui
+
+import java.io.File
+import uniffi.solsalix_ffi.BridgeAction
+import uniffi.solsalix_ffi.SolsalixBridge
+
+// Save the attachment into the given file; fails if the bridge reports an error.
+private fun saveAttachmentFile(
+    file: File,
+    bridge: SolsalixBridge,
+    peer: UByte,
+    attachmentId: ByteArray,
+) {
+    bridge.dispatch(BridgeAction.SaveAttachment(peer, attachmentId, file.absolutePath))
+    // Throws IllegalStateException when the dispatch left an error in the app state.
+    check(bridge.appState().lastError == null) { "Check failed." }
+}

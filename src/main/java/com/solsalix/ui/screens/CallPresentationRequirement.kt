@@ -1,0 +1,10 @@
+package com.solsalix.ui.screens
+
+/** Requirements for presenting a call. */
+enum class CallPresentationRequirement {
+    NOTIFICATIONS,
+
+    CHANNEL,
+
+    FULL_SCREEN,
+}

@@ -1,0 +1,1 @@
+package com.solsalix.ui.screens

@@ -1,0 +1,212 @@
+package com.solsalix.ui.screens
+
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+// Holding pen for the composer's selected files on disk. Keyed by chat
+// identity; survives composer, chat, and process loss.
+object Vybrannoe {
+    // private app-storage directory holding the copies
+    private var dir: File? = null
+    /**
+     * Only keys that pass allowed() are kept here once reconcile has run; attach loads any
+     * well-formed key.
+     */
+    private val map = HashMap<String, Zapisannoe>()
+    // destination paths a staging copy is writing right now; sweep must not
+    // delete them before commit publishes them
+    private val copying = HashSet<String>()
+    // format: compose-v1-<64 hex>
+    private val keyFormat = Regex("compose-v1-[0-9a-f]{64}")
+    // keys registered by the last reconcile; null admits every well-formed key
+    private var liveKeys: Set<String>? = null
+
+    internal fun allowed(key: String) = keyFormat.matches(key) && (liveKeys?.contains(key) ?: true)
+
+    private val io = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // durable record of the saved selections
+    private const val INDEX = "index.json"
+
+    // picks up from the last time it ran
+    @Synchronized
+    fun attach(context: Context) {
+        if (dir != null) return
+        // Canonical, so ownFile can compare a file's canonical parent to it directly.
+        val d = File(context.filesDir, "chat_compose").apply { mkdirs() }.canonicalFile
+        dir = d
+        // A missing or malformed index loads nothing and is not an error.
+        runCatching { JSONObject(File(d, INDEX).readText()) }.getOrNull()?.let { root ->
+            root.keys().forEach { k ->
+                if (!keyFormat.matches(k)) { return@forEach }
+                val arr = root.optJSONArray(k) ?: return@forEach
+                // Entries whose path is not a file directly inside dir, or is gone, are dropped.
+                val list = (0 until arr.length()).mapNotNull {
+                    arr.optJSONObject(it)?.let { o ->
+                        ownFile(o.optString("path"))?.takeIf{ f -> f.isFile }?.let { f ->
+                            PickedFile(Uri.fromFile(f), o.optString("name"), f.length(), o.optString("display"))
+                        }
+                    }
+                }
+                // Keys left with no files are not restored.
+                if (list.isNotEmpty()) { map[k] = Zapisannoe(k, mutableStateOf(list)) }
+            }
+        }
+        // rewrite the index so an unreadable or partial one is replaced
+        save()
+    }
+
+    // Reactive getter. Same instance always for the same registered key —
+    // callers can remember{} on it or not, doesn't matter.
+    @Synchronized
+    fun state(key: String): MutableState<List<PickedFile>> {
+        // A detached state: its setter never stores anything, because map never holds it.
+        if (!allowed(key)) { return Zapisannoe(key, mutableStateOf(emptyList())) }
+        return map.getOrPut(key) { Zapisannoe(key, mutableStateOf(emptyList())) }
+    }
+
+    // Callers declare the current-process compose-key registry before trusting
+    // reads or accepting mutations. Keys outside it are inert until a future
+    // registry admits them. Entries for such keys are dropped, the index is
+    // rewritten and unreferenced files are swept.
+    @Synchronized
+    fun reconcile(keys: Set<String>, protectedPaths: Set<String>): Boolean {
+        liveKeys = keys
+        // removing an entry has the same contract as clearing it
+        map.keys.filter { !allowed(it) }.forEach { map.remove(it)?.inner?.value = emptyList() }
+        // Short-circuits, so files are not swept while an unwritten index may still reference
+        // them.
+        return save() && sweep(protectedPaths)
+    }
+    @Synchronized
+    fun paths() = map.values.flatMap { z -> z.value.mapNotNull { it.uri.path } }.toSet() + copying
+
+    // own, normalized means a relative path cannot map through "../" text
+    internal fun ownFile(path: String): File? = runCatching {
+        // Accepts only direct children of dir; symlinks and "." or ".." segments fail the
+        // absolute-equals-canonical check.
+        File(path).takeIf { it.canonicalFile.parentFile == dir && it.absoluteFile == it.canonicalFile }
+    }.getOrNull()
+
+    // Deletes files in the directory that no entry, staging copy or
+    // protectedPaths references. Returns false if a deletion failed.
+    @Synchronized
+    fun sweep(protectedPaths: Set<String>): Boolean {
+        // an index write is pending; retry it before deleting anything
+        if (indexNeedsWrite && !save()) { return false }
+        // Before attach there is nothing to sweep, and this reports failure.
+        val d = dir ?: return false
+        val keep = paths() + protectedPaths
+        var confirmed = true
+        d.listFiles()?.forEach { f ->
+            if (f.name != INDEX && f.isFile && f.absolutePath !in keep) {
+                // A file that is already gone counts as deleted.
+                ownFile(f.path)?.let { if (!f.delete() && f.exists()) { confirmed = false } }
+            }
+        }
+        return confirmed
+    }
+
+    fun add(context: Context, key: String, uris: List<Uri>) {
+        attach(context)
+        val z = synchronized(this) {
+            if (!allowed(key)) { return }
+            // Captured so publish can tell whether this entry was removed or replaced in the
+            // meantime.
+            state(key)
+        }
+        // copy on the IO dispatcher, then publish on the main thread
+        io.launch {
+            // URIs that fail to copy are skipped, so added may be shorter than uris.
+            val added = uris.mapNotNull { context.copyIn(it) }
+            withContext(Dispatchers.Main) {
+                synchronized(this@Vybrannoe) {
+                    // append only if the entry is still the registered one
+                    if (allowed(key) && map[key] === z) { z.value += added } else {
+                        // the entry was removed or replaced; discard the copies
+                        added.forEach { f -> f.uri.path?.let{ x -> ownFile(x)?.delete()} }
+                    }
+                    // either branch means the stage is over
+                    added.forEach { f -> f.uri.path?.let { copying.remove( it )} }
+                }
+            }
+        }
+    }
+
+    private fun Context.copyIn(uri: Uri): PickedFile? {
+        var stage: File? = null
+        return try {
+            val name = contentResolver.query(uri, null, null, null, null)?.use { c ->
+                c.getColumnIndex(OpenableColumns.DISPLAY_NAME).takeIf { it >= 0 && c.moveToFirst() }?.let { c.getString(it) }
+            } ?: "file"
+            // register the staging file before writing so sweep leaves it alone
+            val out = synchronized(this@Vybrannoe) { File.createTempFile("picked-", ".bin", dir).also { copying.add(it.absolutePath); stage = it } }
+            checkNotNull(contentResolver.openInputStream(uri)).use { ins -> out.outputStream().use { ins.copyTo(it) } }
+            // The display name serves as both name and display; "file" when the provider gives
+            // none.
+            PickedFile(Uri.fromFile(out), name, out.length(), name)
+        } catch (_: Exception) {
+            // drop the partial copy
+            synchronized(this@Vybrannoe) { stage?.let { copying.remove(it.absolutePath); it.delete() } }
+            null
+        }
+    }
+
+    /**
+     * Delegates everything except value, whose setter is the only write path that saves.
+     */
+    private class Zapisannoe(val key: String, val inner: MutableState<List<PickedFile>>) :
+        MutableState<List<PickedFile>> by inner {
+        override var value: List<PickedFile>
+            get() = inner.value
+            set(v) {
+                synchronized(this@Vybrannoe) {
+                    // the entry may have been removed while this object is
+                    // still referenced; a stale set must not change the state
+                    // or the index
+                    if (allowed(key) && map[key] === this) { inner.value = v; save() }
+                }
+            }
+    }
+
+    /**
+     * Stays true after a failed save, so the next sweep retries the write.
+     */
+    private var indexNeedsWrite = false
+
+    @Synchronized
+    private fun save(): Boolean {
+        return dir?.let { d ->
+            indexNeedsWrite=true
+            // Empty lists and disallowed keys are not written, matching what attach would restore.
+            JSONObject().apply {
+                map.forEach { (k, z) ->
+                    if (allowed(k) && z.value.isNotEmpty()) {
+                        put(k, JSONArray(z.value.map { JSONObject().put("path", it.uri.path).put("name", it.name).put("display", it.displayName) }))
+                    }
+                }
+            }.toString().let { runCatching {
+                // write to a temp file and rename it over the index so a
+                // failed write never leaves a truncated index
+                val tmp = File(d, "$INDEX.tmp")
+                // Synced before the rename, so the index name never points at unflushed data.
+                tmp.outputStream().use { out -> out.write(it.toByteArray()); out.fd.sync() }
+                Files.move(tmp.toPath(), File(d, INDEX).toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+                indexNeedsWrite = false
+                true
+            }.getOrDefault(false) }
+        } ?: false
+    }
+}

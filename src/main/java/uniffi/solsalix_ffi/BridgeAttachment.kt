@@ -1,0 +1,21 @@
+package uniffi.solsalix_ffi
+
+/** One attachment as a flat view model. */
+public data class BridgeAttachment(
+    public var `attachmentId`: kotlin.ByteArray,
+    public var `kind`: kotlin.UByte,
+    public var `size`: kotlin.ULong,
+    public var `mime`: kotlin.String,
+    public var `filename`: kotlin.String,
+    public var `blurhash`: kotlin.String?,
+    public var `transfer`: BridgeTransferState,
+    public var `partsTotal`: kotlin.ULong,
+    public var `partsDone`: kotlin.ULong,
+    public var `viewOnly`: kotlin.Boolean,
+) {
+    /**
+     * Empty so extensions can attach to the type; data equality compares attachmentId by array
+     * reference, not content.
+     */
+    public companion object
+}

@@ -1,0 +1,24 @@
+package uniffi.solsalix_ffi
+
+import java.nio.ByteBuffer
+
+object FfiConverterTypeSafeReader: FfiConverter<SafeReader, Long> {
+    /**
+     * Lowering passes a cloned handle, so this Kotlin object keeps its own.
+     */
+    override fun lower(value: SafeReader): Long = value.uniffiCloneHandle()
+
+    override fun lift(value: Long) = SafeReader(UniffiWithHandle, value)
+
+    /**
+     * Reads exactly the 8 bytes write puts.
+     */
+    override fun read(buf: ByteBuffer) = lift(buf.getLong())
+
+    override fun allocationSize(value: SafeReader) = 8UL
+
+    override fun write(value: SafeReader, buf: ByteBuffer) {
+        // Handles are written as 8 bytes.
+        buf.putLong(lower(value))
+    }
+}

@@ -1,0 +1,6 @@
+package uniffi.solsalix_ffi
+
+/**
+ * Has no members, so it holds no state and needs no setup.
+ */
+internal object UniffiWithHandle
