@@ -13,6 +13,9 @@ public data class BridgeAttachment(
     public var `partsDone`: kotlin.ULong,
     public var `viewOnly`: kotlin.Boolean,
 ) {
+    // The UI reads this name for the same value.
+    val `size_s`: kotlin.ULong get() = `size`
+
     /**
      * Empty so extensions can attach to the type; data equality compares attachmentId by array
      * reference, not content.

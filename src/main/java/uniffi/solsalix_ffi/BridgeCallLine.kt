@@ -11,5 +11,10 @@ data class BridgeCallLine (
     var talkFromUnix: kotlin.ULong, 
     var talkToUnix: kotlin.ULong
 ) {
+    // The UI reads these names for the same values.
+    val `startedAtUnix_s`: kotlin.ULong get() = `startedAtUnix`
+    val `talkFromUnix_s`: kotlin.ULong get() = `talkFromUnix`
+    val `talkToUnix_s`: kotlin.ULong get() = `talkToUnix`
+
     companion object
 }

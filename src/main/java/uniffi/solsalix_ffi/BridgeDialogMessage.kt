@@ -25,5 +25,8 @@ data class BridgeDialogMessage (
      * Empty, but lets extensions be declared on BridgeDialogMessage itself. Data-class equality
      * compares every field, so a read-state change alone makes messages unequal.
      */
+    // The UI reads this name for the same value.
+    val `sentAtUnix_s`: kotlin.ULong get() = `sentAtUnix`
+
     companion object
 }

@@ -5,25 +5,11 @@ import java.nio.ByteBuffer
 internal object FfiConverterTypeLegacyCapacityAuthorizer: FfiConverter<LegacyCapacityAuthorizer, Long> {
     internal val handleMap = UniffiHandleMap<LegacyCapacityAuthorizer>()
 
-    override fun lower(value: LegacyCapacityAuthorizer): Long {
-        if (value is LegacyCapacityAuthorizerImpl) {
-            return value.uniffiCloneHandle()
-        } else {
-            return handleMap.insert(value)
-        }
-    }
+    // Rust makes no authorizer objects of its own, so every handle is a Kotlin one from handleMap.
+    override fun lower(value: LegacyCapacityAuthorizer): Long = handleMap.insert(value)
 
-    override fun lift(value: Long): LegacyCapacityAuthorizer {
-        // Even handles are wrapped as a native LegacyCapacityAuthorizerImpl; odd handles are
-        // looked up in handleMap.
-        if ((value and 1L) == 0L) {
-            return LegacyCapacityAuthorizerImpl(UniffiWithHandle, value)
-        } else {
-            // remove, not get, so the entry leaves handleMap on lift and each odd handle can be
-            // lifted only once.
-            return handleMap.remove(value)
-        }
-    }
+    // remove, not get, so each handle can be lifted only once.
+    override fun lift(value: Long): LegacyCapacityAuthorizer = handleMap.remove(value)
 
     override fun read(buf: ByteBuffer): LegacyCapacityAuthorizer {
         return lift(buf.getLong())

@@ -387,4 +387,23 @@ internal object IntegrityCheckingUniffiLib {
     ): Short
     external fun uniffi_solsalix_ffi_checksum_method_wakealarmport_schedule(
     ): Short
+    /**
+     * PurchaseDoorHandle, the legacy capacity authorizer and its setter.
+     */
+    external fun uniffi_solsalix_ffi_checksum_constructor_purchasedoorhandle_new(
+    ): Short
+    external fun uniffi_solsalix_ffi_checksum_method_purchasedoorhandle_create(
+    ): Short
+    external fun uniffi_solsalix_ffi_checksum_method_purchasedoorhandle_is_open(
+    ): Short
+    external fun uniffi_solsalix_ffi_checksum_method_purchasedoorhandle_lock(
+    ): Short
+    external fun uniffi_solsalix_ffi_checksum_method_purchasedoorhandle_status(
+    ): Short
+    external fun uniffi_solsalix_ffi_checksum_method_purchasedoorhandle_unlock(
+    ): Short
+    external fun uniffi_solsalix_ffi_checksum_method_emapkabridge_set_legacy_capacity_authorizer(
+    ): Short
+    external fun uniffi_solsalix_ffi_checksum_method_legacycapacityauthorizer_headers(
+    ): Short
 }

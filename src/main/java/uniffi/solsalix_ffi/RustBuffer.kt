@@ -9,11 +9,11 @@ import java.nio.ByteOrder
  * JNA lays the fields out in this order, so it must match the native buffer's field order.
  */
 @Structure.FieldOrder("capacity", "len", "data")
-internal open class RustBuffer : Structure() {
+open class RustBuffer : Structure() {
     @JvmField
-    internal var capacity: ULong = 0UL
+    internal var capacity: Long = 0L
     @JvmField
-    internal var len: ULong = 0UL
+    internal var len: Long = 0L
     @JvmField
     internal var data: Pointer? = null
 
@@ -34,7 +34,7 @@ internal open class RustBuffer : Structure() {
         internal fun alloc(size: ULong = 0UL): ByValue {
             val handler = UniffiNullRustCallStatusErrorHandler
             val status = UniffiRustCallStatus()
-            val buffer = UniffiLib.ffi_solsalix_ffi_rustbuffer_alloc(size, status)
+            val buffer = UniffiLib.ffi_solsalix_ffi_rustbuffer_alloc(size.toLong(), status)
             uniffiCheckCallStatus(handler, status)
             @Suppress("SENSELESS_COMPARISON")
             if (buffer.data == null) {
@@ -49,8 +49,8 @@ internal open class RustBuffer : Structure() {
             data: Pointer?,
         ): ByValue =
             ByValue().also {
-                it.capacity = capacity
-                it.len = len
+                it.capacity = capacity.toLong()
+                it.len = len.toLong()
                 it.data = data
             }
 
@@ -67,7 +67,7 @@ internal open class RustBuffer : Structure() {
      * big-endian.
      */
     fun asByteBuffer(): ByteBuffer? =
-        data?.getByteBuffer(0, len.toLong())?.also {
+        data?.getByteBuffer(0, len)?.also {
             it.order(ByteOrder.BIG_ENDIAN)
         }
 }

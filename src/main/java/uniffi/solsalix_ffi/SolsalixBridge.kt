@@ -204,10 +204,10 @@ open class SolsalixBridge : Disposable, AutoCloseable, SolsalixBridgeInterface {
         }
 
     /**
-     * slotIndex is a UByte, so only 0 to 255 can be passed. Null means native code returned no
-     * bytes.
+     * slotIndex is a UByte, so only 0 to 255 can be passed. No bytes from native code give an
+     * empty array.
      */
-    override fun `avatarBytesOfActiveSlot`(`slotIndex`: kotlin.UByte, `revision`: kotlin.ULong): kotlin.ByteArray? =
+    override fun `avatarBytesOfActiveSlot`(`slotIndex`: kotlin.UByte, `revision`: kotlin.ULong): kotlin.ByteArray =
         callWithHandle {
             FfiConverterOptionalByteArray.lift(
                 uniffiRustCall() { _status ->
@@ -218,7 +218,7 @@ open class SolsalixBridge : Disposable, AutoCloseable, SolsalixBridgeInterface {
                         _status,
                     )
                 },
-            )
+            ) ?: ByteArray(0)
         }
 
     override fun `avatarRevisionsOfActiveEntity`(): List<BridgeAvatarRevision> =
@@ -358,6 +358,14 @@ open class SolsalixBridge : Disposable, AutoCloseable, SolsalixBridgeInterface {
                 )
             }
         }
+
+    /**
+     * Dispatches, then reports whether the core recorded no error.
+     */
+    override fun `dispatchWithPurchaseOutcome`(`action`: BridgeAction): kotlin.Boolean {
+        dispatch(`action`)
+        return appState().lastError == null
+    }
 
     override fun `dispatchInner`(`action`: BridgeAction) =
         callWithHandle {
@@ -545,6 +553,17 @@ open class SolsalixBridge : Disposable, AutoCloseable, SolsalixBridgeInterface {
                 UniffiLib.uniffi_solsalix_ffi_fn_method_emapkabridge_set_relay_server_url(
                     it,
                     FfiConverterString.lower(`url`),
+                    _status,
+                )
+            }
+        }
+
+    override fun `setLegacyCapacityAuthorizer`(`authorizer`: LegacyCapacityAuthorizer) =
+        callWithHandle {
+            uniffiRustCall() { _status ->
+                UniffiLib.uniffi_solsalix_ffi_fn_method_emapkabridge_set_legacy_capacity_authorizer(
+                    it,
+                    FfiConverterTypeLegacyCapacityAuthorizer.lower(`authorizer`),
                     _status,
                 )
             }

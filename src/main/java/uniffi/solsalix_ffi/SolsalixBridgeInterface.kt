@@ -52,6 +52,8 @@ interface SolsalixBridgeInterface {
     fun `dispatch`(`action`: BridgeAction)
     
     fun `dispatchWithPurchaseOutcome`(`action`: BridgeAction): kotlin.Boolean
+
+    fun `dispatchInner`(`action`: BridgeAction)
     
     fun `enforceDialogOpenCoheresWithScreen`()
     
@@ -75,9 +77,9 @@ interface SolsalixBridgeInterface {
     
     fun `i18nTFmt`(`key`: kotlin.String, `args`: List<kotlin.String>): kotlin.String
     
-    fun `inviteQrMatrix`(): InviteQrMatrix
+    fun `inviteQrMatrix`(): InviteQrMatrix?
     
-    fun `inviteQrMatrixForCode`(`codeStr`: kotlin.String): InviteQrMatrix
+    fun `inviteQrMatrixForCode`(`codeStr`: kotlin.String): InviteQrMatrix?
     
     /**
      * A null result is distinct from 0 and must be handled separately.
@@ -86,7 +88,7 @@ interface SolsalixBridgeInterface {
     
     fun `inviteTimeRemainingSecsForCode`(`codeStr`: kotlin.String): kotlin.UInt?
     
-    fun `issueCallDeliveryGrant`(`scope`: ScopedCallHostPort, `callId`: kotlin.ByteArray): BridgeCallDeliveryGrant
+    fun `issueCallDeliveryGrant`(`scope`: ScopedCallHostPort, `callId`: kotlin.ByteArray): BridgeCallDeliveryGrant?
     
     fun `linkCallAction`(`callId`: kotlin.ByteArray, `origin`: kotlin.String)
     
@@ -103,7 +105,7 @@ interface SolsalixBridgeInterface {
     
     fun `openDialogRevision`(): kotlin.ULong
     
-    fun `openDialogSnapshot`(): BridgeDialogSnapshot
+    fun `openDialogSnapshot`(): BridgeDialogSnapshot?
     
     fun `outgoingSourcePaths`(): List<kotlin.String>
     
@@ -148,7 +150,7 @@ interface SolsalixBridgeInterface {
     
     fun `registerCallAttempt`(`scope`: ScopedCallHostPort, `callId`: kotlin.ByteArray): kotlin.Boolean
     
-    fun `requestCallTurnCredentials`(`scope`: ScopedCallHostPort, `callId`: kotlin.ByteArray, `grant`: kotlin.ByteArray): BridgeTurnCredentials
+    fun `requestCallTurnCredentials`(`scope`: ScopedCallHostPort, `callId`: kotlin.ByteArray, `grant`: kotlin.ByteArray): BridgeTurnCredentials?
     
     fun `restoreCallScope`(`reference`: kotlin.ByteArray): ScopedCallHostPort?
     
@@ -165,7 +167,7 @@ interface SolsalixBridgeInterface {
      */
     fun `safeOpen`(`port`: SafePlatformPort): SafeConnection?
     
-    fun `safeResumeErasure`(`port`: SafePlatformPort): SafeErasure
+    fun `safeResumeErasure`(`port`: SafePlatformPort): SafeErasure?
     
     fun `screenProtectionState`(): ScreenProtectionState
     
@@ -183,7 +185,7 @@ interface SolsalixBridgeInterface {
     
     fun `theme`(): ThemeTokens
     
-    fun `validateCallDeliveryGrant`(`scope`: ScopedCallHostPort, `callId`: kotlin.ByteArray, `grant`: kotlin.ByteArray): BridgeCallDeliveryGrant
+    fun `validateCallDeliveryGrant`(`scope`: ScopedCallHostPort, `callId`: kotlin.ByteArray, `grant`: kotlin.ByteArray): BridgeCallDeliveryGrant?
     
     fun `waitNewArrival`(`seenTotal`: kotlin.ULong, `timeoutMs`: kotlin.ULong): kotlin.ULong
     

@@ -18,6 +18,9 @@ internal object UniffiLib {
 
     // Binds the native methods and registers the callback vtables
     init {
+        // The contract and checksum checks come before anything else, so a library built to
+        // another contract fails here instead of at its first call.
+        IntegrityCheckingUniffiLib
         // This must stay the first step. Until JNA binds this class, every external function below
         // throws UnsatisfiedLinkError. If the library cannot be loaded, object initialization
         // fails and every later access to this object fails too.
@@ -31,6 +34,7 @@ internal object UniffiLib {
         uniffiCallbackInterfaceSafeSourcePort.register(this)
         uniffiCallbackInterfaceSafeSpacePort.register(this)
         uniffiCallbackInterfaceWakeAlarmPort.register(this)
+        uniffiCallbackInterfaceLegacyCapacityAuthorizer.register(this)
     }
 /**
  * Every function with uniffi_out_err reports failure through that status and does not throw. The
@@ -401,6 +405,10 @@ fun `uniffi_solsalix_ffi_fn_method_emapkabridge_send_safe_stream`(`ptr`: Long,`e
 
 external
 fun `uniffi_solsalix_ffi_fn_method_emapkabridge_set_relay_server_url`(`ptr`: Long,`url`: RustBuffer.ByValue,
+    uniffi_out_err: UniffiRustCallStatus, )
+
+external
+fun `uniffi_solsalix_ffi_fn_method_emapkabridge_set_legacy_capacity_authorizer`(`ptr`: Long,`port`: Long,
     uniffi_out_err: UniffiRustCallStatus, )
 
 external
@@ -1138,5 +1146,41 @@ external
  */
 fun `ffi_solsalix_ffi_rust_future_complete_void`(`handle`: Long,
     uniffi_out_err: UniffiRustCallStatus, ): Unit
+
+external
+fun `uniffi_solsalix_ffi_fn_init_callback_vtable_legacycapacityauthorizer`(`vtable`: UniffiVTableCallbackInterfaceLegacyCapacityAuthorizer,
+    )
+
+external
+fun `uniffi_solsalix_ffi_fn_constructor_purchasedoorhandle_new`(`path`: RustBuffer.ByValue,`instance`: RustBuffer.ByValue,`device`: RustBuffer.ByValue,
+    uniffi_out_err: UniffiRustCallStatus, ): Long
+
+external
+fun `uniffi_solsalix_ffi_fn_clone_purchasedoorhandle`(`ptr`: Long,
+    uniffi_out_err: UniffiRustCallStatus, ): Long
+
+external
+fun `uniffi_solsalix_ffi_fn_free_purchasedoorhandle`(`ptr`: Long,
+    uniffi_out_err: UniffiRustCallStatus, )
+
+external
+fun `uniffi_solsalix_ffi_fn_method_purchasedoorhandle_create`(`ptr`: Long,`pin`: RustBuffer.ByValue,`confirmation`: RustBuffer.ByValue,
+    uniffi_out_err: UniffiRustCallStatus, )
+
+external
+fun `uniffi_solsalix_ffi_fn_method_purchasedoorhandle_is_open`(`ptr`: Long,
+    uniffi_out_err: UniffiRustCallStatus, ): Byte
+
+external
+fun `uniffi_solsalix_ffi_fn_method_purchasedoorhandle_lock`(`ptr`: Long,
+    uniffi_out_err: UniffiRustCallStatus, )
+
+external
+fun `uniffi_solsalix_ffi_fn_method_purchasedoorhandle_status`(`ptr`: Long,
+    uniffi_out_err: UniffiRustCallStatus, ): RustBuffer.ByValue
+
+external
+fun `uniffi_solsalix_ffi_fn_method_purchasedoorhandle_unlock`(`ptr`: Long,`pin`: RustBuffer.ByValue,
+    uniffi_out_err: UniffiRustCallStatus, ): Byte
 
 }

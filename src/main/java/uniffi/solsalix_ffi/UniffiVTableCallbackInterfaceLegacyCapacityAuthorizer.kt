@@ -7,7 +7,7 @@ import com.sun.jna.Structure
  * wrong slots.
  */
 @Structure.FieldOrder("uniffiFree", "uniffiClone", "headers")
-open class UniffiVTableCallbackInterfaceLegacyCapacityAuthorizer(
+internal open class UniffiVTableCallbackInterfaceLegacyCapacityAuthorizer(
     @JvmField var uniffiFree: UniffiCallbackInterfaceFree? = null,
     @JvmField var uniffiClone: UniffiCallbackInterfaceClone? = null,
     @JvmField var headers: UniffiCallbackInterfaceLegacyCapacityAuthorizerMethod0? = null,

@@ -3,4 +3,4 @@ package uniffi.solsalix_ffi
 /**
  * Has no members, so it holds no state and needs no setup.
  */
-internal object UniffiWithHandle
+object UniffiWithHandle

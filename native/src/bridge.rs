@@ -1,0 +1,543 @@
+//! The bridge object (`emapkabridge`, Kotlin `SolsalixBridge`): one Mutex-ed core state, its
+//! revision counter and Condvar, the shell state machine behind `dispatch`, its persistence under
+//! the data folder, and the exports of every bridge method.
+
+use crate::abi::Foreign;
+use crate::reentry::{Reentry, Scenario};
+use crate::types::*;
+use std::path::{Path, PathBuf};
+use std::sync::{Condvar, Mutex, MutexGuard};
+use std::time::{Duration, Instant};
+
+const SHELL_FILE: &str = "shell.conf";
+const GROUP_SIZE_MAX: u8 = 10;
+const MAX_WAIT_MS: u64 = 600_000;
+
+pub struct Core {
+    pub st: BridgeAppState,
+    /// Bumped on every change of `st` that `app_state()` shows.
+    pub rev: u64,
+    pub dir: Option<PathBuf>,
+    pub reentry: Reentry,
+    pub relay_url: Option<String>,
+    pub own_avatar: Option<Vec<u8>>,
+    pub wake_port: Option<Foreign>,
+    pub legacy_authorizer: Option<Foreign>,
+}
+
+pub struct Bridge {
+    core: Mutex<Core>,
+    cv: Condvar,
+}
+
+/// Writes through a temporary file and a rename, so a crash never leaves half a file.
+pub fn write_atomic(path: &Path, data: &[u8]) -> std::io::Result<()> {
+    use std::io::Write;
+    let tmp = path.with_extension("tmp");
+    let mut f = std::fs::File::create(&tmp)?;
+    f.write_all(data)?;
+    f.sync_all()?;
+    std::fs::rename(&tmp, path)
+}
+
+fn initial_state() -> BridgeAppState {
+    BridgeAppState {
+        locale: "en".into(),
+        create_group_size: 2,
+        create_group_size_max: GROUP_SIZE_MAX,
+        create_group_lifetime: BridgeGroupLifetime::DAYS7,
+        ..Default::default()
+    }
+}
+
+/// The persisted shell: `key=value` lines; unknown or malformed lines are ignored.
+fn load_shell(st: &mut BridgeAppState, text: &str) -> Scenario {
+    let mut sc = Scenario::default();
+    for line in text.lines() {
+        let Some((k, v)) = line.split_once('=') else { continue };
+        let on = v.trim() == "1";
+        match k.trim() {
+            "consent" => st.consent_given = on,
+            "locale" => st.locale = crate::i18n_api::normalize(v.trim()).unwrap_or_else(|| st.locale.clone()),
+            "screen_protection_disabled" => st.settings_screen_protection_disabled = on,
+            "delete_key_enabled" => st.settings_delete_key_enabled = on,
+            "reentry" => {
+                let f: Vec<&str> = v.trim().split(';').collect();
+                if let [en, s, nums, e] = f[..] {
+                    let numbers: Option<Vec<u8>> = nums.split(',').map(|n| n.parse().ok()).collect();
+                    if let (Ok(s), Some(numbers), Ok(e)) = (s.parse(), numbers, e.parse()) {
+                        if Scenario::valid(s, &numbers, e) {
+                            sc = Scenario { enabled: en == "1", start: s, numbers, end: e };
+                        }
+                    }
+                }
+            }
+            _ => {}
+        }
+    }
+    sc
+}
+
+fn shell_text(st: &BridgeAppState, sc: &Scenario) -> String {
+    let b = |v: bool| if v { "1" } else { "0" };
+    let mut s = format!(
+        "consent={}\nlocale={}\nscreen_protection_disabled={}\ndelete_key_enabled={}\n",
+        b(st.consent_given), st.locale, b(st.settings_screen_protection_disabled), b(st.settings_delete_key_enabled)
+    );
+    if sc.configured() {
+        let nums: Vec<String> = sc.numbers.iter().map(|n| n.to_string()).collect();
+        s += &format!("reentry={};{};{};{}\n", b(sc.enabled), sc.start, nums.join(","), sc.end);
+    }
+    s
+}
+
+fn persisted(st: &BridgeAppState) -> (bool, &str, bool, bool) {
+    (st.consent_given, &st.locale, st.settings_screen_protection_disabled, st.settings_delete_key_enabled)
+}
+
+impl Core {
+    fn save(&self) -> Result<(), BridgeReentrySaveOutcome> {
+        let dir = self.dir.as_ref().ok_or(BridgeReentrySaveOutcome::STORAGE_UNAVAILABLE)?;
+        write_atomic(&dir.join(SHELL_FILE), shell_text(&self.st, &self.reentry.scenario).as_bytes())
+            .map_err(|_| BridgeReentrySaveOutcome::WRITE_FAILED)
+    }
+
+    fn open_overlay(&mut self, o: BridgeOverlay) {
+        let st = &mut self.st;
+        if st.overlay != BridgeOverlay::NONE && st.overlay != o {
+            st.previous_overlay = Some(st.overlay);
+        }
+        st.overlay = o;
+        st.menu_open = false;
+    }
+
+    fn close_overlay(&mut self) {
+        let st = &mut self.st;
+        st.overlay = st.previous_overlay.take().unwrap_or_default();
+        if st.overlay != BridgeOverlay::OWNER_RESTRICTION {
+            st.owner_restriction_slot = None;
+        }
+        st.last_error = None;
+    }
+
+    fn leave_dialog(&mut self) {
+        let st = &mut self.st;
+        st.dialog_peer_slot = None;
+        st.dialog_peer_name = None;
+        st.dialog_draft = None;
+        st.dialog_compose_key = None;
+        st.chat_expanded.clear();
+        st.chat_selection.clear();
+        st.chat_selection_confirming = false;
+    }
+
+    fn go(&mut self, screen: BridgeScreen) {
+        if matches!(self.st.screen, BridgeScreen::CHAT | BridgeScreen::CHANNEL_CHAT) {
+            self.leave_dialog();
+        }
+        let st = &mut self.st;
+        st.screen = screen;
+        st.overlay = BridgeOverlay::NONE;
+        st.previous_overlay = None;
+        st.menu_open = false;
+        st.last_error = None;
+        st.join_in_progress = false;
+    }
+
+    fn navigate_back(&mut self) {
+        use BridgeScreen::*;
+        if self.st.overlay != BridgeOverlay::NONE {
+            return self.close_overlay();
+        }
+        if self.st.menu_open {
+            self.st.menu_open = false;
+            return;
+        }
+        let to = match self.st.screen {
+            MAIN => return,
+            EDIT_GROUP => GROUP_FEED_OWNER,
+            CHAT => match self.st.active_list {
+                Some(BridgeEntityList::MEMBERSHIP) => GROUP_FEED_MEMBER,
+                Some(BridgeEntityList::GROUPS) => GROUP_FEED_OWNER,
+                _ => MAIN,
+            },
+            _ => MAIN,
+        };
+        if to == MAIN {
+            self.home()
+        } else {
+            self.go(to)
+        }
+    }
+
+    fn home(&mut self) {
+        self.go(BridgeScreen::MAIN);
+        self.st.active_list = None;
+        self.st.active_index = None;
+        self.st.active_group_name = None;
+    }
+
+    pub fn set_locale(&mut self, tag: &str) {
+        if let Some(t) = crate::i18n_api::normalize(tag) {
+            self.st.locale = t;
+        }
+    }
+
+    /// The shell actions; every other action is accepted and leaves the state as it is.
+    pub fn dispatch(&mut self, a: BridgeAction) {
+        use BridgeAction as A;
+        use BridgeOverlay as O;
+        use BridgeScreen as S;
+        let st = &mut self.st;
+        match a {
+            A::ToggleConsent {} => st.consent_given = !st.consent_given,
+            A::ToggleMenu {} => st.menu_open = !st.menu_open,
+            A::MenuHome {} => self.home(),
+            A::MenuSettings {} => self.go(S::SETTINGS),
+            A::NavigateBack {} => self.navigate_back(),
+            A::CloseOverlay {} => self.close_overlay(),
+            A::OpenAbout {} => self.open_overlay(O::ABOUT),
+            A::OpenLegal {} => self.open_overlay(O::LEGAL),
+            A::OpenConsentInfo {} => self.open_overlay(O::CONSENT_INFO),
+            A::OpenGroupsList {} => self.open_overlay(O::GROUPS_LIST),
+            A::OpenMembershipList {} => self.open_overlay(O::MEMBERSHIP_LIST),
+            A::OpenChannelsList {} => self.open_overlay(O::CHANNELS_LIST),
+            A::ToggleScreenProtectionDisabled {} => {
+                st.settings_screen_protection_disabled = !st.settings_screen_protection_disabled
+            }
+            A::ToggleDeleteKeyEnabled {} => st.settings_delete_key_enabled = !st.settings_delete_key_enabled,
+            A::SelectLanguage { tag } => self.set_locale(&tag),
+            A::TapCreateGroup {} if st.consent_given => {
+                self.go(S::CREATE_GROUP);
+                let st = &mut self.st;
+                st.create_group_name.clear();
+                st.create_group_size = 2.min(st.create_group_size_max);
+                st.create_group_seats = 0;
+                st.create_group_lifetime = BridgeGroupLifetime::DAYS7;
+                st.create_group_expires_at = None;
+            }
+            A::TapJoinGroup {} if st.consent_given => {
+                self.go(S::JOIN_GROUP);
+                self.st.join_kind = BridgeJoinKind::GROUP;
+            }
+            A::TapChannelPlusOne {} if st.consent_given => {
+                self.go(S::JOIN_CHANNEL);
+                self.st.join_kind = BridgeJoinKind::CHANNEL_PLUS_ONE;
+            }
+            A::OpenGroupSettings {} if st.screen == S::GROUP_FEED_OWNER => self.go(S::EDIT_GROUP),
+            A::SetGroupName { name } => st.create_group_name = name.chars().take(64).collect(),
+            A::SetGroupSize { size } => st.create_group_size = size.clamp(2.min(st.create_group_size_max), st.create_group_size_max),
+            A::SetGroupLifetime { lifetime } => st.create_group_lifetime = lifetime,
+            A::SetOwnAvatar { image } => self.own_avatar = (!image.0.is_empty()).then_some(image.0),
+            A::SetDialogDraft { text } if st.dialog_peer_slot.is_some() => st.dialog_draft = Some(text),
+            _ => {}
+        }
+    }
+}
+
+impl Bridge {
+    fn from_core(core: Core) -> Self {
+        Bridge { core: Mutex::new(core), cv: Condvar::new() }
+    }
+
+    pub fn new() -> Self {
+        Self::from_core(Core {
+            st: initial_state(),
+            rev: 1,
+            dir: None,
+            reentry: Reentry::default(),
+            relay_url: None,
+            own_avatar: None,
+            wake_port: None,
+            legacy_authorizer: None,
+        })
+    }
+
+    /// Resumes the shell saved under `dir`; a missing or unreadable file gives the defaults.
+    pub fn open_persistent(dir: &str) -> Self {
+        let b = Self::new();
+        {
+            let mut c = b.lock();
+            let path = PathBuf::from(dir);
+            if !dir.is_empty() && std::fs::create_dir_all(&path).is_ok() {
+                let text = std::fs::read(path.join(SHELL_FILE)).unwrap_or_default();
+                let sc = load_shell(&mut c.st, &String::from_utf8_lossy(&text));
+                c.reentry = Reentry::new(sc);
+                c.st.persistence_active = true;
+                c.dir = Some(path);
+            }
+        }
+        b
+    }
+
+    pub fn lock(&self) -> MutexGuard<'_, Core> {
+        self.core.lock().unwrap_or_else(|e| e.into_inner())
+    }
+
+    /// Runs `f` on the core; a visible change (app state or re-entry lock) bumps the revision,
+    /// wakes the waiters and, when a persisted field changed, saves the shell.
+    pub fn with<R>(&self, f: impl FnOnce(&mut Core) -> R) -> R {
+        let mut c = self.lock();
+        let (before, locked) = (c.st.clone(), c.reentry.locked);
+        let r = f(&mut c);
+        if c.st != before || c.reentry.locked != locked {
+            c.rev += 1;
+            if persisted(&c.st) != persisted(&before) {
+                let _ = c.save();
+            }
+            self.cv.notify_all();
+        }
+        r
+    }
+
+    /// Waits until `value` differs from `seen` or the timeout passes; returns the current value.
+    pub fn wait(&self, seen: u64, timeout_ms: u64, value: impl Fn(&Core) -> u64) -> u64 {
+        let deadline = Instant::now() + Duration::from_millis(timeout_ms.min(MAX_WAIT_MS));
+        let mut c = self.lock();
+        loop {
+            let v = value(&c);
+            let now = Instant::now();
+            if v != seen || now >= deadline {
+                return v;
+            }
+            c = self.cv.wait_timeout(c, deadline - now).unwrap_or_else(|e| e.into_inner()).0;
+        }
+    }
+
+    pub fn reentry_result(&self, f: impl FnOnce(&mut Core) -> Result<Scenario, BridgeReentrySaveOutcome>) -> BridgeReentrySaveResult {
+        self.with(|c| {
+            let outcome = match f(c) {
+                Err(o) => o,
+                Ok(next) => {
+                    let prev = std::mem::replace(&mut c.reentry.scenario, next.clone());
+                    match c.save() {
+                        Ok(()) => {
+                            c.reentry.set(next);
+                            BridgeReentrySaveOutcome::SAVED
+                        }
+                        Err(o) => {
+                            c.reentry.scenario = prev;
+                            o
+                        }
+                    }
+                }
+            };
+            BridgeReentrySaveResult { outcome, config: c.reentry.scenario.config() }
+        })
+    }
+}
+
+pub fn nickname_is_valid(s: &str) -> bool {
+    let t = s.trim();
+    (1..=32).contains(&t.chars().count()) && !t.chars().any(char::is_control)
+}
+
+pub mod ffi {
+    use super::*;
+    use crate::abi::*;
+    use crate::i18n_api as tr;
+    use crate::wire::Bytes;
+
+    /// Releases a Kotlin port handle that a method receives but does not keep.
+    fn drop_port(p: Port, h: u64) {
+        drop(Foreign::new(p, h));
+    }
+    type Scope = crate::objects::ScopedCallHost;
+
+    object! { "emapkabridge", Bridge,
+        ctors {
+            fn new() -> u64 { Ok(Bridge::new()) }
+            fn open_persistent(data_dir: RustBuffer, enc_key: RustBuffer) -> u64 {
+                drop(enc_key);
+                Ok(Bridge::open_persistent(&rstr(data_dir)))
+            }
+        }
+        methods {
+            fn app_state(b) -> RustBuffer { Ok(enc(&b.lock().st)) }
+            fn dispatch(b, action: RustBuffer) { let a = dec(action)?; Ok(b.with(|c| c.dispatch(a))) }
+            fn dispatch_inner(b, action: RustBuffer) { let a = dec(action)?; Ok(b.with(|c| c.dispatch(a))) }
+            fn enforce_dialog_open_coheres_with_screen(b) {
+                Ok(b.with(|c| if !matches!(c.st.screen, BridgeScreen::CHAT | BridgeScreen::CHANNEL_CHAT) { c.leave_dialog() }))
+            }
+            fn wait_visible_change(b, seen: u64, timeout_ms: u64) -> u64 { Ok(b.wait(seen, timeout_ms, |c| c.rev)) }
+            fn wait_new_arrival(b, seen_total: u64, timeout_ms: u64) -> u64 {
+                Ok(b.wait(seen_total, timeout_ms, |c| c.st.arrived_regular.wrapping_add(c.st.arrived_priority)))
+            }
+            fn participants_of_active_entity(b) -> RustBuffer { Ok(enc(&Vec::<ParticipantView>::new())) }
+            fn screen_protection_state(b) -> RustBuffer {
+                let active = !b.lock().st.settings_screen_protection_disabled;
+                Ok(enc(&ScreenProtectionState { active, platform_hint: "FLAG_SECURE".into() }))
+            }
+            fn theme(b) -> RustBuffer { Ok(enc(&ThemeTokens::standard())) }
+            fn nickname_is_valid(b, candidate: RustBuffer) -> i8 { Ok(super::nickname_is_valid(&rstr(candidate)) as i8) }
+            fn holds_live_contour(b) -> i8 { Ok(0) }
+
+            fn i18n_t(b, key: RustBuffer) -> RustBuffer { let k = rstr(key); Ok(wstr(tr::t(&b.lock().st.locale, &k))) }
+            fn i18n_t_fmt(b, key: RustBuffer, args: RustBuffer) -> RustBuffer {
+                let (k, args): (String, Vec<String>) = (rstr(key), dec(args)?);
+                Ok(wstr(&tr::fmt(tr::t(&b.lock().st.locale, &k), &args)))
+            }
+            fn i18n_set_locale(b, tag: RustBuffer) { let t = rstr(tag); Ok(b.with(|c| c.set_locale(&t))) }
+            fn i18n_current_locale(b) -> RustBuffer { Ok(wstr(&b.lock().st.locale)) }
+            fn i18n_supported_locales(b) -> RustBuffer { Ok(enc(&tr::supported())) }
+            fn i18n_is_rtl(b) -> i8 { Ok(tr::is_rtl(&b.lock().st.locale) as i8) }
+            fn i18n_all_keys(b) -> RustBuffer { Ok(enc(&tr::all_keys())) }
+
+            fn reentry_config_read(b) -> RustBuffer { Ok(enc(&b.lock().reentry.scenario.config())) }
+            fn reentry_save_scenario(b, start_clicks: i8, numbers: RustBuffer, end_clicks: i8) -> RustBuffer {
+                let n: Bytes = dec(numbers)?;
+                Ok(enc(&b.reentry_result(|_| Reentry::check(start_clicks as u8, &n.0, end_clicks as u8))))
+            }
+            fn reentry_toggle_enabled(b, enabled: i8) -> RustBuffer {
+                Ok(enc(&b.reentry_result(|c| {
+                    let sc = &c.reentry.scenario;
+                    if !sc.configured() { return Err(BridgeReentrySaveOutcome::INVALID) }
+                    Ok(Scenario { enabled: enabled != 0, ..sc.clone() })
+                })))
+            }
+            fn reentry_lock_session(b) { Ok(b.with(|c| c.reentry.lock())) }
+            fn reentry_locked(b) -> i8 { Ok(b.lock().reentry.locked as i8) }
+            fn reentry_tap(b, slot: RustBuffer) -> i8 { let s: Option<u8> = dec(slot)?; Ok(b.with(|c| c.reentry.tap(s)) as i8) }
+
+            // Connection and background work: offline until the relay work lands.
+            fn set_relay_server_url(b, url: RustBuffer) { let u = rstr(url); Ok(b.with(|c| c.relay_url = Some(u))) }
+            fn clear_relay_server_url(b) { Ok(b.with(|c| c.relay_url = None)) }
+            fn connection_tick(b) -> i8 { Ok(0) }
+            fn connection_tick_probe(b) { Ok(()) }
+            fn connection_suspend(b) { Ok(()) }
+            fn connection_resume(b) { Ok(()) }
+            fn connection_network_changed(b) { Ok(()) }
+            fn connection_deadline_reached(b, generation: u64) -> i8 { Ok(0) }
+            fn set_wake_alarm_port(b, port: u64) {
+                let old = std::mem::replace(&mut b.lock().wake_port, Foreign::new(Port::WakeAlarm, port));
+                Ok(drop(old)) // released outside the lock: `free` calls into Kotlin
+            }
+            fn set_legacy_capacity_authorizer(b, port: u64) {
+                let old = std::mem::replace(&mut b.lock().legacy_authorizer, Foreign::new(Port::LegacyCapacity, port));
+                Ok(drop(old)) // released outside the lock: `free` calls into Kotlin
+            }
+            fn wake_receiver(b) { Ok(()) }
+            fn has_parcel_work(b) -> i8 { Ok(0) }
+            fn has_pending_invites(b) -> i8 { Ok(0) }
+            fn poll_dialog_inbox_tick(b) { Ok(()) }
+
+            // Dialogs, attachments, avatars.
+            fn open_dialog_revision(b) -> u64 { Ok(0) }
+            fn open_dialog_snapshot(b) -> RustBuffer { Ok(enc(&None::<BridgeDialogSnapshot>)) }
+            fn dialog_page_for_open_dialog(b, limit: u32) -> RustBuffer { Ok(enc(&Vec::<BridgeDialogMessage>::new())) }
+            fn dialog_window_for_open_dialog(b, limit: u32) -> RustBuffer { Ok(enc(&BridgeDialogWindow::default())) }
+            fn pending_dialog_changes(b) -> RustBuffer { Ok(enc(&Vec::<BridgeDialogChange>::new())) }
+            fn confirm_dialog_change(b, address: RustBuffer, revision: u64) -> i8 { let _: BridgeDialogAddress = dec(address)?; Ok(0) }
+            fn live_dialog_compose_keys(b) -> RustBuffer { Ok(enc(&Vec::<String>::new())) }
+            fn outgoing_source_paths(b) -> RustBuffer { Ok(enc(&Vec::<String>::new())) }
+            fn priority_compose_paths(b) -> RustBuffer { Ok(enc(&b.lock().st.priority_files)) }
+            fn open_attachment_reader(b, expected_compose_key: RustBuffer, peer_slot_index: i8, attachment_id: RustBuffer) -> u64 {
+                safe_err("attachment_unavailable")
+            }
+            fn send_safe_stream(b, expected_compose_key: RustBuffer, peer_slot_index: i8, name: RustBuffer, size: u64,
+                                source: u64, priority: i8, view_only: i8) -> i8 {
+                drop_port(Port::SafeSource, source);
+                Ok(0)
+            }
+            fn own_avatar(b) -> RustBuffer { Ok(enc(&b.lock().own_avatar.clone().map(Bytes))) }
+            fn avatar_revisions_of_active_entity(b) -> RustBuffer { Ok(enc(&Vec::<BridgeAvatarRevision>::new())) }
+            fn avatar_bytes_of_active_slot(b, slot_index: i8, revision: u64) -> RustBuffer { Ok(enc(&None::<Bytes>)) }
+
+            // Invites.
+            fn invite_qr_matrix(b) -> RustBuffer { Ok(enc(&None::<InviteQrMatrix>)) }
+            fn invite_qr_matrix_for_code(b, code_str: RustBuffer) -> RustBuffer { Ok(enc(&None::<InviteQrMatrix>)) }
+            fn invite_time_remaining_secs(b) -> RustBuffer { Ok(enc(&None::<u32>)) }
+            fn invite_time_remaining_secs_for_code(b, code_str: RustBuffer) -> RustBuffer { Ok(enc(&None::<u32>)) }
+
+            // Calls: signalling refuses until the call work lands; waits honour the timeout.
+            fn attach_call_owner(b) { Ok(()) }
+            fn next_call_owner_event(b, timeout_ms: u64) -> RustBuffer {
+                b.wait(0, timeout_ms, |_| 0);
+                Ok(enc(&None::<BridgeCallOwnerEvent>))
+            }
+            fn acknowledge_call_owner_event(b, sequence: u64) -> i8 { Ok(0) }
+            fn publish_call_capabilities(b) -> i8 { Ok(0) }
+            fn call_scope_is_compatible(b, scope: u64) -> i8 { release::<Scope>(scope); Ok(0) }
+            fn restore_call_scope(b, reference: RustBuffer) -> RustBuffer { Ok(enc(&None::<u64>)) }
+            fn register_call_attempt(b, scope: u64, call_id: RustBuffer) -> i8 { release::<Scope>(scope); Ok(0) }
+            fn clear_call_attempt(b, scope: u64, call_id: RustBuffer) -> i8 { release::<Scope>(scope); Ok(0) }
+            fn issue_call_delivery_grant(b, scope: u64, call_id: RustBuffer) -> RustBuffer {
+                release::<Scope>(scope);
+                Ok(enc(&None::<BridgeCallDeliveryGrant>))
+            }
+            fn validate_call_delivery_grant(b, scope: u64, call_id: RustBuffer, grant: RustBuffer) -> RustBuffer {
+                release::<Scope>(scope);
+                Ok(enc(&None::<BridgeCallDeliveryGrant>))
+            }
+            fn request_call_turn_credentials(b, scope: u64, call_id: RustBuffer, grant: RustBuffer) -> RustBuffer {
+                release::<Scope>(scope);
+                Ok(enc(&None::<BridgeTurnCredentials>))
+            }
+            fn send_call_packet(b, scope: u64, signal: RustBuffer) -> i8 {
+                release::<Scope>(scope);
+                let _: BridgeCallSignal = dec(signal)?;
+                Ok(0)
+            }
+            fn send_call_packet_outcome(b, scope: u64, signal: RustBuffer, remaining_budget_millis: u64) -> RustBuffer {
+                release::<Scope>(scope);
+                let _: BridgeCallSignal = dec(signal)?;
+                Ok(enc(&CallSendOutcome::Rejected {}))
+            }
+            fn record_call_line(b, scope: u64, call_id: RustBuffer, outgoing: i8, outcome: RustBuffer, started_at_unix: u64,
+                                talk_from_unix: u64, talk_to_unix: u64) -> i8 {
+                release::<Scope>(scope);
+                let _: BridgeCallOutcome = dec(outcome)?;
+                Ok(0)
+            }
+            fn record_call_observation(b, call_id: RustBuffer, event: RustBuffer, reason: RustBuffer, initiated_locally: RustBuffer) {
+                let _: (BridgeCallObservation, Option<bool>) = (dec(event)?, dec(initiated_locally)?);
+                Ok(())
+            }
+            fn record_call_crash(b, call_id: RustBuffer, event: RustBuffer) { let _: BridgeCallObservation = dec(event)?; Ok(()) }
+            fn link_call_action(b, call_id: RustBuffer, origin: RustBuffer) { Ok(()) }
+
+            // The safe: no engine yet.
+            fn safe_create(b, port: u64, input: RustBuffer, repeat: RustBuffer) -> RustBuffer {
+                drop_port(Port::SafePlatform, port);
+                safe_err("unavailable")
+            }
+            fn safe_open(b, port: u64) -> RustBuffer { drop_port(Port::SafePlatform, port); Ok(enc(&None::<SafeConnection>)) }
+            fn safe_resume_erasure(b, port: u64) -> RustBuffer { drop_port(Port::SafePlatform, port); Ok(enc(&None::<u64>)) }
+            fn safe_known_groups(b) -> RustBuffer { Ok(enc(&Vec::<SafeKnownGroup>::new())) }
+            fn safe_gone_groups(b, labels: RustBuffer) -> RustBuffer { let _: Vec<String> = dec(labels)?; Ok(enc(&Vec::<String>::new())) }
+            fn safe_gone_clear(b) { Ok(()) }
+        }
+    }
+}
+
+#[cfg(test)]
+mod tests {
+    use super::*;
+    use crate::wire::{from_slice, to_vec};
+
+    #[test]
+    fn shell_round_trip_and_persistence() {
+        let dir = std::env::temp_dir().join(format!("sx-shell-{}", std::process::id()));
+        let _ = std::fs::remove_dir_all(&dir);
+        let b = Bridge::open_persistent(&dir.to_string_lossy());
+        let r0 = b.lock().rev;
+        for a in [BridgeAction::ToggleConsent {}, BridgeAction::ToggleScreenProtectionDisabled {},
+                  BridgeAction::TapCreateGroup {}, BridgeAction::SetGroupName { name: "g".into() }] {
+            let a = from_slice(&to_vec(&a)).unwrap();
+            b.with(|c| c.dispatch(a));
+        }
+        assert!(b.wait(r0, 1, |c| c.rev) > r0);
+        let st = b.lock().st.clone();
+        assert_eq!((st.screen, st.create_group_name.as_str()), (BridgeScreen::CREATE_GROUP, "g"));
+        assert_eq!(from_slice::<BridgeAppState>(&to_vec(&st)), Some(st));
+        b.with(|c| c.dispatch(BridgeAction::NavigateBack {}));
+        assert_eq!(b.lock().st.screen, BridgeScreen::MAIN);
+        let r = b.reentry_result(|_| Reentry::check(1, &[3], 1));
+        assert_eq!(r.outcome, BridgeReentrySaveOutcome::SAVED);
+        let again = Bridge::open_persistent(&dir.to_string_lossy());
+        let c = again.lock();
+        assert!(c.st.consent_given && c.st.settings_screen_protection_disabled && c.reentry.locked);
+        assert_eq!(c.reentry.scenario.numbers, vec![3]);
+        let _ = std::fs::remove_dir_all(&dir);
+    }
+}
