@@ -23,6 +23,8 @@ pub struct Core {
     pub own_avatar: Option<Vec<u8>>,
     pub wake_port: Option<Foreign>,
     pub legacy_authorizer: Option<Foreign>,
+    /// Groups, channels, invites and the relay connection (groups.rs, sync.rs).
+    pub g: crate::groups::Groups,
 }
 
 pub struct Bridge {
@@ -102,7 +104,7 @@ impl Core {
             .map_err(|_| BridgeReentrySaveOutcome::WRITE_FAILED)
     }
 
-    fn open_overlay(&mut self, o: BridgeOverlay) {
+    pub fn open_overlay(&mut self, o: BridgeOverlay) {
         let st = &mut self.st;
         if st.overlay != BridgeOverlay::NONE && st.overlay != o {
             st.previous_overlay = Some(st.overlay);
@@ -111,7 +113,7 @@ impl Core {
         st.menu_open = false;
     }
 
-    fn close_overlay(&mut self) {
+    pub fn close_overlay(&mut self) {
         let st = &mut self.st;
         st.overlay = st.previous_overlay.take().unwrap_or_default();
         if st.overlay != BridgeOverlay::OWNER_RESTRICTION {
@@ -183,8 +185,21 @@ impl Core {
         }
     }
 
-    /// The shell actions; every other action is accepted and leaves the state as it is.
+    /// Every action: the group actions first (groups.rs), then the shell's.
     pub fn dispatch(&mut self, a: BridgeAction) {
+        if let Some(a) = crate::groups::dispatch(self, a) {
+            self.dispatch_shell(a);
+        }
+        crate::groups::refresh(self);
+    }
+
+    /// ONLINE after the relay answered, OFFLINE after it did not (or with no relay set).
+    pub fn set_connection(&mut self, ok: bool) {
+        self.st.connection = if ok { BridgeConnection::ONLINE } else { BridgeConnection::OFFLINE };
+    }
+
+    /// The shell actions; every other action is accepted and leaves the state as it is.
+    pub fn dispatch_shell(&mut self, a: BridgeAction) {
         use BridgeAction as A;
         use BridgeOverlay as O;
         use BridgeScreen as S;
@@ -250,6 +265,7 @@ impl Bridge {
             own_avatar: None,
             wake_port: None,
             legacy_authorizer: None,
+            g: crate::groups::Groups::open(None),
         })
     }
 
@@ -264,6 +280,13 @@ impl Bridge {
                 let sc = load_shell(&mut c.st, &String::from_utf8_lossy(&text));
                 c.reentry = Reentry::new(sc);
                 c.st.persistence_active = true;
+                c.g = crate::groups::Groups::open(Some(&path));
+                c.own_avatar = c.g.own_avatar_file().and_then(|f| std::fs::read(f).ok()).filter(|a| !a.is_empty());
+                c.relay_url = c.g.relay.clone();
+                if c.g.relay.is_some() {
+                    c.st.connection = BridgeConnection::CONNECTING;
+                }
+                crate::groups::refresh(&mut c);
                 c.dir = Some(path);
             }
         }
@@ -278,9 +301,9 @@ impl Bridge {
     /// wakes the waiters and, when a persisted field changed, saves the shell.
     pub fn with<R>(&self, f: impl FnOnce(&mut Core) -> R) -> R {
         let mut c = self.lock();
-        let (before, locked) = (c.st.clone(), c.reentry.locked);
+        let (before, locked, changed) = (c.st.clone(), c.reentry.locked, c.g.changed);
         let r = f(&mut c);
-        if c.st != before || c.reentry.locked != locked {
+        if c.st != before || c.reentry.locked != locked || c.g.changed != changed {
             c.rev += 1;
             if persisted(&c.st) != persisted(&before) {
                 let _ = c.save();
@@ -338,6 +361,14 @@ pub mod ffi {
     use crate::i18n_api as tr;
     use crate::wire::Bytes;
 
+    use crate::sync;
+
+    /// The QR matrix of an invite code: the bare eight characters, as JoinScreen reads them.
+    fn qr_of(code: &str) -> Option<InviteQrMatrix> {
+        let q = crate::qr::Qr::encode(crate::groups::normalize_code(code)?.as_bytes())?;
+        Some(InviteQrMatrix { size: q.size as u32, dark: q.dark })
+    }
+
     /// Releases a Kotlin port handle that a method receives but does not keep.
     fn drop_port(p: Port, h: u64) {
         drop(Foreign::new(p, h));
@@ -363,7 +394,7 @@ pub mod ffi {
             fn wait_new_arrival(b, seen_total: u64, timeout_ms: u64) -> u64 {
                 Ok(b.wait(seen_total, timeout_ms, |c| c.st.arrived_regular.wrapping_add(c.st.arrived_priority)))
             }
-            fn participants_of_active_entity(b) -> RustBuffer { Ok(enc(&Vec::<ParticipantView>::new())) }
+            fn participants_of_active_entity(b) -> RustBuffer { Ok(enc(&crate::groups::participants(&b.lock()))) }
             fn screen_protection_state(b) -> RustBuffer {
                 let active = !b.lock().st.settings_screen_protection_disabled;
                 Ok(enc(&ScreenProtectionState { active, platform_hint: "FLAG_SECURE".into() }))
@@ -399,15 +430,32 @@ pub mod ffi {
             fn reentry_locked(b) -> i8 { Ok(b.lock().reentry.locked as i8) }
             fn reentry_tap(b, slot: RustBuffer) -> i8 { let s: Option<u8> = dec(slot)?; Ok(b.with(|c| c.reentry.tap(s)) as i8) }
 
-            // Connection and background work: offline until the relay work lands.
-            fn set_relay_server_url(b, url: RustBuffer) { let u = rstr(url); Ok(b.with(|c| c.relay_url = Some(u))) }
-            fn clear_relay_server_url(b) { Ok(b.with(|c| c.relay_url = None)) }
-            fn connection_tick(b) -> i8 { Ok(0) }
-            fn connection_tick_probe(b) { Ok(()) }
-            fn connection_suspend(b) { Ok(()) }
-            fn connection_resume(b) { Ok(()) }
-            fn connection_network_changed(b) { Ok(()) }
-            fn connection_deadline_reached(b, generation: u64) -> i8 { Ok(0) }
+            // Connection and background work (sync.rs).
+            fn set_relay_server_url(b, url: RustBuffer) {
+                let u = rstr(url).trim().to_string();
+                Ok(b.with(|c| {
+                    c.g.set_relay(Some(u.clone()).filter(|u| u.starts_with("http://")));
+                    c.relay_url = c.g.relay.clone();
+                    c.st.connection = if c.g.relay.is_some() { BridgeConnection::CONNECTING } else { BridgeConnection::OFFLINE };
+                }))
+            }
+            fn clear_relay_server_url(b) {
+                Ok(b.with(|c| {
+                    c.g.set_relay(None);
+                    c.relay_url = None;
+                    c.set_connection(false);
+                }))
+            }
+            fn connection_tick(b) -> i8 { Ok(sync::connection_tick(b) as i8) }
+            fn connection_tick_probe(b) {
+                let url = b.lock().g.relay.clone();
+                let ok = url.is_some_and(|u| crate::relay::ping(&u));
+                Ok(b.with(|c| c.set_connection(ok)))
+            }
+            fn connection_suspend(b) { Ok(sync::suspend(b)) }
+            fn connection_resume(b) { Ok(sync::resume(b)) }
+            fn connection_network_changed(b) { sync::connection_tick(b); Ok(()) }
+            fn connection_deadline_reached(b, generation: u64) -> i8 { Ok(sync::deadline_reached(b, generation) as i8) }
             fn set_wake_alarm_port(b, port: u64) {
                 let old = std::mem::replace(&mut b.lock().wake_port, Foreign::new(Port::WakeAlarm, port));
                 Ok(drop(old)) // released outside the lock: `free` calls into Kotlin
@@ -418,7 +466,11 @@ pub mod ffi {
             }
             fn wake_receiver(b) { Ok(()) }
             fn has_parcel_work(b) -> i8 { Ok(0) }
-            fn has_pending_invites(b) -> i8 { Ok(0) }
+            fn has_pending_invites(b) -> i8 {
+                let c = b.lock();
+                let t = crate::groups::now();
+                Ok((c.g.s.pending.is_some() || c.g.s.groups.iter().any(|g| g.invites.iter().any(|v| v.expires_at > t))) as i8)
+            }
             fn poll_dialog_inbox_tick(b) { Ok(()) }
 
             // Dialogs, attachments, avatars.
@@ -440,14 +492,22 @@ pub mod ffi {
                 Ok(0)
             }
             fn own_avatar(b) -> RustBuffer { Ok(enc(&b.lock().own_avatar.clone().map(Bytes))) }
-            fn avatar_revisions_of_active_entity(b) -> RustBuffer { Ok(enc(&Vec::<BridgeAvatarRevision>::new())) }
-            fn avatar_bytes_of_active_slot(b, slot_index: i8, revision: u64) -> RustBuffer { Ok(enc(&None::<Bytes>)) }
+            fn avatar_revisions_of_active_entity(b) -> RustBuffer { Ok(enc(&crate::groups::avatar_revisions(&b.lock()))) }
+            fn avatar_bytes_of_active_slot(b, slot_index: i8, revision: u64) -> RustBuffer {
+                Ok(enc(&sync::avatar_bytes(&mut b.lock(), slot_index as u8).map(Bytes)))
+            }
 
             // Invites.
-            fn invite_qr_matrix(b) -> RustBuffer { Ok(enc(&None::<InviteQrMatrix>)) }
-            fn invite_qr_matrix_for_code(b, code_str: RustBuffer) -> RustBuffer { Ok(enc(&None::<InviteQrMatrix>)) }
-            fn invite_time_remaining_secs(b) -> RustBuffer { Ok(enc(&None::<u32>)) }
-            fn invite_time_remaining_secs_for_code(b, code_str: RustBuffer) -> RustBuffer { Ok(enc(&None::<u32>)) }
+            fn invite_qr_matrix(b) -> RustBuffer { let code = b.lock().st.invite_code.clone(); Ok(enc(&code.and_then(|c| qr_of(&c)))) }
+            fn invite_qr_matrix_for_code(b, code_str: RustBuffer) -> RustBuffer { Ok(enc(&qr_of(&rstr(code_str)))) }
+            fn invite_time_remaining_secs(b) -> RustBuffer {
+                let c = b.lock();
+                Ok(enc(&c.st.invite_code.as_deref().and_then(|code| crate::groups::invite_remaining(&c, code))))
+            }
+            fn invite_time_remaining_secs_for_code(b, code_str: RustBuffer) -> RustBuffer {
+                let code = rstr(code_str);
+                Ok(enc(&crate::groups::invite_remaining(&b.lock(), &code)))
+            }
 
             // Calls: signalling refuses until the call work lands; waits honour the timeout.
             fn attach_call_owner(b) { Ok(()) }

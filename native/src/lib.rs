@@ -13,3 +13,6 @@ mod i18n_api;
 mod objects;
 mod reentry;
 mod qr;
+mod relay;
+mod groups;
+mod sync;

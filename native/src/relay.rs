@@ -13,7 +13,6 @@ const MAX_RESPONSE: u64 = 32 << 20;
 pub struct Resp {
     pub status: u16,
     pub body: Vec<u8>,
-    pub expires_in: Option<u32>,
 }
 
 pub type Net<T> = Result<T, ()>;
@@ -55,13 +54,11 @@ fn parse(raw: &[u8]) -> Option<Resp> {
     let head = std::str::from_utf8(&raw[..end]).ok()?;
     let mut lines = head.split("\r\n");
     let status = lines.next()?.split(' ').nth(1)?.parse().ok()?;
-    let (mut len, mut expires_in) = (None, None);
+    let mut len = None;
     for l in lines {
         let Some((k, v)) = l.split_once(':') else { continue };
-        match k.trim().to_ascii_lowercase().as_str() {
-            "content-length" => len = v.trim().parse::<usize>().ok(),
-            "x-expires-in" => expires_in = v.trim().parse().ok(),
-            _ => {}
+        if k.trim().eq_ignore_ascii_case("content-length") {
+            len = v.trim().parse::<usize>().ok();
         }
     }
     let body = &raw[end + 4..];
@@ -70,7 +67,7 @@ fn parse(raw: &[u8]) -> Option<Resp> {
         Some(_) => return None,
         None => body.to_vec(),
     };
-    Some(Resp { status, body, expires_in })
+    Some(Resp { status, body })
 }
 
 /// The `"prichina"` of a refusal body, if any.
@@ -146,7 +143,7 @@ mod tests {
         assert_eq!(split("http://relay.local/base/"), Some(("relay.local:80".into(), "/base".into())));
         assert_eq!(split("https://x"), None);
         let r = parse(b"HTTP/1.1 403 Forbidden\r\nContent-Length: 23\r\nX-Expires-In: 5\r\n\r\n{\"prichina\": \"neveren\"}").unwrap();
-        assert_eq!((r.status, r.expires_in, reason(&r.body).as_str()), (403, Some(5), "neveren"));
+        assert_eq!((r.status, reason(&r.body).as_str()), (403, "neveren"));
         assert!(request("http://127.0.0.1:1", "GET", "/", b"").is_err());
     }
 }
