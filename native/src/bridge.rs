@@ -25,6 +25,10 @@ pub struct Core {
     pub legacy_authorizer: Option<Foreign>,
     /// Groups, channels, invites and the relay connection (groups.rs, sync.rs).
     pub g: crate::groups::Groups,
+    /// The call owner's event queue, attempt and call lines (call.rs).
+    pub call: crate::call::Calls,
+    /// Dialogs, their attachments and the priority compose (dialogs.rs, parcels.rs, priority.rs).
+    pub dlg: crate::dialogs::Dialogs,
 }
 
 pub struct Bridge {
@@ -187,7 +191,8 @@ impl Core {
 
     /// Every action: the group actions first (groups.rs), then the shell's.
     pub fn dispatch(&mut self, a: BridgeAction) {
-        if let Some(a) = crate::groups::dispatch(self, a) {
+        if let Some(a) = crate::groups::dispatch(self, a).and_then(|a| crate::call::dispatch(self, a))
+            .and_then(|a| crate::dialogs::dispatch(self, a)) {
             self.dispatch_shell(a);
         }
         crate::groups::refresh(self);
@@ -245,6 +250,9 @@ impl Core {
             A::SetGroupLifetime { lifetime } => st.create_group_lifetime = lifetime,
             A::SetOwnAvatar { image } => self.own_avatar = (!image.0.is_empty()).then_some(image.0),
             A::SetDialogDraft { text } if st.dialog_peer_slot.is_some() => st.dialog_draft = Some(text),
+            A::AcceptLogoPassword { code, activation, extension } => {
+                crate::kommerciya::accept_logo_password(self, &code, &activation, extension)
+            }
             _ => {}
         }
     }
@@ -266,6 +274,8 @@ impl Bridge {
             wake_port: None,
             legacy_authorizer: None,
             g: crate::groups::Groups::open(None),
+            call: Default::default(),
+            dlg: Default::default(),
         })
     }
 
@@ -369,11 +379,7 @@ pub mod ffi {
         Some(InviteQrMatrix { size: q.size as u32, dark: q.dark })
     }
 
-    /// Releases a Kotlin port handle that a method receives but does not keep.
-    fn drop_port(p: Port, h: u64) {
-        drop(Foreign::new(p, h));
-    }
-    type Scope = crate::objects::ScopedCallHost;
+    use crate::call;
 
     object! { "emapkabridge", Bridge,
         ctors {
@@ -394,7 +400,7 @@ pub mod ffi {
             fn wait_new_arrival(b, seen_total: u64, timeout_ms: u64) -> u64 {
                 Ok(b.wait(seen_total, timeout_ms, |c| c.st.arrived_regular.wrapping_add(c.st.arrived_priority)))
             }
-            fn participants_of_active_entity(b) -> RustBuffer { Ok(enc(&crate::groups::participants(&b.lock()))) }
+            fn participants_of_active_entity(b) -> RustBuffer { Ok(enc(&crate::dialogs::participants(&mut b.lock()))) }
             fn screen_protection_state(b) -> RustBuffer {
                 let active = !b.lock().st.settings_screen_protection_disabled;
                 Ok(enc(&ScreenProtectionState { active, platform_hint: "FLAG_SECURE".into() }))
@@ -464,32 +470,36 @@ pub mod ffi {
                 let old = std::mem::replace(&mut b.lock().legacy_authorizer, Foreign::new(Port::LegacyCapacity, port));
                 Ok(drop(old)) // released outside the lock: `free` calls into Kotlin
             }
-            fn wake_receiver(b) { Ok(()) }
-            fn has_parcel_work(b) -> i8 { Ok(0) }
+            fn wake_receiver(b) { Ok(crate::parcels::wake(b)) }
+            fn has_parcel_work(b) -> i8 { Ok(crate::parcels::has_work(&mut b.lock()) as i8) }
             fn has_pending_invites(b) -> i8 {
                 let c = b.lock();
                 let t = crate::groups::now();
                 Ok((c.g.s.pending.is_some() || c.g.s.groups.iter().any(|g| g.invites.iter().any(|v| v.expires_at > t))) as i8)
             }
-            fn poll_dialog_inbox_tick(b) { Ok(()) }
+            fn poll_dialog_inbox_tick(b) { sync::connection_tick(b); Ok(()) }
 
             // Dialogs, attachments, avatars.
-            fn open_dialog_revision(b) -> u64 { Ok(0) }
-            fn open_dialog_snapshot(b) -> RustBuffer { Ok(enc(&None::<BridgeDialogSnapshot>)) }
-            fn dialog_page_for_open_dialog(b, limit: u32) -> RustBuffer { Ok(enc(&Vec::<BridgeDialogMessage>::new())) }
-            fn dialog_window_for_open_dialog(b, limit: u32) -> RustBuffer { Ok(enc(&BridgeDialogWindow::default())) }
-            fn pending_dialog_changes(b) -> RustBuffer { Ok(enc(&Vec::<BridgeDialogChange>::new())) }
-            fn confirm_dialog_change(b, address: RustBuffer, revision: u64) -> i8 { let _: BridgeDialogAddress = dec(address)?; Ok(0) }
-            fn live_dialog_compose_keys(b) -> RustBuffer { Ok(enc(&Vec::<String>::new())) }
-            fn outgoing_source_paths(b) -> RustBuffer { Ok(enc(&Vec::<String>::new())) }
-            fn priority_compose_paths(b) -> RustBuffer { Ok(enc(&b.lock().st.priority_files)) }
+            fn open_dialog_revision(b) -> u64 { Ok(crate::dialogs::revision(&mut b.lock())) }
+            fn open_dialog_snapshot(b) -> RustBuffer { Ok(enc(&crate::dialogs::snapshot(&mut b.lock()))) }
+            fn dialog_page_for_open_dialog(b, limit: u32) -> RustBuffer { Ok(enc(&crate::dialogs::window(&mut b.lock(), limit).messages)) }
+            fn dialog_window_for_open_dialog(b, limit: u32) -> RustBuffer { Ok(enc(&crate::dialogs::window(&mut b.lock(), limit))) }
+            fn pending_dialog_changes(b) -> RustBuffer { Ok(enc(&crate::dialogs::pending_changes(&mut b.lock()))) }
+            fn confirm_dialog_change(b, address: RustBuffer, revision: u64) -> i8 {
+                let a: BridgeDialogAddress = dec(address)?;
+                Ok(crate::dialogs::confirm(&mut b.lock(), &a, revision) as i8)
+            }
+            fn live_dialog_compose_keys(b) -> RustBuffer { Ok(enc(&crate::dialogs::compose_keys(&mut b.lock()))) }
+            fn outgoing_source_paths(b) -> RustBuffer { Ok(enc(&crate::parcels::source_paths(&mut b.lock()))) }
+            fn priority_compose_paths(b) -> RustBuffer { Ok(enc(&crate::priority::compose_paths(&mut b.lock()))) }
             fn open_attachment_reader(b, expected_compose_key: RustBuffer, peer_slot_index: i8, attachment_id: RustBuffer) -> u64 {
-                safe_err("attachment_unavailable")
+                let (key, id): (String, Bytes) = (rstr(expected_compose_key), dec(attachment_id)?);
+                crate::parcels::open_reader(&mut b.lock(), &key, peer_slot_index as u8, &id.0)
             }
             fn send_safe_stream(b, expected_compose_key: RustBuffer, peer_slot_index: i8, name: RustBuffer, size: u64,
                                 source: u64, priority: i8, view_only: i8) -> i8 {
-                drop_port(Port::SafeSource, source);
-                Ok(0)
+                Ok(crate::safe::send_stream(b, rstr(expected_compose_key), peer_slot_index as u8, rstr(name), size, source,
+                    priority != 0, view_only != 0)? as i8)
             }
             fn own_avatar(b) -> RustBuffer { Ok(enc(&b.lock().own_avatar.clone().map(Bytes))) }
             fn avatar_revisions_of_active_entity(b) -> RustBuffer { Ok(enc(&crate::groups::avatar_revisions(&b.lock()))) }
@@ -509,63 +519,70 @@ pub mod ffi {
                 Ok(enc(&crate::groups::invite_remaining(&b.lock(), &code)))
             }
 
-            // Calls: signalling refuses until the call work lands; waits honour the timeout.
-            fn attach_call_owner(b) { Ok(()) }
-            fn next_call_owner_event(b, timeout_ms: u64) -> RustBuffer {
-                b.wait(0, timeout_ms, |_| 0);
-                Ok(enc(&None::<BridgeCallOwnerEvent>))
+            // Calls (call.rs): `scope` is a ScopedCallHostPort clone, released by each call.
+            fn attach_call_owner(b) { Ok(call::attach(&mut b.lock())) }
+            fn next_call_owner_event(b, timeout_ms: u64) -> RustBuffer { Ok(enc(&call::next_event(b, timeout_ms))) }
+            fn acknowledge_call_owner_event(b, sequence: u64) -> i8 { Ok(call::acknowledge(&mut b.lock(), sequence) as i8) }
+            fn publish_call_capabilities(b) -> i8 { Ok(call::publish_capabilities(b) as i8) }
+            fn call_scope_is_compatible(b, scope: u64) -> i8 { Ok(call::is_compatible(b, scope)? as i8) }
+            fn restore_call_scope(b, reference: RustBuffer) -> RustBuffer {
+                let r: Bytes = dec(reference)?;
+                Ok(enc(&call::restore(b, &r.0)))
             }
-            fn acknowledge_call_owner_event(b, sequence: u64) -> i8 { Ok(0) }
-            fn publish_call_capabilities(b) -> i8 { Ok(0) }
-            fn call_scope_is_compatible(b, scope: u64) -> i8 { release::<Scope>(scope); Ok(0) }
-            fn restore_call_scope(b, reference: RustBuffer) -> RustBuffer { Ok(enc(&None::<u64>)) }
-            fn register_call_attempt(b, scope: u64, call_id: RustBuffer) -> i8 { release::<Scope>(scope); Ok(0) }
-            fn clear_call_attempt(b, scope: u64, call_id: RustBuffer) -> i8 { release::<Scope>(scope); Ok(0) }
+            fn register_call_attempt(b, scope: u64, call_id: RustBuffer) -> i8 {
+                let id: Bytes = dec(call_id)?;
+                Ok(call::register_attempt(b, scope, &id.0)? as i8)
+            }
+            fn clear_call_attempt(b, scope: u64, call_id: RustBuffer) -> i8 {
+                let id: Bytes = dec(call_id)?;
+                Ok(call::clear_attempt(b, scope, &id.0)? as i8)
+            }
             fn issue_call_delivery_grant(b, scope: u64, call_id: RustBuffer) -> RustBuffer {
-                release::<Scope>(scope);
-                Ok(enc(&None::<BridgeCallDeliveryGrant>))
+                let id: Bytes = dec(call_id)?;
+                Ok(enc(&call::issue_grant(b, scope, &id.0)?))
             }
             fn validate_call_delivery_grant(b, scope: u64, call_id: RustBuffer, grant: RustBuffer) -> RustBuffer {
-                release::<Scope>(scope);
-                Ok(enc(&None::<BridgeCallDeliveryGrant>))
+                let (id, g): (Bytes, Bytes) = (dec(call_id)?, dec(grant)?);
+                Ok(enc(&call::validate_grant(b, scope, &id.0, &g.0)?))
             }
             fn request_call_turn_credentials(b, scope: u64, call_id: RustBuffer, grant: RustBuffer) -> RustBuffer {
-                release::<Scope>(scope);
-                Ok(enc(&None::<BridgeTurnCredentials>))
+                let (id, g): (Bytes, Bytes) = (dec(call_id)?, dec(grant)?);
+                Ok(enc(&call::turn_credentials(b, scope, &id.0, &g.0)?))
             }
             fn send_call_packet(b, scope: u64, signal: RustBuffer) -> i8 {
-                release::<Scope>(scope);
-                let _: BridgeCallSignal = dec(signal)?;
-                Ok(0)
+                let s: BridgeCallSignal = dec(signal)?;
+                Ok((call::send_packet(b, scope, s)? == CallSendOutcome::Accepted {}) as i8)
             }
             fn send_call_packet_outcome(b, scope: u64, signal: RustBuffer, remaining_budget_millis: u64) -> RustBuffer {
-                release::<Scope>(scope);
-                let _: BridgeCallSignal = dec(signal)?;
-                Ok(enc(&CallSendOutcome::Rejected {}))
+                let s: BridgeCallSignal = dec(signal)?;
+                Ok(enc(&call::send_packet(b, scope, s)?))
             }
             fn record_call_line(b, scope: u64, call_id: RustBuffer, outgoing: i8, outcome: RustBuffer, started_at_unix: u64,
                                 talk_from_unix: u64, talk_to_unix: u64) -> i8 {
-                release::<Scope>(scope);
-                let _: BridgeCallOutcome = dec(outcome)?;
-                Ok(0)
+                let (id, outcome): (Bytes, BridgeCallOutcome) = (dec(call_id)?, dec(outcome)?);
+                let line = BridgeCallLine { outgoing: outgoing != 0, outcome, started_at_unix, talk_from_unix, talk_to_unix };
+                Ok(call::call_line(b, scope, &id.0, line)? as i8)
             }
             fn record_call_observation(b, call_id: RustBuffer, event: RustBuffer, reason: RustBuffer, initiated_locally: RustBuffer) {
-                let _: (BridgeCallObservation, Option<bool>) = (dec(event)?, dec(initiated_locally)?);
-                Ok(())
+                let (id, e, l): (Bytes, BridgeCallObservation, Option<bool>) = (dec(call_id)?, dec(event)?, dec(initiated_locally)?);
+                Ok(call::observe(b, &id.0, e, &rstr(reason), l))
             }
-            fn record_call_crash(b, call_id: RustBuffer, event: RustBuffer) { let _: BridgeCallObservation = dec(event)?; Ok(()) }
-            fn link_call_action(b, call_id: RustBuffer, origin: RustBuffer) { Ok(()) }
+            fn record_call_crash(b, call_id: RustBuffer, event: RustBuffer) {
+                let (id, e): (Bytes, BridgeCallObservation) = (dec(call_id)?, dec(event)?);
+                Ok(call::observe(b, &id.0, e, "crash", None))
+            }
+            fn link_call_action(b, call_id: RustBuffer, origin: RustBuffer) {
+                let id: Bytes = dec(call_id)?;
+                Ok(call::link_action(b, &id.0, &rstr(origin)))
+            }
 
-            // The safe: no engine yet.
-            fn safe_create(b, port: u64, input: RustBuffer, repeat: RustBuffer) -> RustBuffer {
-                drop_port(Port::SafePlatform, port);
-                safe_err("unavailable")
-            }
-            fn safe_open(b, port: u64) -> RustBuffer { drop_port(Port::SafePlatform, port); Ok(enc(&None::<SafeConnection>)) }
-            fn safe_resume_erasure(b, port: u64) -> RustBuffer { drop_port(Port::SafePlatform, port); Ok(enc(&None::<u64>)) }
-            fn safe_known_groups(b) -> RustBuffer { Ok(enc(&Vec::<SafeKnownGroup>::new())) }
-            fn safe_gone_groups(b, labels: RustBuffer) -> RustBuffer { let _: Vec<String> = dec(labels)?; Ok(enc(&Vec::<String>::new())) }
-            fn safe_gone_clear(b) { Ok(()) }
+            // The safe (safe.rs).
+            fn safe_create(b, port: u64, input: RustBuffer, repeat: RustBuffer) -> RustBuffer { crate::safe::safe_create(port, input, repeat) }
+            fn safe_open(b, port: u64) -> RustBuffer { crate::safe::safe_open(port) }
+            fn safe_resume_erasure(b, port: u64) -> RustBuffer { crate::safe::safe_resume_erasure(port) }
+            fn safe_known_groups(b) -> RustBuffer { Ok(enc(&crate::safe::known_groups(&b.lock()))) }
+            fn safe_gone_groups(b, labels: RustBuffer) -> RustBuffer { Ok(enc(&crate::safe::gone_groups(&b.lock(), dec(labels)?))) }
+            fn safe_gone_clear(b) { Ok(crate::safe::gone_clear(&b.lock())) }
         }
     }
 }

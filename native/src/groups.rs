@@ -207,6 +207,7 @@ pub fn refresh(c: &mut Core) {
     st.chat_block_remaining_secs = g.and_then(|g| left(g.restrict_plain, g));
     st.priority_block_remaining_secs = g.and_then(|g| left(g.restrict_priority, g));
     st.join_in_progress = st.join_in_progress && c.g.s.pending.is_some();
+    crate::dialogs::refresh(c);
 }
 
 pub fn participants(c: &Core) -> Vec<ParticipantView> {

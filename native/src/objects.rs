@@ -7,26 +7,15 @@ use crate::abi::*;
 use crate::types::*;
 use crate::wire::{from_slice, to_vec, Bytes, Wire};
 
-pub type ScopedCallHost = Inert;
+pub type ScopedCallHost = crate::call::Scope;
 
 fn unavailable<T>() -> Res<T> {
     safe_err("unavailable")
 }
-fn drop_port(p: Port, h: u64) {
-    drop(Foreign::new(p, h));
-}
+// `parcelreader` is parcels.rs's Reader.
 
-pub mod parcelreader {
-    use super::*;
-    object! { "parcelreader", Inert, ctors {} methods {
-        fn group_id(o) -> RustBuffer { Ok(wstr("")) }
-        fn read(o, maximum: u32) -> RustBuffer { unavailable() }
-        fn read_at(o, offset: u64, maximum: u32) -> RustBuffer { unavailable() }
-        fn release(o) { Ok(()) }
-        fn size(o) -> u64 { Ok(0) }
-        fn view_only(o) -> i8 { Ok(0) }
-    } }
-}
+// The safe's own objects (handle, executor, pending, reader, erasure, device transfer) and the
+// laundry functions are in safe.rs and laundry.rs.
 
 pub mod safearchiveport {
     use super::*;
@@ -41,83 +30,6 @@ pub mod safearchiveport {
     } }
 }
 
-pub mod safedevicetransfer {
-    use super::*;
-    object! { "safedevicetransfer", Inert, ctors {} methods {
-        fn provide(o, bytes: RustBuffer) { unavailable() }
-    } }
-}
-
-pub mod safeerasure {
-    use super::*;
-    object! { "safeerasure", Inert, ctors {} methods { fn step(o) -> i8 { Ok(1) } } }
-}
-
-pub mod safeexecutor {
-    use super::*;
-    object! { "safeexecutor", Inert, ctors {} methods { fn dispatch_next(o) -> i8 { Ok(0) } } }
-}
-
-pub mod safehandle {
-    use super::*;
-    type P = u64;
-    object! { "safehandle", Inert, ctors {} methods {
-        fn acknowledge_request(o, generation: u64, number: u64) -> P { unavailable() }
-        fn active_operation(o) -> RustBuffer { Ok(enc(&None::<Bytes>)) }
-        fn archive_step(o, operation: RustBuffer) -> P { unavailable() }
-        fn background(o, elapsed: RustBuffer) -> P { unavailable() }
-        fn browse(o, text: RustBuffer, by_name: i8, trash: i8, cursor: RustBuffer) -> P { unavailable() }
-        fn cancel(o, operation: RustBuffer) -> i8 { unavailable() }
-        fn change_input(o, old: RustBuffer, next: RustBuffer, repeat: RustBuffer) -> P { unavailable() }
-        fn change_life(o, generation: u64, number: u64, revision: u64, document: RustBuffer, kind: i8) -> P { unavailable() }
-        fn confirm_sheet(o, first: RustBuffer, second: RustBuffer) -> P { unavailable() }
-        fn details(o, document: RustBuffer) -> P { unavailable() }
-        fn door(o) -> P { unavailable() }
-        fn export_archive(o, generation: u64, number: u64, revision: u64, selection: RustBuffer, destination: u64) -> P {
-            drop_port(Port::SafeArchive, destination);
-            unavailable()
-        }
-        fn foreground(o, elapsed: RustBuffer) -> P { unavailable() }
-        fn identity(o) -> RustBuffer { Ok(enc(&Bytes::default())) }
-        fn import_document(o, generation: u64, number: u64, revision: u64, selection: RustBuffer, name: RustBuffer,
-                           source: u64, expected_size: RustBuffer, space: u64, origin: RustBuffer) -> P {
-            drop_port(Port::SafeSource, source);
-            drop_port(Port::SafeSpace, space);
-            unavailable()
-        }
-        fn import_step(o) -> P { unavailable() }
-        fn issue_request(o) -> P { unavailable() }
-        fn last_archive(o) -> P { unavailable() }
-        fn lock(o, elapsed: RustBuffer) { Ok(()) }
-        fn page(o, cursor: RustBuffer) -> P { unavailable() }
-        fn prefer_version(o, generation: u64, number: u64, revision: u64, document: RustBuffer, version: RustBuffer) -> P { unavailable() }
-        fn prepare_sheet(o, input: RustBuffer) -> P { unavailable() }
-        fn rename(o, generation: u64, number: u64, revision: u64, document: RustBuffer, name: RustBuffer) -> P { unavailable() }
-        fn replace_document(o, generation: u64, number: u64, revision: u64, selection: RustBuffer, document: RustBuffer,
-                            parent: RustBuffer, source: u64, expected_size: RustBuffer, space: u64) -> P {
-            drop_port(Port::SafeSource, source);
-            drop_port(Port::SafeSpace, space);
-            unavailable()
-        }
-        fn show_sheet(o) -> P { unavailable() }
-        fn status(o) -> P { unavailable() }
-        fn termination_commit(o, input: RustBuffer) -> P { unavailable() }
-        fn termination_first(o) -> P { unavailable() }
-        fn termination_start(o, unavailable: i8) -> P { super::unavailable() }
-        fn termination_step(o) -> P { unavailable() }
-        fn trash(o, generation: u64, number: u64, revision: u64, document: RustBuffer) -> P { unavailable() }
-        fn unlock(o, input: RustBuffer) -> P { unavailable() }
-        fn versions(o, document: RustBuffer, cursor: RustBuffer) -> P { unavailable() }
-        fn view(o, document: RustBuffer) -> P { unavailable() }
-        fn view_version(o, document: RustBuffer, version: RustBuffer, representation: RustBuffer) -> P { unavailable() }
-    } }
-}
-
-pub mod safepending {
-    use super::*;
-    object! { "safepending", Inert, ctors {} methods { fn take(o) -> RustBuffer { unavailable() } } }
-}
-
 pub mod safeplatformport {
     use super::*;
     object! { "safeplatformport", Inert, ctors {} methods {
@@ -129,19 +41,11 @@ pub mod safeplatformport {
         fn retire_bindings(o, safe: RustBuffer, selected: RustBuffer) -> i8 { unavailable() }
         fn unwrap_binding(o, safe: RustBuffer, generation: u64, binding: RustBuffer, envelope: RustBuffer, aad: RustBuffer,
                           transfer: u64) {
-            release::<Inert>(transfer);
+            release::<crate::safe::Transfer>(transfer);
             unavailable()
         }
         fn wake(o) { Ok(()) }
         fn wall_millis(o) -> RustBuffer { Ok(enc(&None::<i64>)) }
-    } }
-}
-
-pub mod safereader {
-    use super::*;
-    object! { "safereader", Inert, ctors {} methods {
-        fn request(o, offset: u64, length: u32) { Ok(()) }
-        fn take(o) -> RustBuffer { unavailable() }
     } }
 }
 
@@ -164,7 +68,7 @@ pub mod safespaceport {
 pub mod scopedcallhostport {
     use super::*;
     object! { "scopedcallhostport", ScopedCallHost, ctors {} methods {
-        fn opaque_storage_reference(o) -> RustBuffer { Ok(enc(&Bytes::default())) }
+        fn opaque_storage_reference(o) -> RustBuffer { Ok(enc(&Bytes(o.reference()))) }
     } }
 }
 
@@ -222,9 +126,6 @@ pub mod funcs {
         }
         fn encode_call_reason_body(reason: u16) -> RustBuffer { Ok(bytes(to_vec(&reason))) }
         fn decode_call_reason_body(body: RustBuffer) -> RustBuffer { let b: Bytes = dec(body)?; Ok(enc(&from_slice::<u16>(&b.0))) }
-        fn safe_laundry_clean(source: RustBuffer, media_type: RustBuffer) -> RustBuffer { safe_err("unsupported_media") }
-        fn safe_laundry_is_cleanable(media_type: RustBuffer) -> i8 { Ok(0) }
-        fn safe_laundry_is_password_office(source: RustBuffer) -> i8 { Ok(0) }
     }
 }
 

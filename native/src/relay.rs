@@ -33,15 +33,23 @@ fn split(base: &str) -> Option<(String, String)> {
 }
 
 pub fn request(base: &str, method: &str, path: &str, body: &[u8]) -> Net<Resp> {
+    request_with(base, method, path, &[], body)
+}
+
+/// As [request], with extra header lines (names and values without line breaks).
+pub fn request_with(base: &str, method: &str, path: &str, extra: &[(&str, &str)], body: &[u8]) -> Net<Resp> {
     let (host, prefix) = split(base).ok_or(())?;
     let addr = host.to_socket_addrs().map_err(|_| ())?.next().ok_or(())?;
     let mut s = TcpStream::connect_timeout(&addr, CONNECT).map_err(|_| ())?;
     s.set_read_timeout(Some(IO)).map_err(|_| ())?;
     s.set_write_timeout(Some(IO)).map_err(|_| ())?;
-    let head = format!(
-        "{method} {prefix}{path} HTTP/1.1\r\nHost: {host}\r\nConnection: close\r\nContent-Type: application/octet-stream\r\nContent-Length: {}\r\n\r\n",
-        body.len()
-    );
+    let mut head = format!("{method} {prefix}{path} HTTP/1.1\r\nHost: {host}\r\nConnection: close\r\n");
+    for (k, v) in extra {
+        if !k.contains(['\r', '\n', ':']) && !v.contains(['\r', '\n']) {
+            head += &format!("{k}: {v}\r\n");
+        }
+    }
+    head += &format!("Content-Type: application/octet-stream\r\nContent-Length: {}\r\n\r\n", body.len());
     s.write_all(head.as_bytes()).map_err(|_| ())?;
     s.write_all(body).map_err(|_| ())?;
     let mut raw = Vec::new();

@@ -27,6 +27,8 @@ data_enum! {
         6 Removed { group: String }
         7 Left { group: String }
         8 Restrict { group: String, block_plain: bool, block_priority: bool, until: u64 }
+        // Dialog traffic (dialogs.rs).
+        9 Dialog { group: String, body: Bytes }
     }
 }
 
@@ -210,6 +212,7 @@ fn apply(c: &mut Core, env: Envelope) {
                 c.g.save();
             }
         }
+        Msg::Dialog { group, body } => crate::dialogs::apply(c, &from, &group, &body.0),
     }
 }
 

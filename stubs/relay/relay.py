@@ -19,6 +19,8 @@ It prints `relay listening on http://127.0.0.1:PORT` and flushes. The API (used 
   GET    /v1/invite/<CODE>                 200 payload + X-Expires-In, 404 unknown, 410 expired
   DELETE /v1/invite/<CODE>                 consumes: as GET, then the code is gone
   PUT    /v1/blob/<id>  /  GET /v1/blob/<id>   bytes in, bytes out (404 unknown)
+  POST   /v1/turn/<call id>                body = the call's delivery grant -> 200 text lines
+                                           url=turn:..., username=, password= (HMAC of the name), expires=
   POST   /v1/seats/check, /v1/capacity/*   403 {"prichina": "neveren"}
   *      /v1/ekzemplyar/logotip, /v1/brand/code      403 {"prichina": "neveren"}
   *      /v1/ekzemplyar/*, any other POST            403 {"prichina": "otkazano"} (never retried)
@@ -26,7 +28,11 @@ It prints `relay listening on http://127.0.0.1:PORT` and flushes. The API (used 
   GET    /version.json                     200 {"platforms": {"android": {"targets": []}}}
 """
 import argparse
+import base64
+import hashlib
+import hmac
 import json
+import os
 import re
 import struct
 import sys
@@ -117,6 +123,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self.invite(method, key, q, data)
             if kind == "blob":
                 return self.blob(method, key, data)
+            if kind == "turn" and method == "POST" and data:
+                return self.turn(key)
         if method == "POST":
             return self.refuse("otkazano")
         self.send(404, {"error": "not found"})
@@ -176,6 +184,19 @@ class Handler(BaseHTTPRequestHandler):
             if method == "GET" and key in blobs:
                 return self.send(200, blobs[key], "application/octet-stream")
         self.send(404 if method == "GET" else 405, {"error": "blob"})
+
+    def turn(self, call):
+        """Time-limited TURN credentials in the usual REST form: the name carries the expiry."""
+        expires = int(time.time()) + 3600
+        name = "%d:%s" % (expires, call)
+        key = base64.b64encode(hmac.new(TURN_SECRET, name.encode(), hashlib.sha1).digest()).decode()
+        host = self.server.server_address[0]
+        text = "url=turn:%s:3478?transport=udp\nurl=turns:%s:5349?transport=tcp\nusername=%s\npassword=%s\nexpires=%d\n" % (
+            host, host, name, key, expires)
+        self.send(200, text.encode(), "text/plain")
+
+
+TURN_SECRET = os.urandom(32)
 
 
 def main():

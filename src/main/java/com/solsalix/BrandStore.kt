@@ -203,7 +203,7 @@ class BrandStore(context: Context) {
     private fun checkCode(code: String, popytka: Boolean): Result<Long> {
         if (!mozhnoKupit()) return Result.failure(Reason("povtor_pozzhe"))
         val otdeln = otdelnyyParol(code)
-        val baza = SOLSALIX_DEFAULT_RELAY_URL.trimEnd('/')
+        val baza = ((appContext as? SolsalixApplication)?.relayUrl ?: SOLSALIX_DEFAULT_RELAY_URL).trimEnd('/')
         val url = "$baza/v1/ekzemplyar/logotip"
         val auth = if (popytka) {
             runCatching { (appContext as SolsalixApplication).propusk.zagolovki("POST", url) }.getOrNull()
@@ -300,7 +300,7 @@ class BrandStore(context: Context) {
         }
     }
 
-    private fun aktivaciya(): String = Yakor.nomer(files)
+    private fun aktivaciya(): String? = Yakor.nomer(files)
 
     private fun perenestiAktivaciyu() = Yakor.perenesti(files)
 
@@ -313,6 +313,9 @@ class BrandStore(context: Context) {
     }
 
     class Reason(val code: String) : Exception(code)
+
+    /** A fitted logo (its [format], "png" or "gif") and task icon waiting to be saved. */
+    class Kandidat(val logo: ByteArray, val format: String, val icon: ByteArray)
 
     companion object {
         private const val DIR = "brand"

@@ -20,6 +20,7 @@ import android.widget.Toast
 
 import com.solsalix.call.CallForegroundService
 import com.solsalix.kommerciya.Pasport
+import com.solsalix.kommerciya.Yakor
 import com.solsalix.notifications.SolsalixMessageService
 
 import java.io.File
@@ -73,6 +74,8 @@ class OchistkaActivity : Activity() {
         // Перед любой очисткой сначала гасим другие процессы приложения.
         if (logo) {
             ostanovitDrugieProcessy()
+            // An anchor still at its old place inside brand/ is moved out before brand/ goes.
+            Yakor.perenesti(filesDir)
             // Сохраняем срок покупки до удаления логотипа; не вышло — сообщаем и ничего не чистим.
             runCatching {
                 BrandStore.preservePurchaseDeadline(filesDir)

@@ -1,21 +1,109 @@
 package com.solsalix
 
 import android.app.Application
+import com.solsalix.kommerciya.DerzhatelPropuska
+import com.solsalix.kommerciya.Ekzemplyar
+import com.solsalix.kommerciya.Pasport
+import com.solsalix.kommerciya.Pokupki
+import com.solsalix.kommerciya.Yakor
 import java.io.File
 import java.security.SecureRandom
 import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import uniffi.solsalix_ffi.LegacyCapacityAuthorizer
+import uniffi.solsalix_ffi.LegacyCapacityHeaders
+import uniffi.solsalix_ffi.PurchaseDoorStatus
 import uniffi.solsalix_ffi.SolsalixBridge
+
+/** The relay server a device uses unless told otherwise (placeholder host). */
+const val SOLSALIX_DEFAULT_RELAY_URL = "https://relay.example"
 
 /** The app process: owns the one core bridge and what the screens share. */
 class SolsalixApplication : Application() {
 
-    /** The core, kept under files/core (the system property `solsalix.data` names another folder). */
+    /** The relay server: the system property `solsalix.relay`, else [SOLSALIX_DEFAULT_RELAY_URL]. */
+    val relayUrl: String
+        get() = System.getProperty(RELAY_PROPERTY)?.takeIf { it.isNotBlank() } ?: SOLSALIX_DEFAULT_RELAY_URL
+
+    /** The core's data folder: files/core, or the folder the system property `solsalix.data` names. */
+    val dataFolder: File get() = System.getProperty(DATA_PROPERTY)?.let(::File) ?: File(filesDir, "core")
+
+    /** The core, kept under [dataFolder]. */
     val bridge: SolsalixBridge by lazy {
-        val folder = System.getProperty(DATA_PROPERTY)?.let(::File) ?: File(filesDir, "core")
+        val folder = dataFolder
         folder.mkdirs()
-        SolsalixBridge.openPersistent(folder.path, coreKey(folder))
+        SolsalixBridge.openPersistent(folder.path, coreKey(folder)).also { it.setRelayServerUrl(relayUrl) }
+    }
+
+    /** The instance's pass for signed requests to the relay. */
+    val propusk: DerzhatelPropuska by lazy { DerzhatelPropuska(relayUrl, this) }
+
+    /** The brand logo shown on the main screen and in the menu. */
+    val brandStore: BrandStore by lazy { BrandStore(this) }
+
+    /** The purchases door (PIN) and the purchase history kept in the passport. */
+    val purchases: Pokupki by lazy { Pokupki(this) }
+
+    /** Background update checks; the relay setting names the update server too. */
+    val updateSlot: UpdateSlot by lazy {
+        System.getProperty(RELAY_PROPERTY)?.takeIf { it.isNotBlank() }
+            ?.let { relay -> UpdateSlot(this, updateBase = { relay.trimEnd('/') + "/update/" }) }
+            ?: UpdateSlot(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // The install anchor and the instance key are made once, off the main thread.
+        Thread { runCatching { Ekzemplyar.pervichnayaInicializaciya(filesDir) } }.start()
+        // The core's capacity requests carry the instance's signed pass; none when it cannot be had.
+        bridge.setLegacyCapacityAuthorizer(object : LegacyCapacityAuthorizer {
+            override fun headers(url: String): LegacyCapacityHeaders? =
+                runCatching { propusk.zagolovki("POST", url) }.getOrNull()
+                    ?.let { LegacyCapacityHeaders(it.avtorizaciya, it.dokazatelstvo) }
+        })
+        updateSlot.start { runCatching { bridge.i18nCurrentLocale() }.getOrDefault("") }
+        updateSlot.launchOpened()
+    }
+
+    /**
+     * Sets the purchases PIN (when [repeat] is given) or enters it: the door's status afterwards and
+     * whether the door opened.
+     */
+    fun proveritPin(pin: String, repeat: String?): Pair<PurchaseDoorStatus, Boolean> {
+        val open = purchases.enter(pin, repeat)
+        return purchases.status() to open
+    }
+
+    /** Starts a purchase at the relay: the eight-digit order code to give on the shop's site. */
+    fun kodPokupki(): String =
+        Ekzemplyar.nachatPokupku(relayUrl, propusk.dostup(), brandStore.pokupkaLogotipaCherez())
+
+    /**
+     * The purchases in the local passport and whether they are stale. With [force] a fresh passport
+     * is asked of the relay first; only temporary refusals are tried again, after Pasport's pauses.
+     */
+    suspend fun prochitatPokupki(force: Boolean): Pair<List<Pokupki.Purchase>, Boolean> = withContext(Dispatchers.IO) {
+        val nomer = checkNotNull(Yakor.nomer(filesDir))
+        val teper = System.currentTimeMillis() / 1000
+        Pasport.obespechit(filesDir, nomer, teper)
+        var svezhiy = false
+        var popytka = 0
+        while (force && !svezhiy && popytka <= Pasport.PAUZY.size) {
+            if (popytka > 0) delay(Pasport.pauza(popytka - 1) * 1000)
+            popytka++
+            try {
+                Pasport.aktualizirovat(relayUrl, filesDir, nomer, teper) { propusk.dostup() }
+                svezhiy = true
+            } catch (e: Exception) {
+                val prichina = (e as? IllegalStateException)?.message ?: "set"
+                if (!Pasport.povtoryaem(prichina)) break
+            }
+        }
+        purchases.view() to !svezhiy
     }
 
     /** Exit actions (back, home, close, menu) run here, apart from the screens' action queue. */
@@ -33,6 +121,7 @@ class SolsalixApplication : Application() {
 
     companion object {
         const val DATA_PROPERTY = "solsalix.data"
+        const val RELAY_PROPERTY = "solsalix.relay"
         private const val KEY_BYTES = 32
     }
 }

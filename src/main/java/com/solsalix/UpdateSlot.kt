@@ -39,7 +39,7 @@ class UpdateSlot(
     private val updateBase: () -> String? = ::base,
 ) {
     private val stateFile: File = File(context.filesDir, STATE_FILE)
-    private val current: String = "0.3.56"
+    private val current: String = BuildConfig.VERSION_NAME
 
     @Volatile private var lastCheck: Long
     @Volatile private var nextCheck: Long = 0

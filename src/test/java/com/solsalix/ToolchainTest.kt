@@ -27,7 +27,7 @@ class ToolchainTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         var active by mutableStateOf(false)
         activity.setContent {
-            SolsalixTheme { CompactIconButton("add", "Add", onClick = { active = !active }, active = active) }
+            SolsalixTheme { CompactIconButton("add", "Add", onClick = { active = !active }, selected = active) }
         }
         runComposeUiTest {
             setContent { activity.Content() }

@@ -9,6 +9,7 @@ class NotificationCompat private constructor() {
 
     companion object {
         const val CATEGORY_CALL = Notification.CATEGORY_CALL
+        const val CATEGORY_MISSED_CALL = "missed_call"
         const val PRIORITY_MAX = 2
         const val VISIBILITY_PUBLIC = 1
     }

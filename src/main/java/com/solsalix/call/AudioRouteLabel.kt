@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.AudioRouteLabel(route: CallAudioRoute?, t: (String) -> String) {
+internal fun RowScope.AudioRouteLabel(route: CallAudioRoute?, t: (String) -> String) {
     // With no route, the generic audio-devices text appears instead of a route label.
     Text(route?.label ?: t("call.audio_devices"))
 }

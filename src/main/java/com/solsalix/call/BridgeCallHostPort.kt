@@ -105,9 +105,8 @@ internal class BridgeCallHostPort(
                     packetType = signal.type.toFfi(),
                     callId = signal.callId,
                     directionSequence = signal.directionSequence.toULong(),
-                    revision = signal.revision.toUInt(),
+                    negotiationRevision = signal.revision.toUInt(),
                     body = signal.body,
-                    firstSeenAtSeconds = null,
                 ),
                 remainingBudgetMillis.coerceAtLeast(0).toULong(),
             )

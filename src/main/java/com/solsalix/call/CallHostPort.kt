@@ -15,8 +15,8 @@ interface CallHostPort {
     fun requestTurnCredentials(
         scope: CallScope,
         callId: ByteArray,
-        grant: ByteArray?,
-    ): TurnCredentials
+        grant: ByteArray,
+    ): TurnCredentials?
 
     fun isCompatible(scope: CallScope): Boolean
 
@@ -42,15 +42,15 @@ interface CallHostPort {
     fun validateDeliveryGrant(
         scope: CallScope,
         callId: ByteArray,
-        grant: ByteArray?,
-    ): CallDeliveryGrant
+        grant: ByteArray,
+    ): CallDeliveryGrant?
 
     /**
      * The host answers whether the attempt was registered.
      */
     fun registerAttempt(scope: CallScope, callId: ByteArray): Boolean
 
-    fun issueDeliveryGrant(scope: CallScope, callId: ByteArray): CallDeliveryGrant
+    fun issueDeliveryGrant(scope: CallScope, callId: ByteArray): CallDeliveryGrant?
 
     /** Records the finished call in the call history. */
     fun recordCallLine(

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver restricts use to Row content, like the other call labels.
  */
 @Composable
-private fun RowScope.CallLabel(t: (String) -> String) {
+internal fun RowScope.CallLabel(t: (String) -> String) {
     Text(t("call.call"))
 }

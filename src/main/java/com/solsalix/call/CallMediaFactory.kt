@@ -7,5 +7,5 @@ interface CallMediaFactory {
     fun create(
         credentials: TurnCredentials,
         listener: CallMediaListener,
-    ): CallMediaSession
+    ): CallMediaSession?
 }

@@ -3,7 +3,7 @@ package com.solsalix.call
 /**
  * High-signal call-phase facts reported to observers.
  */
-internal enum class CallObservation {
+enum class CallObservation {
     /**
      * Entries carry no data; observers learn only which phase occurred.
      */

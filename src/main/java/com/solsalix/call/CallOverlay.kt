@@ -9,7 +9,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -65,7 +64,7 @@ fun CallOverlay(
                 color = colors.surfaceVariant,
                 contentColor = colors.onSurfaceVariant,
             ) {
-                PopupContent(
+                OngoingTray(
                     contentPadding = contentPadding,
                     t = t,
                     state = state,
@@ -91,9 +90,8 @@ fun CallOverlay(
         containerColor = colors.surface,
         contentColor = colors.onSurface,
     )
-    // Keyed on callId so a new call starts with the flag cleared. Once the call button is tapped
-    // it stays true, which stops a later dismiss of the confirm dialog from cancelling and keeps
-    // the incoming accept button disabled.
+    // Keyed on callId so a new call starts with the flag cleared. Once the call or answer button
+    // is tapped it stays true, which stops a later dismiss of the confirm dialog from cancelling.
     val confirmOpened = remember(callId) { mutableStateOf(false) }
     when (state.phase) {
         // Dismiss requests are ignored, so the user must accept or decline explicitly.
@@ -101,14 +99,7 @@ fun CallOverlay(
             contentPadding, contentGap, borderWidth, {},
             title = { Text(named("call.incoming_from")) },
             confirmButton = {
-                FilledTonalButton(
-                    onClick = { emit(CallOwnerAction.ACCEPT_INCOMING) },
-                    enabled = !confirmOpened.value,
-                    modifier = Modifier.heightIn(min = minTapTarget).testTag("call_btn_accept"),
-                    shape = MaterialTheme.shapes.small,
-                    colors = primaryButtonColors,
-                    border = BorderStroke(borderWidth, colors.primary),
-                ) { AnswerLabel(t) }
+                CallOverlayAnswerButton(minTapTarget, borderWidth, colors, confirmOpened, emit, primaryButtonColors, t)()
             },
             dismissButton = {
                 OutlinedButton(
@@ -143,13 +134,7 @@ fun CallOverlay(
             contentPadding, contentGap, borderWidth, { if (!confirmOpened.value) emit(CallOwnerAction.CANCEL_OUTGOING) },
             title = { Text(named("call.confirm_title")) },
             confirmButton = {
-                FilledTonalButton(
-                    onClick = { confirmOpened.value = true; emit(CallOwnerAction.OPEN_OUTGOING); emit(CallOwnerAction.ACCEPT_OUTGOING) },
-                    modifier = Modifier.heightIn(min = minTapTarget).testTag("call_btn_call"),
-                    shape = MaterialTheme.shapes.small,
-                    colors = primaryButtonColors,
-                    border = BorderStroke(borderWidth, colors.primary),
-                ) { CallLabel(t) }
+                CallOverlay7(minTapTarget, borderWidth, colors, confirmOpened, emit, primaryButtonColors, t)
             },
             dismissButton = {
                 OutlinedButton(
@@ -173,7 +158,7 @@ fun CallOverlay(
                     )
                 },
                 confirmButton = {
-                    CallControl("phone", t("call.hangup"), danger = true, tag = "call_btn_hangup") {
+                    CallControl("phone", t("call.hangup"), emphasized = true, tag = "call_btn_hangup") {
                         emit(CallOwnerAction.END_CURRENT)
                     }
                 },
@@ -181,7 +166,7 @@ fun CallOverlay(
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                     ) {
-                        CallControl("mic", t(if (state.muted) "call.unmute" else "call.mute"), active = state.muted, tag = "call_btn_mute") {
+                        CallControl("mic", t(if (state.muted) "call.unmute" else "call.mute"), off = state.muted, tag = "call_btn_mute") {
                             emit(CallOwnerAction.TOGGLE_MUTE)
                         }
                         // At most one route is expected to be selected. With none selected, route
@@ -193,7 +178,7 @@ fun CallOverlay(
                         // chooser.
                         val showSpeakerToggle = state.audioRoutes.any { it.speaker } && state.audioRoutes.any { it.earpiece }
                         if (showSpeakerToggle && route != null && (route.speaker || route.earpiece)) {
-                            CallControl("speaker", t("call.speakerphone"), active = route.earpiece, tag = "call_btn_speaker") {
+                            CallControl("speaker", t("call.speakerphone"), off = route.earpiece, tag = "call_btn_speaker") {
                                 emit(CallOwnerAction.TOGGLE_SPEAKER)
                             }
                         }
@@ -203,7 +188,7 @@ fun CallOverlay(
                         if (state.audioRoutes.size > 2 || (!showSpeakerToggle) || route == null || (!route.speaker && !route.earpiece)) TextButton(
                             onClick = { emit(CallOwnerAction.CHOOSE_AUDIO_ROUTE) },
                             modifier = Modifier.testTag("call_btn_routes"),
-                        ) { RouteLabel(route, t) }
+                        ) { AudioRouteLabel(route, t) }
                     }
                 },
             )
@@ -248,7 +233,7 @@ fun CallOverlay(
                     shape = MaterialTheme.shapes.small,
                     colors = primaryButtonColors,
                     border = BorderStroke(borderWidth, colors.primary),
-                ) { EndedLabel(t) }
+                ) { UnderstoodLabel(t) }
             },
         )
         // Nothing is drawn for HIDDEN.
@@ -290,7 +275,7 @@ private fun CallDialog(
                 text = text,
                 confirmButton = confirmButton,
                 dismissButton = dismissButton,
-            )
+            )()
         }
     }
 }

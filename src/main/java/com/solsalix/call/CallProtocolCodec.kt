@@ -8,7 +8,7 @@ interface CallProtocolCodec {
         ticket: ByteArray,
         sdp: String,
         revision: Int,
-    ): ByteArray
+    ): ByteArray?
 
     /**
      * Revision is passed on decode as well, so both directions must agree on it.
@@ -16,11 +16,11 @@ interface CallProtocolCodec {
     fun decodeOffer(
         body: ByteArray,
         revision: Int,
-    ): CallOfferBody
+    ): CallOfferBody?
 
-    fun encodeAnswer(sdp: String): ByteArray
+    fun encodeAnswer(sdp: String): ByteArray?
 
-    fun decodeAnswer(body: ByteArray): String
+    fun decodeAnswer(body: ByteArray): String?
 
     fun encodeReason(reason: Int): ByteArray
 
@@ -32,7 +32,7 @@ interface CallProtocolCodec {
     fun encodeIce(
         candidates: List<CallIceCandidate>,
         endOfCandidates: Boolean,
-    ): ByteArray
+    ): ByteArray?
 
-    fun decodeIce(body: ByteArray): CallIceBody
+    fun decodeIce(body: ByteArray): CallIceBody?
 }

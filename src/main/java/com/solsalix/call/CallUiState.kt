@@ -7,7 +7,7 @@ data class CallUiState(
     val muted: Boolean = false,
     val systemMuted: Boolean = false,
     val message: String = "",
-    val speakerOn: Boolean = false,
+    val speakerActive: Boolean = false,
     val audioRoutes: List<CallAudioRoute> = emptyList()
 ) {
     /**

@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
  * call-specific.
  */
 @Composable
-private fun RowScope.CancelLabel(t: (String) -> String) {
+internal fun RowScope.CancelLabel(t: (String) -> String) {
     Text(t("common.cancel"))
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver means this can only be called inside Row content.
  */
 @Composable
-private fun RowScope.DeclineLabel(t: (String) -> String) {
+internal fun RowScope.DeclineLabel(t: (String) -> String) {
     Text(t("call.decline"))
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Callable only within a RowScope, such as the content of a Row.
  */
 @Composable
-private fun RowScope.HangupLabel(t: (String) -> String) {
+internal fun RowScope.HangupLabel(t: (String) -> String) {
     Text(t("call.hangup"))
 }

@@ -3,7 +3,7 @@ package com.solsalix.call
 /**
  * A received call signal together with the time it was recorded.
  */
-internal data class IncomingCallSignal(
+data class IncomingCallSignal(
   val scope: CallScope,
   val peerName: String,
   val signal: CallSignal,

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun OngoingTray(
+internal fun OngoingTray(
     minTapTarget: Dp,
     t: (String) -> String,
     state: CallUiState,
@@ -71,7 +71,7 @@ private fun OngoingTray(
         Arrangement.spacedBy(12.dp),
         Alignment.CenterVertically,
     ) {
-        CallSymbol("phone", tint = colors.primary)
+        CallSymbol("phone", color = colors.primary)
         // Weight 1 gives the name the leftover width, so a long name is cut short instead of
         // pushing the status text out.
         Text(

@@ -28,16 +28,21 @@ class SolsalixConnectionService : ConnectionService() {
     }
 
     override fun onCreateIncomingConnection(connectionManagerPhoneAccount: PhoneAccountHandle?, request: ConnectionRequest): Connection? =
-        CallTelecomRuntime.createConnection(this, request, isIncoming = true)
+        CallTelecomRuntime.createConnection(this, request, incoming = true)
 
     override fun onCreateOutgoingConnection(connectionManagerPhoneAccount: PhoneAccountHandle?, request: ConnectionRequest): Connection? =
-        CallTelecomRuntime.createConnection(this, request, isIncoming = false)
+        CallTelecomRuntime.createConnection(this, request, incoming = false)
 
     override fun onCreateIncomingConnectionFailed(connectionManagerPhoneAccount: PhoneAccountHandle?, request: ConnectionRequest) {
-        CallTelecomRuntime.creationFailed(this, request, isIncoming = true)
+        CallTelecomRuntime.creationFailed(this, request, incoming = true)
     }
 
     override fun onCreateOutgoingConnectionFailed(connectionManagerPhoneAccount: PhoneAccountHandle?, request: ConnectionRequest) {
-        CallTelecomRuntime.creationFailed(this, request, isIncoming = false)
+        CallTelecomRuntime.creationFailed(this, request, incoming = false)
     }
 }
+
+/**
+ * Two lowercase digits per byte, so bytes 0x0a and -1 give "0aff".
+ */
+internal fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }

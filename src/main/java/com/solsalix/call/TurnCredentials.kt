@@ -7,7 +7,7 @@ package com.solsalix.call
  * [username], and [password] are the ICE server settings.
  * [expiresAtEpochSeconds] is an absolute epoch time, not a duration.
  */
-internal data class TurnCredentials(
+data class TurnCredentials(
   val mediaTicket: ByteArray,
   val urls: List<String>,
   val username: String,

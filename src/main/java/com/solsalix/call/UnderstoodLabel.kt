@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver means this can only be called from Row content.
  */
 @Composable
-private fun RowScope.UnderstoodLabel(t: (String) -> String) {
+internal fun RowScope.UnderstoodLabel(t: (String) -> String) {
     Text(t("common.understood"))
 }

@@ -11,7 +11,7 @@ data class ZapisPasporta(
     val redakciya: Long,
     val aktualno: Long,
     val nomera: List<String>,
-    val telo: JSONObject?,
+    val telo: JSONObject? = null,
     val kid: String? = null,
 ) {
     /** Значение `prava.<vid>.ostalos` из [telo], либо 0. */

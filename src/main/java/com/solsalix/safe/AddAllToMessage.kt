@@ -5,17 +5,17 @@ import androidx.compose.runtime.MutableState
 import com.solsalix.ui.screens.Pometka
 import uniffi.solsalix_ffi.SafeDetails
 
-suspend fun addAllToMessage(
+internal suspend fun addAllToMessage(
     target: SafeTarget,
     shareSet: MutableState<List<SafeDetails>>,
     useOriginal: MutableState<Boolean>,
     context: Context,
     runtime: SafeRuntime,
-    review: MutableState<SafeReview>,
-    progress: MutableState<ULong>,
+    review: MutableState<SafeReview?>,
+    progress: MutableState<ULong?>,
     setReviews: MutableState<Map<String, SafeReview>>,
     viewOnly: MutableState<Boolean>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
 ) {
     // Every exit in shareSet is prepared, in list order, before the target gets the whole list in
     // one put.

@@ -11,7 +11,7 @@ suspend fun loadNextPage(
     query: MutableState<String>,
     byName: MutableState<Boolean>,
     trash: MutableState<Boolean>,
-    page: MutableState<SafeAnswer.Page>,
+    page: MutableState<SafeAnswer.Page?>,
 ) {
     // Marks paging on and drops the selection before refreshing from the given cursor.
     setPaged(paged, true)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.ensureActive
 import uniffi.solsalix_ffi.SafeDetails
 import uniffi.solsalix_ffi.safeLaundryIsCleanable
 
-private suspend fun CoroutineScope.loadReview(
+internal suspend fun CoroutineScope.loadReview(
   context: Context,
   runtime: SafeRuntime,
   review: MutableState<SafeReview?>,

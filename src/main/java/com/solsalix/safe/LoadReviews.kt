@@ -10,7 +10,7 @@ import uniffi.solsalix_ffi.safeLaundryIsCleanable
 
 // Reviews every item of a shared set that has no review yet; cleaned bytes are wiped and only
 // the report fields are kept.
-private suspend fun CoroutineScope.loadReviews(
+internal suspend fun CoroutineScope.loadReviews(
   context: Context,
   runtime: SafeRuntime,
   shareSet: MutableState<List<SafeDetails>>,

@@ -10,7 +10,7 @@ suspend fun reloadFirstPage(
     query: MutableState<String>,
     byName: MutableState<Boolean>,
     trash: MutableState<Boolean>,
-    page: MutableState<SafeAnswer.Page>,
+    page: MutableState<SafeAnswer.Page?>,
 ) {
     // Clearing paging and selection, then refreshing with no cursor, restarts from the first page.
     setPaged(paged, false)

@@ -8,18 +8,18 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import uniffi.solsalix_ffi.SafeDetails
 
-private suspend fun runExport(
+internal suspend fun runExport(
     details: SafeDetails,
     context: Context,
     runtime: SafeRuntime,
     useOriginal: MutableState<Boolean>,
-    review: MutableState<SafeReview>,
-    progress: MutableState<ULong>,
+    review: MutableState<SafeReview?>,
+    progress: MutableState<ULong?>,
     uri: Uri,
 ) {
     val exit =
         exitOf(context, runtime, useOriginal, review, progress, details)
-    val output = withContext(Dispatchers.IO) { openOutput(context, uri) }
+    val output = withContext(Dispatchers.IO) { openExportStream(context, uri) }
     // A null stream throws IllegalStateException here, before the try, so no close is attempted.
     checkNotNull(output) { "Destination unavailable" }
     try {

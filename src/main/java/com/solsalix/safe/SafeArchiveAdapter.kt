@@ -44,7 +44,7 @@ class SafeArchiveAdapter private constructor(
         }
     }
 
-    override fun seek(offset: ULong, origin: UByte): ULong {
+    override fun seek(offset: Long, origin: UByte): ULong {
         // Origin 0, 1 and 2 mean set, current and end; anything else throws.
         val mode = when (origin.toInt()) {
             0 -> OsConstants.SEEK_SET
@@ -54,7 +54,7 @@ class SafeArchiveAdapter private constructor(
         }
         return Os.lseek(
             descriptor.fileDescriptor,
-            offset.toLong(),
+            offset,
             mode,
         ).toULong()
     }

@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class SafeContentDisposable(
-    private val text: MutableState<String?>,
+internal class SafeContentDisposable(
+    private val text: MutableState<String>,
     private val image: MutableState<Bitmap?>,
     private val client: MutableState<SafeDecoderClient?>,
     private val runtime: SafeRuntime,
@@ -16,7 +16,7 @@ private class SafeContentDisposable(
      */
     override fun dispose() {
         text.value = ""
-        image.clear()
+        clearImage(image)
         client.value?.let(runtime::dismissDecoder)
     }
 }

@@ -64,7 +64,7 @@ internal class SafeDocumentsPropertiesPanel(
     private val pageState: MutableState<SafeAnswer.Page?>,
     private val queryState: MutableState<String>,
     private val byNameState: MutableState<Boolean>,
-    private val progressState: MutableState<ULong>,
+    private val progressState: MutableState<ULong?>,
     private val replacementState: MutableState<SafeDetails?>,
     private val viewingState: MutableState<SafeDetails?>,
     private val selectedVersionState: MutableState<SafeVersion?>,

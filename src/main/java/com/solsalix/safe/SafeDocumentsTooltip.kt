@@ -15,6 +15,6 @@ internal fun TooltipScope.SafeDocumentsTooltip(t: (String) -> String) {
     // Being an extension on TooltipScope, this can only be called inside a tooltip slot such as
     // the one TooltipBox provides.
     PlainTooltip {
-        Text(t("safe.documents_tooltip"), fontSize = SolsalixTypo.caption, color = SolsalixColors.text)
+        Text(t("safe.documents_tooltip"), fontSize = SolsalixTypo.caption, color = SolsalixColors.textPrimary)
     }
 }

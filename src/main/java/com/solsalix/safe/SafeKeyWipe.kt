@@ -21,16 +21,17 @@ object SafeKeyWipe {
     }
 
     suspend fun wipe(context: Context, runtime: SafeRuntime) {
-        // Open the Safe, run the termination sequence, then step until erasure completes.
-        runtime.open()
+        // Open the Safe, run the termination sequence, then step until erasure completes. With no
+        // safe on this device there is nothing to erase.
+        if (!runtime.open()) return
         // The order matters here: start, first, then commit with an empty argument.
         runtime.command { it.terminationStart(true) }
         runtime.command { it.terminationFirst() }
         runtime.command { it.terminationCommit(ByteArray(0)) }
-        // Up to 100,000 steps, each limited to 30 seconds. Any answer other than TerminationDone
-        // fails the cast.
-        repeat(100_000) {
-            val done = withTimeout(30_000) { runtime.command { it.terminationStep() } as SafeAnswer.TerminationDone }
+        // Up to SAFE_MAX_ERASE_STEPS steps, each limited to SAFE_ERASE_STEP_TIMEOUT_MS. Any answer
+        // other than TerminationDone fails the cast.
+        repeat(SAFE_MAX_ERASE_STEPS) {
+            val done = withTimeout(SAFE_ERASE_STEP_TIMEOUT_MS) { runtime.command { it.terminationStep() } as SafeAnswer.TerminationDone }
             if (done.complete) {
                 // Deleted state is forgotten only after erasure reports completion.
                 runtime.forgetDeleted()

@@ -7,7 +7,7 @@ internal suspend fun openSafeAndRefresh(
     runtime: SafeRuntime,
     state: MutableState<String>,
     waitMs: MutableState<ULong>,
-    page: MutableState<SafeAnswer.Page>,
+    page: MutableState<SafeAnswer.Page?>,
 ) {
     // Only the status changes when opening fails; wait time and page keep their values.
     if (runtime.open()) {
@@ -15,4 +15,8 @@ internal suspend fun openSafeAndRefresh(
     } else {
         setStatus(state, "Absent")
     }
+}
+
+internal fun setStatus(state: MutableState<String>, value: String) {
+    state.value = value
 }

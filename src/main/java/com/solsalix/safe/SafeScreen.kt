@@ -99,19 +99,15 @@ fun SafeScreen(
     // scrim all follow this.
     val closable = !busy.value && status.value != "Destroying"
 
-    // Zeroize the door bytes when the screen leaves composition.
+    // Zeroize the door bytes and lock when the screen leaves composition.
     DisposableEffect(runtime) {
-        onDispose {
-            input.value.fill(0)
-            first.value.fill(0)
-            old.value.fill(0)
-        }
+        SafeScreenDisposable(runtime, input, first, old)
     }
 
     LaunchedEffect(runtime) {
         try {
             // If open() returns false, the status is set to "Absent" without a status read.
-            if (runtime.open()) refresh(runtime, status, waitMs, page) else status.value = "Absent"
+            openSafeAndRefresh(runtime, status, waitMs, page)
         } catch (_: Exception) {
             status.value = "StorageFailure"
             error.value = "safe.storage_error"
@@ -150,9 +146,7 @@ fun SafeScreen(
     // System Back first lets the documents step back, then closes the Safe.
     val safeStep = remember { SafeBackStep() }
     val safeDocuments = status.value == "Open" && !changing.value
-    BackHandler {
-        back(closable, safeStep, runtime, onClose, input, first, old, inputStage, page)
-    }
+    BackHandler(onBack = SafeScreenStep(closable, safeStep, runtime, onClose, status, waitMs, page, inputStage, input))
 
     // Shared header; tools sit between Back and the close cross.
     val header: @Composable (@Composable RowScope.() -> Unit) -> Unit = { tools ->
@@ -197,7 +191,7 @@ fun SafeScreen(
                 .padding(16.dp)
                 .pointerInput(Unit) {
                     // Keeps taps on the surface from reaching the scrim.
-                    detectTapGestures { }
+                    detectSafeTaps()
                 }
                 .testTag("safe_surface"),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -224,7 +218,7 @@ fun SafeScreen(
                     Text(t("safe.storage_error"))
                     SafeAction(t("safe.retry"), "safe_storage_retry") {
                         action(scope, busy, error, runtime, status, waitMs, page) {
-                            refresh(runtime, status, waitMs, page)
+                            refreshSafe(runtime, status, waitMs, page)
                         }
                     }
                 } else if (status.value == "Destroying") {
@@ -234,28 +228,7 @@ fun SafeScreen(
                     } else {
                         SafeAction(t("safe.continue"), "safe_terminate_resume") {
                             action(scope, busy, error, runtime, status, waitMs, page) {
-                                // The cancel flag is reset here, so a Cancel tap from an earlier
-                                // run does not stop this one at once.
-                                status.value = "Destroying"; cancelErase.value = false
-                                var steps = 0
-                                while (true) {
-                                    // Cancel is only seen between steps; a step already running
-                                    // finishes or times out.
-                                    if (cancelErase.value) { error.value = "safe.cancelled"; return@action }
-                                    // Exceeding the cap throws, and action() reports it as an
-                                    // error.
-                                    check(++steps <= SAFE_MAX_ERASE_STEPS) { "Erasure did not finish" }
-                                    // Each erase step gets its own timeout.
-                                    if (withTimeout(SAFE_ERASE_STEP_TIMEOUT_MS) {
-                                            // Any answer other than TerminationDone fails the
-                                            // cast, and that failure ends the run as an error.
-                                            runtime.command { it.terminationStep() } as SafeAnswer.TerminationDone
-                                        }.complete) break
-                                }
-                                // The entered bytes are cleared only after every step has reported
-                                // completion.
-                                runtime.forgetDeleted(); clearAll(input, first, old, inputStage)
-                                page.value = null; status.value = "Absent"
+                                eraseSafeSteps(runtime, status, cancelErase, error, input, first, old, inputStage, page)
                             }
                         }
                     }
@@ -282,58 +255,13 @@ fun SafeScreen(
                                 if (input.value.size < 24) { val next = input.value + b; input.value.fill(0); input.value = next }
                                 else error.value = "safe.input_limit"
                             },
-                            onClear = { clearInput(input) },
+                            onClear = SafeClearInput(input),
                         )
                         SafeAction(t(if (changing.value && inputStage.intValue == 0) "safe.continue"
                             else if (setting) "safe.remember" else "safe.door_open"),
                             "safe_unlock", !busy.value && input.value.isNotEmpty()) {
                             action(scope, busy, error, runtime, status, waitMs, page) {
-                                // The pad is emptied before the step runs. The candidate is either
-                                // kept in old/first or zeroed below.
-                                val candidate = input.value; input.value = ByteArray(0)
-                                val settingDoor = changing.value || status.value == "Absent"
-                                // Stages for Create: 0 is the new door and 1 is the repeat. Stages
-                                // for Change: 0 is the old door, 1 is the new door and 2 is the
-                                // repeat.
-                                val repeating = inputStage.intValue == 2 || (!changing.value && inputStage.intValue == 1)
-                                if (changing.value && inputStage.intValue == 0) {
-                                    old.value = candidate
-                                    // The old door bytes stay here until confirm succeeds or the
-                                    // entry is cleared.
-                                    inputStage.intValue = 1
-                                } else if (settingDoor && !repeating) {
-                                    first.value = candidate
-                                    // In the change flow, stage 1 is already the new-door entry,
-                                    // so the repeat stage is 2.
-                                    inputStage.intValue = if (changing.value) 2 else 1
-                                } else if (settingDoor) {
-                                    try {
-                                        // On mismatch, begin() is never called and the stage stays
-                                        // at repeat. The failure becomes an error through
-                                        // action().
-                                        check(first.value.contentEquals(candidate)) { ErrorCode.Rejected }
-                                        runtime.begin(if (changing.value) SafeOperation.Change else SafeOperation.Create,
-                                            first.value, old.value)
-                                        runtime.commandInPlace { it.confirm(candidate) }
-                                        runtime.sync()
-                                    } finally {
-                                        candidate.fill(0)
-                                    }
-                                    // Reached only when confirm and sync succeed; a failure keeps
-                                    // first and old so the repeat can be tried again.
-                                    clearAll(input, first, old, inputStage)
-                                    changing.value = false
-                                    refresh(runtime, status, waitMs, page)
-                                } else {
-                                    try {
-                                        runtime.commandInPlace { it.open(candidate) }
-                                    } finally {
-                                        candidate.fill(0)
-                                    }
-                                    // Runs only if open() did not throw.
-                                    runtime.sync()
-                                    refresh(runtime, status, waitMs, page)
-                                }
+                                submitInput(runtime, input, changing, inputStage, old, first, status, waitMs, page, error)
                             }
                         }
                     }
@@ -368,14 +296,14 @@ fun SafeScreen(
  * The bytes are zeroed before the array is dropped, so the digits do not linger in the released
  * array.
  */
-private fun clearInput(input: MutableState<ByteArray>) { input.value.fill(0); input.value = ByteArray(0) }
-private fun clearAll(input: MutableState<ByteArray>, first: MutableState<ByteArray>, old: MutableState<ByteArray>, inputStage: MutableIntState) {
+internal fun clearInput(input: MutableState<ByteArray>) { input.value.fill(0); input.value = ByteArray(0) }
+internal fun clearAll(input: MutableState<ByteArray>, first: MutableState<ByteArray>, old: MutableState<ByteArray>, inputStage: MutableIntState) {
     clearInput(input); first.value.fill(0); first.value = ByteArray(0); old.value.fill(0); old.value = ByteArray(0)
     // All three buffers are zeroed and the flow returns to stage 0.
     inputStage.intValue = 0
 }
 
-private suspend fun refresh(
+internal suspend fun refresh(
     runtime: SafeRuntime,
     status: MutableState<String>,
     waitMs: MutableState<ULong>,
@@ -431,7 +359,7 @@ private fun back(closable: Boolean, step: SafeBackStep, runtime: SafeRuntime, on
 }
 
 // Bordered text action used for the Safe door steps.
-@Composable private fun SafeAction(text: String, tag: String, enabled: Boolean = true, danger: Boolean = false, onClick: () -> Unit) {
+@Composable internal fun SafeAction(text: String, tag: String, enabled: Boolean = true, danger: Boolean = false, onClick: () -> Unit) {
     Text(
         text = text,
         modifier = Modifier.fillMaxWidth()
@@ -446,7 +374,7 @@ private fun back(closable: Boolean, step: SafeBackStep, runtime: SafeRuntime, on
 
 // Digit pad plus a swipe area; a swipe adds one of eight direction codes (10..17).
 @Composable
-private fun SafeDoorPad(
+internal fun SafeDoorPad(
     input: ByteArray, add: (Byte) -> Unit, onClear: () -> Unit,
 ) {
     val t = rememberT()

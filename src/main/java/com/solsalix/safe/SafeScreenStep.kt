@@ -15,7 +15,7 @@ internal class SafeScreenStep(
     private val callback: () -> Unit,
     private val status: MutableState<String>,
     private val waitMs: MutableState<ULong>,
-    private val page: MutableState<SafeAnswer.Page>,
+    private val page: MutableState<SafeAnswer.Page?>,
     private val inputStage: MutableIntState,
     private val input: MutableState<ByteArray>,
 ) : () -> Unit {
@@ -32,4 +32,27 @@ internal class SafeScreenStep(
             input,
         )
     }
+}
+
+/**
+ * System Back on the Safe: the documents step back first; otherwise the entry is wiped, the safe
+ * locks and the overlay closes.
+ */
+internal fun runSafeScreenStep(
+    enabled: Boolean,
+    step: SafeBackStep,
+    runtime: SafeRuntime,
+    callback: () -> Unit,
+    status: MutableState<String>,
+    waitMs: MutableState<ULong>,
+    page: MutableState<SafeAnswer.Page?>,
+    inputStage: MutableIntState,
+    input: MutableState<ByteArray>,
+) {
+    if (!enabled || step.inside?.invoke() == true) return
+    clearInput(input)
+    inputStage.intValue = 0
+    page.value = null
+    runtime.lock()
+    callback()
 }

@@ -4,7 +4,7 @@ import android.view.Surface
 import android.view.SurfaceHolder
 import androidx.compose.runtime.MutableState
 
-private class SafeSurfaceCallback(
+internal class SafeSurfaceCallback(
     private val surface: MutableState<Surface?>,
 ) : SurfaceHolder.Callback {
     override fun surfaceCreated(holder: SurfaceHolder) {

@@ -3,7 +3,7 @@ package com.solsalix.safe
 /**
  * put suspends, so it must be called from a coroutine.
  */
-internal class SafeTarget(
+class SafeTarget(
     val viewOnlyAllowed: Boolean,
     val put: suspend (List<SafeChosen>) -> Unit,
 )

@@ -127,7 +127,7 @@ fun SafeViewOnlyDialog(
         ) {
             // The opener is rebuilt only when a new request arrives.
             val open = remember(request) {
-                viewOnlyOpener(request)
+                suspend { openDecoderSource(request) }
             }
             SafeContentViewer(
                 runtime,
@@ -198,15 +198,13 @@ fun SafeContentViewer(
     // Keyed on the runtime. Leaving composition, or switching runtime, releases the text, bitmap
     // and decoder client.
     DisposableEffect(runtime) {
-        onDispose {
-            disposeViewer(text, bitmap, client, runtime)
-        }
+        SafeContentDisposable(text, bitmap, client, runtime)
     }
-    // Opening reruns only when the name or media type changes, not when the opener changes. The
+    // Opening reruns when the name, the media type or the opener (another version) changes. The
     // runtime's decoder slot is awaited before the source is opened. The timeout catch must come
     // before the CancellationException catch because it is a subclass of it. Any other
     // cancellation is rethrown so that leaving composition still stops the coroutine.
-    LaunchedEffect(name, mediaType) {
+    LaunchedEffect(name, mediaType, open) {
         // Unsupported types never open a source or claim a decoder slot.
         if (!supported) {
             busy.value = false
@@ -249,7 +247,7 @@ fun SafeContentViewer(
                 // The new page is rendered off the main thread before the old bitmap is cleared,
                 // so the previous page stays visible while rendering.
                 val rendered = withContext(Dispatchers.IO) {
-                    renderPage(result, active)
+                    renderSafeBitmap(result, active)
                 }
                 clearImage(bitmap)
                 bitmap.value = rendered
@@ -338,7 +336,7 @@ fun SafeContentViewer(
                                 image.asImageBitmap(),
                                 name,
                                 Modifier
-                                    .width(maxWidth * zoom.intValue)
+                                    .width(this@BoxWithConstraints.maxWidth * zoom.intValue)
                                     .testTag("safe_viewer_image"),
                             )
                         }
@@ -350,7 +348,7 @@ fun SafeContentViewer(
                             SurfaceView(it).apply {
                                 // The callback publishes the surface into state, which triggers
                                 // the load effect above.
-                                holder.addCallback(surfaceCallback(surface))
+                                holder.addCallback(SafeSurfaceCallback(surface))
                             }
                         },
                         modifier = Modifier
@@ -451,7 +449,7 @@ fun SafeContentViewer(
                 enabled = !busy.value,
                 valueRange = 0f..max(duration.intValue, 1).toFloat(),
                 onValueChangeFinished = {
-                    scope.launch { seekMedia(client, position, error) }
+                    scope.launch { sendSeek(client, position, error) }
                 },
                 colors = SliderDefaults.colors(
                     thumbColor = SolsalixColors.textPrimary,
@@ -465,7 +463,7 @@ fun SafeContentViewer(
             ) {
                 SolsalixButton(
                     t("safe.play"),
-                    { scope.launch { playMedia(client, error) } },
+                    { scope.launch { sendRequest5(client, error) } },
                     Modifier
                         .weight(1f)
                         .testTag("safe_media_play"),
@@ -473,7 +471,7 @@ fun SafeContentViewer(
                 )
                 SolsalixButton(
                     t("safe.pause"),
-                    { scope.launch { pauseMedia(client, error) } },
+                    { scope.launch { sendRequest6(client, error) } },
                     Modifier
                         .weight(1f)
                         .testTag("safe_media_pause"),
@@ -488,7 +486,7 @@ fun SafeContentViewer(
  * An already recycled bitmap is left alone. The state is always reset to null, even when there was
  * nothing to recycle.
  */
-private fun clearImage(state: MutableState<Bitmap?>) {
+internal fun clearImage(state: MutableState<Bitmap?>) {
     state.value?.takeIf { !it.isRecycled }?.apply {
         eraseColor(0)
         recycle()

@@ -10,13 +10,13 @@ import uniffi.solsalix_ffi.SafeDetails
 /**
  * Share a document: prepare its exit, then open the share sheet with it.
  */
-suspend fun shareDocument(
+internal suspend fun shareDocument(
     details: SafeDetails,
     context: Context,
     runtime: SafeRuntime,
     useOriginal: MutableState<Boolean>,
-    review: MutableState<SafeReview>,
-    progress: MutableState<ULong>,
+    review: MutableState<SafeReview?>,
+    progress: MutableState<ULong?>,
     shareSheet: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) {
     // The exit is prepared first, so the share sheet receives this document's write from exitOf

@@ -1,6 +1,6 @@
 package com.solsalix.safe
 
-private suspend fun openDecoderSource(content: SafeViewOnlyRequest): DecoderSource {
+internal suspend fun openDecoderSource(content: SafeViewOnlyRequest): DecoderSource {
     val stream = content.open()
     // The stream is not closed here; the returned source holds it.
     return ParcelReaderSource(stream)

@@ -3,7 +3,7 @@ package com.solsalix.safe
 import androidx.compose.runtime.MutableState
 import kotlin.runCatching
 
-private suspend fun sendRequest6(
+internal suspend fun sendRequest6(
     client: MutableState<SafeDecoderClient?>,
     error: MutableState<String?>,
 ) = runCatching {

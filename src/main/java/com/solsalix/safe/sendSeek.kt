@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import kotlin.runCatching
 
-private suspend fun sendSeek(
+internal suspend fun sendSeek(
     client: MutableState<SafeDecoderClient?>,
     seekMs: MutableFloatState,
     error: MutableState<String?>,

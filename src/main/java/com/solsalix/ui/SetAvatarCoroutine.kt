@@ -14,7 +14,7 @@ internal suspend fun setAvatarCoroutine(
     image: ByteArray,
     dialogRevision: MutableState<ULong>,
     context: Context,
-    composeRevision: MutableState<ULong>,
+    composeRevision: MutableState<ULong?>,
     appState: MutableState<BridgeAppState>,
     participants: MutableState<List<ParticipantView>>,
     reentryLocked: MutableState<Boolean>

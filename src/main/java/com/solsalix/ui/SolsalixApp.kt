@@ -14,12 +14,12 @@ import com.solsalix.ui.i18n.LocalLocale
 import uniffi.solsalix_ffi.BridgeAction
 import uniffi.solsalix_ffi.BridgeError
 
-private const val OKNO_LENTY = 50
+internal const val OKNO_LENTY = 50
 
-private val PERESYLKA_VYSOTA = 64.dp
+internal val PERESYLKA_VYSOTA = 64.dp
 
 /** BridgeAction'ы, означающие выход. */
-private val EXIT_ACTIONS = setOf(
+internal val EXIT_ACTIONS = setOf(
     BridgeAction.NavigateBack::class,
     BridgeAction.MenuHome::class,
     BridgeAction.CloseOverlay::class,
@@ -27,7 +27,7 @@ private val EXIT_ACTIONS = setOf(
 )
 
 /** Расширения исполняемых файлов. */
-private val ZAPUSKAEMYE = setOf(
+internal val ZAPUSKAEMYE = setOf(
     "exe", "bat", "cmd", "com", "scr", "pif",
     "msi", "msp", "vbs", "vbe", "js", "jse", "wsf", "wsh", "ps1", "psm1", "lnk", "reg", "hta", "cpl", "jar",
     "sh", "bash", "run", "appimage", "desktop", "apk",
@@ -65,14 +65,19 @@ fun SolsalixApp() {
 }
 
 /** Ключ перевода для ошибки моста; null — ошибки нет. */
-private fun errorKey(e: BridgeError?): String? = when (e) {
+internal fun errorKey(e: BridgeError?): String? = when (e) {
     // There is no else branch, so every new BridgeError case needs a key here.
     null -> null
-    BridgeError.NicknameInvalid    -> "profile.nickname_invalid"
-    BridgeError.InvalidCode        -> "join.error.invalid_code"
-    BridgeError.NotFound           -> "join.error.not_found"
-    BridgeError.PaidAlreadyClaimed -> "create_group.error.paid_taken"
-    BridgeError.NotConfirmed       -> "join.error.not_confirmed"
-    BridgeError.Network            -> "join.error.network"
-    BridgeError.Internal           -> "join.error.internal"
+    BridgeError.INVALID_NICKNAME        -> "profile.nickname_invalid"
+    BridgeError.INVALID_INVITE_CODE     -> "join.error.invalid_code"
+    BridgeError.INVITE_NOT_FOUND        -> "join.error.not_found"
+    BridgeError.PAID_CAPACITY_TAKEN     -> "create_group.error.paid_taken"
+    BridgeError.INVITE_NOT_CONFIRMED    -> "join.error.not_confirmed"
+    BridgeError.NETWORK_UNAVAILABLE     -> "join.error.network"
+    BridgeError.SEATS_PASSWORD_INVALID  -> "create_group.error.seats_invalid"
+    BridgeError.SEATS_PASSWORD_USED     -> "create_group.error.seats_used"
+    BridgeError.INTERNAL,
+    BridgeError.STORAGE_UNAVAILABLE,
+    BridgeError.ATTACHMENT_UNREADABLE,
+    BridgeError.SEATS_CAPACITY_TOO_LARGE -> "join.error.internal"
 }

@@ -45,16 +45,16 @@ class UpdateOverlayContent(
         val updateApplying by updateApplyingState
 
         // Applying is set before the launch, so the card shows it in the same frame, before
-        // applyUpdateSlot starts running.
+        // runUpdateSlot starts running.
         UpdateCard(
             update = update,
             applying = updateApplying,
-            onUpdate = {
+            onApply = {
                 updateApplyingState.value = true
 
-                scope.launch { applyUpdateSlot(slot, updateApplyingState) }
+                scope.launch { runUpdateSlot(slot, updateApplyingState) }
             },
-            onClose = { updateHiddenState.value = true },
+            onDismiss = { updateHiddenState.value = true },
             modifier = Modifier.background(SolsalixColors.background, RoundedCornerShape(8.dp)),
         )
     }

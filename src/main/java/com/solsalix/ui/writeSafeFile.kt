@@ -5,7 +5,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 // Write the chosen item to its export file.
-private suspend fun writeSafeFile(out: File, chosen: SafeChosen) =
+internal suspend fun writeSafeFile(out: File, chosen: SafeChosen) =
     FileOutputStream(out).use { stream ->
         chosen.write(stream)
         // Flush the written bytes to disk before the stream is closed.

@@ -4,6 +4,7 @@ package androidx.activity.result.contract
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
@@ -36,6 +37,24 @@ class ActivityResultContracts private constructor() {
                 .setType("*/*")
         override fun parseResult(resultCode: Int, intent: Intent?): List<Uri> =
             intent.takeIf { resultCode == Activity.RESULT_OK }?.uris().orEmpty()
+    }
+
+    /**
+     * The permission dialog, started for a result as any other activity; its result carries the
+     * grant results under androidx's extra name.
+     */
+    class RequestPermission : ActivityResultContract<String, Boolean>() {
+        override fun createIntent(context: Context, input: String): Intent =
+            Intent(ACTION_REQUEST_PERMISSIONS).putExtra(EXTRA_PERMISSIONS, arrayOf(input))
+        override fun parseResult(resultCode: Int, intent: Intent?): Boolean =
+            resultCode == Activity.RESULT_OK &&
+                intent?.getIntArrayExtra(EXTRA_PERMISSION_GRANT_RESULTS)?.firstOrNull() == PackageManager.PERMISSION_GRANTED
+
+        companion object {
+            const val ACTION_REQUEST_PERMISSIONS = "androidx.activity.result.contract.action.REQUEST_PERMISSIONS"
+            const val EXTRA_PERMISSIONS = "androidx.activity.result.contract.extra.PERMISSIONS"
+            const val EXTRA_PERMISSION_GRANT_RESULTS = "androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS"
+        }
     }
 
     open class PickVisualMedia : ActivityResultContract<PickVisualMediaRequest, Uri?>() {

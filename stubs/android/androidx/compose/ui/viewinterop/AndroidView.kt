@@ -4,6 +4,7 @@ package androidx.compose.ui.viewinterop
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.Box
@@ -27,12 +28,18 @@ fun <T : View> AndroidView(
     val context = LocalContext.current
     val host = LocalView.current as? ViewGroup
     val view = remember(context) { factory(context) }
+    // The view tree belongs to the main thread; a composition running elsewhere (Compose desktop's
+    // test thread) hands the attach and detach to it.
     DisposableEffect(view, host) {
-        host?.addView(view)
-        onDispose { host?.removeView(view) }
+        host?.onMain { addView(view) }
+        onDispose { host?.onMain { removeView(view) } }
     }
     SideEffect { update(view) }
     Box(modifier.drawBehind { drawView(view) })
+}
+
+private fun ViewGroup.onMain(block: ViewGroup.() -> Unit) {
+    if (Looper.myLooper() == Looper.getMainLooper()) block() else post { block() }
 }
 
 private fun DrawScope.drawView(view: View) {

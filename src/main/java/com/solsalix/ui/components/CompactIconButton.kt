@@ -24,12 +24,12 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun CompactIconButton(
     name: String,
-    label: String,
+    contentDescription: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    active: Boolean = false,
-    buttonSize: Dp = 48.dp,
+    selected: Boolean = false,
+    size: Dp = 48.dp,
     color: Color? = null,
     iconSize: Dp = 22.dp,
     drawTint: (() -> Color)? = null,
@@ -55,21 +55,21 @@ fun CompactIconButton(
         PathParser().parsePathString(iconPath).toPath()
     }
     // An explicit color wins over the active colour.
-    val tint = color ?: if (active) MaterialTheme.colorScheme.primary
+    val tint = color ?: if (selected) MaterialTheme.colorScheme.primary
                     else MaterialTheme.colorScheme.onSurface
-    // Sets the minimum touch target to buttonSize, so IconButton does not pad a smaller button up
+    // Sets the minimum touch target to size, so IconButton does not pad a smaller button up
     // to the default.
-    CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides buttonSize) {
-        val semantics: SemanticsPropertyReceiver.() -> Unit = remember(label, active) {
+    CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides size) {
+        val semantics: SemanticsPropertyReceiver.() -> Unit = remember(contentDescription, selected) {
             {
-                contentDescription = label
-                selected = active
+                this.contentDescription = contentDescription
+                this.selected = selected
             }
         }
         IconButton(
             onClick = onClick,
             modifier = modifier
-                .size(buttonSize)
+                .size(size)
                 .semantics(properties = semantics),
             enabled = enabled,
         ) {
@@ -79,8 +79,8 @@ fun CompactIconButton(
                 {
                     val actualTint = drawTint?.invoke() ?: tint
                     // Icon paths are defined in a 24x24 viewport
-                    val sx = size.width / 24f
-                    val sy = size.height / 24f
+                    val sx = this.size.width / 24f
+                    val sy = this.size.height / 24f
                     val savedSize = drawContext.size
                     drawContext.canvas.save()
                     try {

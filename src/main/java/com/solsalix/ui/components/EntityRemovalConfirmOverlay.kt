@@ -26,6 +26,27 @@ import androidx.compose.ui.unit.sp
 import com.solsalix.ui.i18n.rememberT
 import com.solsalix.ui.theme.SolsalixColors
 import com.solsalix.ui.theme.SolsalixTypo
+import uniffi.solsalix_ffi.BridgeAction
+import uniffi.solsalix_ffi.BridgeOverlay
+
+/**
+ * The title key, the confirm key and the confirming action of each removal overlay; null for any
+ * other overlay. Cancelling is always CloseOverlay.
+ */
+internal fun removalConfirmation(overlay: BridgeOverlay): Triple<String, String, BridgeAction>? =
+    when (overlay) {
+        BridgeOverlay.REMOVE_GROUP_CONFIRM ->
+            Triple("menu.confirm.remove_group", "menu.confirm.remove", BridgeAction.ConfirmEntityRemoval)
+        BridgeOverlay.LEAVE_GROUP_CONFIRM ->
+            Triple("menu.confirm.leave_group", "menu.confirm.leave", BridgeAction.ConfirmLeaveGroup)
+        BridgeOverlay.REMOVE_CHANNEL_CONFIRM ->
+            Triple("menu.confirm.remove_channel", "menu.confirm.remove", BridgeAction.ConfirmEntityRemoval)
+        BridgeOverlay.LEAVE_CHANNEL_CONFIRM ->
+            Triple("menu.confirm.leave_channel", "menu.confirm.leave", BridgeAction.ConfirmEntityRemoval)
+        BridgeOverlay.REMOVE_PARTICIPANT_CONFIRM ->
+            Triple("menu.confirm.remove_participant", "menu.confirm.remove", BridgeAction.ConfirmRemoveParticipant)
+        else -> null
+    }
 
 /**
  * Two-button confirmation overlay for entity removal.

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solsalix.Brand
+import com.solsalix.BuildConfig
 import com.solsalix.ui.i18n.LocalSolsalixBridge
 import com.solsalix.ui.i18n.LocalLocale
 import com.solsalix.ui.i18n.rememberT
@@ -65,6 +66,8 @@ private fun labelWithCount(label: String, n: Int): String = if (n > 1) "$label (
  *     positive, with the count appended when above one.
  *   - **Delete key** — shown when `hasDeleteKey`; the `?` badge opens its explainer.
  *   - **Delete safe key** — shown when `hasDeleteSafeKey`; separate explainer.
+ *
+ * **My purchases** follows Legal while [onPurchases] is given.
  */
 @Composable
 fun MenuDrawer(
@@ -78,6 +81,7 @@ fun MenuDrawer(
     onHome: () -> Unit,
     onLegal: () -> Unit,
     onSettings: () -> Unit,
+    onPurchases: (() -> Unit)? = null,
     onSetLocale: (String) -> Unit,
     onGroupsClick: () -> Unit,
     onMembershipClick: () -> Unit,
@@ -125,7 +129,7 @@ fun MenuDrawer(
             // Wordmark occupies the row's weight slot, then the close X pinned
             // to the right.
             Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                BrandLogo(brand, BrandPlace.MENU, onBrandClick, brandBadge = brandBadge, brandAlert = brandAlert)
+                BrandLogo(brand, BrandPlace.MENU, onBrandClick, tappable = true)
             }
             // A 48dp box gives the small "✕" glyph a full-size touch target.
             Box(
@@ -181,7 +185,7 @@ fun MenuDrawer(
             // Drawn as selected while the dark appearance is active. Each tap flips between day
             // and night.
             CompactIconButton(
-                iconName = "contrast",
+                name = "contrast",
                 contentDescription = t("appearance.day") + " / " + t("appearance.night"),
                 onClick = { SolsalixAppearance.toggle(context) },
                 modifier = Modifier.testTag("menu_theme"),
@@ -257,12 +261,17 @@ fun MenuDrawer(
         }
         // When safeEnabled is false the button is shown but disabled, so onSafe cannot fire.
         SolsalixButton(
-            label = t("safe.title"),
+            text = t("safe.title"),
             onClick = onSafe,
             modifier = Modifier.testTag("menu_row_safe"),
             enabled = safeEnabled,
         )
         MenuRow(label = t("menu.legal"), onClick = onLegal, tag = "menu_row_legal")
+        // "My purchases" is offered only while Settings has it switched on (the host passes null
+        // otherwise).
+        if (onPurchases != null) {
+            MenuRow(label = t("purchases.title"), onClick = onPurchases, tag = "menu_row_purchases")
+        }
         // The whole key section, including its leading spacer, is emitted only when this condition
         // holds, so an empty section leaves no gap above the footer.
         if (groupsCount > 0 || membershipCount > 0 || channelsCount > 0 || hasSafeKey || hasDeleteKey || hasDeleteSafeKey) {
@@ -321,7 +330,7 @@ fun MenuDrawer(
         Spacer(Modifier.weight(1f))
         // Subtle version footer at the bottom of the drawer.
         Text(
-            text = "v0.3.56",
+            text = "v" + BuildConfig.VERSION_NAME,
             modifier = Modifier.fillMaxWidth(),
             color = SolsalixColors.textSecondary,
             fontSize = 12.sp,
@@ -356,9 +365,9 @@ private fun MenuRow(
         // signals are drawn, whatever those flags hold.
         if (notificationTag != null) {
             NotificationSignals(
-                highlight = highlight,
-                urgent = urgent,
-                tag = notificationTag,
+                regular = highlight,
+                priority = urgent,
+                testTag = notificationTag,
             )
         }
         if (trailing != null) {

@@ -19,14 +19,14 @@ import com.solsalix.ui.theme.SolsalixColors
 fun NotificationSignals(
     regular: Boolean,
     priority: Boolean,
-    tagPrefix: String,
+    testTag: String,
     modifier: Modifier = Modifier,
 ) {
     // With neither flag set nothing is emitted, so the "_signals" tag is absent instead of tagging
     // an empty row.
     if (!regular && !priority) return
     Row(
-        modifier = modifier.testTag("${tagPrefix}_signals"),
+        modifier = modifier.testTag("${testTag}_signals"),
         horizontalArrangement = Arrangement.spacedBy(5.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -35,7 +35,7 @@ fun NotificationSignals(
                 modifier = Modifier
                     .size(10.dp)
                     .background(SolsalixColors.danger, CircleShape)
-                    .testTag("${tagPrefix}_regular"),
+                    .testTag("${testTag}_regular"),
             )
         }
         // Both signals may show together: a 10dp filled dot and a 12dp outlined square.
@@ -44,7 +44,7 @@ fun NotificationSignals(
                 modifier = Modifier
                     .size(12.dp)
                     .border(2.dp, SolsalixColors.danger, RoundedCornerShape(2.dp))
-                    .testTag("${tagPrefix}_priority"),
+                    .testTag("${testTag}_priority"),
             )
         }
     }

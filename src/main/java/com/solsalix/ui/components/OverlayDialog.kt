@@ -28,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solsalix.BuildConfig
 import com.solsalix.ui.i18n.LocalLocale
 import com.solsalix.ui.i18n.rememberT
 import com.solsalix.ui.theme.SolsalixColors
@@ -152,7 +153,7 @@ internal fun OverlayDialog(type: OverlayType, onClose: () -> Unit) {
                 OverlayType.About -> {
                     Text(t("about.title"), fontSize = SolsalixTypo.heading, fontWeight = FontWeight.Bold)
                     Text(
-                        "v0.3.56",
+                        "v" + BuildConfig.VERSION_NAME,
                         color = SolsalixColors.textSecondary,
                         fontSize = SolsalixTypo.caption,
                     )

@@ -179,13 +179,9 @@ fun BrandOverlay(store: BrandStore, onClose: () -> Unit, showLogo: Boolean = tru
         }
         found
     }
-    DisposableEffect(store) {
-        onDispose {
-            // The candidate is dropped when the overlay leaves, except during a configuration
-            // change such as rotation. With no activity found, the candidate is always dropped.
-            if (activity?.isChangingConfigurations != true) store.sbrositKandidata()
-        }
-    }
+    // The candidate and the entered code are dropped when the overlay leaves, except during a
+    // configuration change such as rotation. With no activity found, they are always dropped.
+    DisposableEffect(store) { BrandOverlayDisposeEffect(activity, store) }
     val okno by store.okno.collectAsState()
     // A change in the store's window re-reads the remaining time, which can restart the countdown
     // below.
@@ -217,7 +213,9 @@ fun BrandOverlay(store: BrandStore, onClose: () -> Unit, showLogo: Boolean = tru
         job = scope.launch {
             try {
                 // Fitting decodes and re-encodes the image, so it runs off the main thread.
-                val itog = withContext(Dispatchers.Default) { runCatching { Podgonka.podognat(context, uri, clear) } }
+                val itog = withContext(Dispatchers.Default) {
+                    Podgonka.podognat(context.contentResolver, uri, clear, zhiv = { isActive })
+                }
                 // A cancelled fit must not write its result over the state of the fit that
                 // replaced it.
                 if (!isActive) return@launch
@@ -286,7 +284,7 @@ fun BrandOverlay(store: BrandStore, onClose: () -> Unit, showLogo: Boolean = tru
                 busy = true
                 errorKey = null
                 scope.launch {
-                    val r = withContext(Dispatchers.IO) { store.check(value) }
+                    val r = withContext(Dispatchers.IO) { checkCodeResult(store, value) }
                     // Busy is cleared before saving because sohranit sets it again for its own
                     // work.
                     busy = false

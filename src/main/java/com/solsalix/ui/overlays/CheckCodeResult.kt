@@ -5,4 +5,4 @@ import com.solsalix.BrandStore
 /**
  * Passes the store's Result through unchanged, so callers must handle its failure case.
  */
-private fun checkCodeResult(store: BrandStore, value: String): Result<Long> = store.checkCode(value)
+internal fun checkCodeResult(store: BrandStore, value: String): Result<Long> = store.checkCode(value)

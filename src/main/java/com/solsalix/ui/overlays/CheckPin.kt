@@ -10,8 +10,8 @@ import uniffi.solsalix_ffi.PurchaseDoorStatus
 internal suspend fun checkPin(
     app: SolsalixApplication,
     entered: String,
-    repeated: String,
-    doorState: MutableState<PurchaseDoorStatus>,
+    repeated: String?,
+    doorState: MutableState<PurchaseDoorStatus?>,
     errorState: MutableState<String>,
     busyState: MutableState<Boolean>,
 ) {

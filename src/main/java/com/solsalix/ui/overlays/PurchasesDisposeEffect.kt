@@ -12,6 +12,7 @@ internal fun PurchasesDisposeEffect(
     observer: LifecycleEventObserver,
     app: SolsalixApplication,
 ) = DisposableEffect(lifecycle, observer) {
+    lifecycle.addObserver(observer)
     onDispose {
         lifecycle.removeObserver(observer)
         // runCatching keeps a failing close from escaping disposal; the observer is already

@@ -3,29 +3,23 @@ package com.solsalix.ui.overlays
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
+import android.content.Context
 import android.os.PersistableBundle
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -50,6 +44,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -72,102 +67,65 @@ fun PurchasesOverlay(onClose: () -> Unit) {
     val site = "https://shop.example/$lang/servis/"
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val scope = rememberCoroutineScope()
-    var doorStatus by remember { mutableStateOf<PurchaseDoorStatus?>(null) }
-    var rows by remember { mutableStateOf<List<Pokupki.Purchase>?>(null) }
-    var stale by remember { mutableStateOf(false) }
-    var pin by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var confirm by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf("") }
-    var notice by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var refreshing by remember { mutableStateOf(false) }
-
-    fun refresh() {
-        // A load already in flight makes this call a no-op. The flag is cleared in finally, so a
-        // failed or cancelled load never blocks later refreshes.
-        if (refreshing) return
-
-        refreshing = true
-        scope.launch {
-            try {
-                val snapshot = withContext(Dispatchers.IO) { loadPurchasesSnapshot(application) }
-                rows = snapshot.first
-                stale = snapshot.second
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (e: Exception) {
-                // Rows stay as they were; only the error is shown.
-                error = "purchases.unavailable"
-            } finally {
-                refreshing = false
-            }
-        }
-    }
-
-    fun copy(text: String) {
-        try {
-            val clipboardData = ClipData.newPlainText(t("purchases.title"), text)
-            // Marks the clip as sensitive, so platforms that honour the flag hide the copied code
-            // in clipboard previews.
-            clipboardData.description.extras = PersistableBundle().apply {
-                putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
-            }
-            context.getSystemService(ClipboardManager::class.java).setPrimaryClip(clipboardData)
-            notice = "purchases.copied"
-        } catch (e: Exception) {
-            notice = "purchases.copy_error"
-        }
-    }
+    val doorStatus = remember { mutableStateOf<PurchaseDoorStatus?>(null) }
+    val rows = remember { mutableStateOf<List<Pokupki.Purchase>?>(null) }
+    val stale = remember { mutableStateOf(false) }
+    val pin = remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
+    val confirm = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
+    val notice = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val refreshing = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
         try {
-            doorStatus = withContext(Dispatchers.IO) { loadDoorStatus(application) }
+            doorStatus.value = withContext(Dispatchers.IO) { loadDoorStatus(application) }
         } catch (exception: CancellationException) {
             throw exception
         } catch (e: Exception) {
-            error = "purchases.unavailable"
+            error.value = "purchases.unavailable"
         }
     }
 
     // This is null while the status is unknown and true while waitMs > 0. Keying on it restarts
     // polling only when it flips, not on every status update.
-    val waitingDoor = doorStatus?.let { it.waitMs > 0uL }
+    val waitingDoor = doorStatus.value?.let { it.waitMs > 0uL }
     LaunchedEffect(waitingDoor) {
         try {
             // The loop re-reads doorStatus on each pass, so it ends once waitMs drops to 0 or open
             // turns true. Any exception ends polling and keeps the last status.
             while (
-                doorStatus != null && (doorStatus?.waitMs ?: 0u) > 0uL
-                && doorStatus?.open != true
+                doorStatus.value != null && (doorStatus.value?.waitMs ?: 0u) > 0uL
+                && doorStatus.value?.open != true
             ) {
                 delay(250)
-                doorStatus = withContext(Dispatchers.IO) { loadDoorStatus(application) }
+                doorStatus.value = withContext(Dispatchers.IO) { loadDoorStatus(application) }
             }
         } catch (exception: CancellationException) {
             throw exception
         } catch (e: Exception) {
-            error = "purchases.unavailable"
+            error.value = "purchases.unavailable"
         }
     }
 
     // This runs only when open changes, so the list loads once as the door opens rather than on
     // every recomposition.
-    LaunchedEffect(doorStatus?.open) {
-        if (doorStatus?.open == true) refresh()
+    LaunchedEffect(doorStatus.value?.open) {
+        if (doorStatus.value?.open == true) refresh(scope, refreshing, application, rows, stale, error)
     }
-    DisposableEffect(lifecycle) {
-        // The observer reads the current door status at each event, so resumes before the door
-        // opens do nothing.
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME && doorStatus?.open == true) {
-                refresh()
+    // The observer reads the current door status at each event, so resumes before the door
+    // opens do nothing.
+    val observer = remember(lifecycle) {
+        LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME && doorStatus.value?.open == true) {
+                refresh(scope, refreshing, application, rows, stale, error)
             }
         }
-        lifecycle.addObserver(observer)
-        // Removing the observer on dispose keeps the callback from outliving the dialog.
-        onDispose { lifecycle.removeObserver(observer) }
     }
+    // Removing the observer on dispose keeps the callback from outliving the dialog; leaving
+    // also locks the door again.
+    PurchasesDisposeEffect(lifecycle, observer, application)
 
     val configuration = LocalConfiguration.current
     // For example, an 800 dp tall screen gives a 720 dp panel.
@@ -182,70 +140,62 @@ fun PurchasesOverlay(onClose: () -> Unit) {
             shape = RoundedCornerShape(8.dp),
             color = SolsalixColors.background,
         ) {
-            Column(modifier = Modifier.height(panelHeight)) {
-                Text(t("purchases.title"))
-                Text(site)
-                if (busy) CircularProgressIndicator()
-                if (stale) Text(t("purchases.stale"))
-                if (doorStatus?.open == true) {
-                    OutlinedTextField(
-                        value = pin,
-                        onValueChange = { pin = it },
-                        label = { Text(t("purchases.pin_label")) },
-                        modifier = Modifier.testTag("purchases_pin"),
-                    )
-                    OutlinedTextField(
-                        value = code,
-                        onValueChange = { code = it },
-                        label = { Text(t("purchases.code_label")) },
-                        modifier = Modifier.testTag("purchases_code"),
-                    )
-                    OutlinedTextField(
-                        value = confirm,
-                        onValueChange = { confirm = it },
-                        label = { Text(t("purchases.confirm_label")) },
-                        modifier = Modifier.testTag("purchases_confirm"),
-                    )
-                    OutlinedButton(
-                        onClick = {},
-                        enabled = !busy && pin.isNotBlank(),
-                        modifier = Modifier.testTag("purchases_submit"),
-                    ) { Text(t("purchases.submit")) }
-                }
-                // error and notice hold translation keys, not text. They are translated when
-                // shown.
-                if (error.isNotEmpty()) {
-                    Text(t(error))
-                }
-                if (notice.isNotEmpty()) {
-                    Text(t(notice))
-                }
-                // fill = false lets the list shrink to its content while staying within the space
-                // left, so the close button stays on screen.
-                LazyColumn(modifier = Modifier.weight(1f, fill = false)) {
-                    items(rows.orEmpty()) { purchase ->
-                        PurchaseCard(
-                            purchase,
-                            lang,
-                            onCopy = { copy(it) },
-                        )
-                    }
-                    if (refreshing) {
-                        item {
-                            CircularProgressIndicator(modifier = Modifier.testTag("purchases_progress"))
-                        }
-                    }
-                }
-                OutlinedButton(onClick = onClose) {
-                    Text(t("purchases.close"))
-                }
-            }
+            PurchasesOverlayBody(
+                panelHeight, t, onClose, error, doorStatus, scope, application, site, context,
+                pin, busy, confirm, notice, code, refreshing, rows, stale, lang,
+            )()
         }
     }
 }
 
+/**
+ * Loads the purchase history. A load already in flight makes this call a no-op. The flag is
+ * cleared in finally, so a failed or cancelled load never blocks later refreshes.
+ */
+internal fun refresh(
+    scope: CoroutineScope,
+    refreshing: MutableState<Boolean>,
+    application: SolsalixApplication,
+    rows: MutableState<List<Pokupki.Purchase>?>,
+    stale: MutableState<Boolean>,
+    error: MutableState<String>,
+) {
+    if (refreshing.value) return
+
+    refreshing.value = true
+    scope.launch {
+        try {
+            val snapshot = withContext(Dispatchers.IO) { loadPurchasesSnapshot(application) }
+            rows.value = snapshot.first
+            stale.value = snapshot.second
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (e: Exception) {
+            // Rows stay as they were; only the error is shown.
+            error.value = "purchases.unavailable"
+        } finally {
+            refreshing.value = false
+        }
+    }
+}
+
+internal fun copyText(t: (String) -> String, context: Context, notice: MutableState<String>, text: String) {
+    try {
+        val clipboardData = ClipData.newPlainText(t("purchases.title"), text)
+        // Marks the clip as sensitive, so platforms that honour the flag hide the copied code
+        // in clipboard previews.
+        clipboardData.description.extras = PersistableBundle().apply {
+            putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
+        }
+        context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(clipboardData)
+        notice.value = "purchases.copied"
+    } catch (e: Exception) {
+        notice.value = "purchases.copy_error"
+    }
+}
+
 @Composable
-private fun PurchaseCard(
+internal fun PurchaseCard(
     purchase: Pokupki.Purchase,
     lang: String,
     onCopy: (String) -> Unit,
@@ -331,8 +281,7 @@ private fun PurchaseCard(
     }
 }
 
-@Suppress("UNUSED_PARAMETER")
-private fun loadDoorStatus(application: SolsalixApplication): PurchaseDoorStatus = TODO()
+private fun loadDoorStatus(application: SolsalixApplication): PurchaseDoorStatus = application.purchases.status()
 
-@Suppress("UNUSED_PARAMETER")
-private fun loadPurchasesSnapshot(application: SolsalixApplication): Pair<List<Pokupki.Purchase>, Boolean> = TODO()
+private suspend fun loadPurchasesSnapshot(application: SolsalixApplication): Pair<List<Pokupki.Purchase>, Boolean> =
+    snapshotPurchases(application)

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -158,10 +159,10 @@ internal class PurchasesOverlayBody(
                     }
                     // A mismatch sets the error and leaves both fields as typed so they can be
                     // corrected. Otherwise the values are copied before the fields are cleared, so
-                    // submitPin gets the typed PIN while the screen empties at once. formConfirm
+                    // checkPin gets the typed PIN while the screen empties at once. formConfirm
                     // is null when a PIN is already configured. busy is set before launching,
                     // which disables the field and this button on the next recomposition. Nothing
-                    // in this body sets busy back to false; submitPin receives it. The button is
+                    // in this body sets busy back to false; checkPin receives it. The button is
                     // enabled only with a full 5-digit PIN, and a 5-digit confirmation when none
                     // is configured.
                     OutlinedButton(
@@ -177,14 +178,14 @@ internal class PurchasesOverlayBody(
                             error.value = ""
                             busy.value = true
                             scope.launch {
-                                submitPin(app, formPin, formConfirm, door, error, busy)
+                                checkPin(app, formPin, formConfirm, door, error, busy)
                             }
                         },
                         modifier = Modifier.testTag("purchases_enter"),
                         enabled = !busy.value && !waiting &&
                             pin.value.length == 5 &&
                             (status.configured || confirm.value.length == 5),
-                    ) { enterButtonContent(t, status) }
+                    ) { PurchasesButtonText(t, status) }
                 } else {
                     Text(
                         t("purchases.site_hint").replace("{site}", site),
@@ -193,7 +194,7 @@ internal class PurchasesOverlayBody(
                     OutlinedButton(
                         onClick = { copyText(t, context, notice, site) },
                         modifier = Modifier.testTag("purchases_copy_site"),
-                    ) { copySiteContent(t) }
+                    ) { PurchasesCopyText(t) }
                     // Code, error and notice are cleared before the request, so an earlier code or
                     // message is never shown next to the new result.
                     OutlinedButton(
@@ -203,7 +204,7 @@ internal class PurchasesOverlayBody(
                             error.value = ""
                             notice.value = ""
                             scope.launch {
-                                submitCode(app, code, error, busy)
+                                loadCode(app, code, error, busy)
                             }
                         },
                         modifier = Modifier.testTag("purchases_get_code"),
@@ -255,7 +256,7 @@ internal class PurchasesOverlayBody(
                         PurchaseCard(
                             purchase = purchase,
                             lang = lang,
-                            onUrl = purchaseAction(t, context, notice),
+                            onCopy = purchaseAction(t, context, notice),
                         )
                     }
                 }
@@ -263,3 +264,27 @@ internal class PurchasesOverlayBody(
         }
     }
 }
+
+@Composable
+private fun purchasesOverlayIcon() = Text("✕", color = SolsalixColors.textPrimary, fontSize = 18.sp)
+
+/** A first PIN is set, a configured one is entered. */
+@Composable
+private fun pinLabel(t: (String) -> String, status: PurchaseDoorStatus) =
+    Text(t(if (status.configured) "purchases.pin_label" else "purchases.set_pin"))
+
+@Composable
+private fun confirmLabel(t: (String) -> String) = Text(t("purchases.confirm_label"))
+
+@Composable
+private fun RowScope.getCodeContent(t: (String) -> String) = Text(t("purchases.get_code"))
+
+@Composable
+private fun RowScope.copyCodeContent(t: (String) -> String) = Text(t("purchases.copy_code"))
+
+@Composable
+private fun RowScope.refreshContent(t: (String) -> String) = Text(t("purchases.refresh"))
+
+/** A password's copy button puts its code on the clipboard, marked sensitive. */
+private fun purchaseAction(t: (String) -> String, context: Context, notice: MutableState<String>): (String) -> Unit =
+    { copyText(t, context, notice, it) }

@@ -45,10 +45,9 @@ import com.solsalix.ui.theme.SolsalixTypo
  * GroupFeedOwner — экран ленты группы для владельца.
  */
 @Composable
-fun GroupFeedOwner(
+internal fun GroupFeedOwner(
     groupName: String,
     participants: List<MemberParticipant>,
-    mySlot: Int = 0,
     slotIndices: List<Int> = emptyList(),
     avatars: Map<Int, ImageBitmap> = emptyMap(),
     onMenuOpen: () -> Unit,
@@ -97,8 +96,8 @@ fun GroupFeedOwner(
             )
             // Индикаторы уведомлений в заголовке
             NotificationSignals(
-                hasChat = hasUnreadMessages,
-                hasEvent = hasPendingRequests,
+                regular = hasUnreadMessages,
+                priority = hasPendingRequests,
                 testTag = "header_notification"
             )
             Spacer(Modifier.width(6.dp))
@@ -129,14 +128,14 @@ fun GroupFeedOwner(
             items(participants, key = { it.slotIndex }) { participant ->
                 val slot = participant.slotIndex
                 // Branch order matters: the own slot is matched first, so it shows the creator row
-                // even if that participant is also marked occupied. mySlot defaults to 0, so a
-                // participant in slot 0 gets the creator row when no slot is passed.
+                // even if that participant is also marked occupied.
                 when {
                     // The badge shows how many slots are selected, e.g. slotIndices [2, 5, 7]
-                    // shows 3. The tick follows isSelected, not slotIndices.
-                    slot == mySlot -> CreatorSlot(
+                    // shows 3. The tick follows isSelected, not slotIndices. A non-null selfName
+                    // replaces the participant's own name.
+                    participant.isSelf -> CreatorSlot(
                         slotIndex = slot,
-                        name = selfName,
+                        name = selfName ?: participant.displayName,
                         priorityCount = slotIndices.size,
                         isChecked = isSelected,
                         avatar = avatars[slot],
@@ -148,7 +147,10 @@ fun GroupFeedOwner(
                     )
                     participant.isOccupied -> OwnerOccupiedSlot(
                         slotIndex = slot,
-                        name = participant.name,
+                        name = participant.displayName,
+                        unreadCount = participant.unreadCount,
+                        unackedPriorityCount = participant.priorityUnacked,
+                        ackedPriorityCount = participant.priorityAcked,
                         isChecked = slot in slotIndices,
                         avatar = avatars[slot],
                         onTap = { onSlotTap(slot) },

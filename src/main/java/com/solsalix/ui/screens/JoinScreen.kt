@@ -58,7 +58,7 @@ private fun normalizeInviteCode(raw: String): String =
  * [nicknameValid] checks the entered nickname.
  */
 @Composable
-fun JoinScreen(
+internal fun JoinScreen(
     mode: JoinMode,
     waiting: Boolean,
     errorKey: String?,
@@ -67,6 +67,7 @@ fun JoinScreen(
     onSubmit: (inviteCode: String, nickname: String) -> Unit,
     hasNotifications: Boolean = false,
     hasAlerts: Boolean = false,
+    onCreateChannel: (() -> Unit)? = null,
 ) {
     val t = rememberT()
     val context = androidx.compose.ui.platform.LocalContext.current
@@ -143,7 +144,7 @@ fun JoinScreen(
             BackArrow(onClick = { onBack() }, testTag = "join_back")
             Spacer(Modifier.width(12.dp))
             Text(title, fontSize = SolsalixTypo.heading, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f).testTag("join_screen_title"))
-            NotificationSignals(hasNotifications = hasNotifications, hasAlerts = hasAlerts, testTag = "header_notification")
+            NotificationSignals(regular = hasNotifications, priority = hasAlerts, testTag = "header_notification")
         }
         Spacer(Modifier.height(12.dp))
         HorizontalDivider()
@@ -337,6 +338,19 @@ fun JoinScreen(
             enabled = canSubmit,
             modifier = Modifier.testTag("join_submit_button"),
         )
+        // Without a code to join, the channel flow can start a new channel instead.
+        if (onCreateChannel != null) {
+            Spacer(Modifier.height(12.dp))
+            Text(
+                t("join.create_channel"),
+                color = SolsalixColors.textSecondary,
+                fontSize = 14.sp,
+                modifier = Modifier
+                    .clickable(enabled = !waiting, onClick = onCreateChannel)
+                    .padding(vertical = 4.dp)
+                    .testTag("join_create_channel_button"),
+            )
+        }
         Spacer(Modifier.height(16.dp))
     }
 }

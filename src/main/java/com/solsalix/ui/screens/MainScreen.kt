@@ -83,22 +83,21 @@ fun MainScreen(
             // The weighted spacer pushes the notification signals to the far right of the header.
             Spacer(modifier = Modifier.weight(1f))
             NotificationSignals(
-                hasNewSignal = hasNewSignal,
-                hasUrgentSignal = hasUrgentSignal,
+                regular = hasNewSignal,
+                priority = hasUrgentSignal,
                 testTag = "header_notification",
             )
         }
 
         // Main content
         Spacer(modifier = Modifier.height(24.dp))
-        // Consent state and the badge flag are passed through, so the logo's look can follow
-        // consent.
+        // The logo takes its gestures (double tap opens the brand overlay) only once consent is
+        // given.
         BrandLogo(
             brand = brand,
             place = BrandPlace.MAIN,
-            onClick = onBrandClick,
-            consentGiven = isConsentGiven,
-            badge = showBrandBadge,
+            onOpen = onBrandClick,
+            tappable = isConsentGiven,
         )
         // The beta notice and consent row below are dropped only when brand.est is set and consent
         // is given. When they are dropped, the weighted box absorbs their height and the buttons

@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import uniffi.solsalix_ffi.BridgeAttachment
 import uniffi.solsalix_ffi.BridgeDialogMessage
+import uniffi.solsalix_ffi.BridgeTransferState
 
 /**
  * Короб вложений одной переписки. [Nabory] держит один короб и заменяет его
@@ -89,3 +90,7 @@ class NaborChata(val key: String) {
             .forEach(::remove)
     }
 }
+
+/** Вложение можно вынести: не view-only и передача завершена
+ *  (READY / COMMITTED / DESCRIPTOR_ACCEPTED_BY_RELAY). */
+internal fun vynosimo(att: BridgeAttachment): Boolean = !att.viewOnly && (att.transfer == BridgeTransferState.READY || att.transfer == BridgeTransferState.COMMITTED || att.transfer == BridgeTransferState.DESCRIPTOR_ACCEPTED_BY_RELAY)

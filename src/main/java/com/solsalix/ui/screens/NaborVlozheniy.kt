@@ -76,9 +76,6 @@ const val PREDEL_NABORA = 10
 /** Набор вложений, доступный экрану чата; null — набора нет. */
 val LocalNabor: ProvidableCompositionLocal<NaborChata?> = compositionLocalOf { null }
 
-/** Вложение можно вынести: не view-only и передача завершена
- *  (READY / COMMITTED / DESCRIPTOR_ACCEPTED_BY_RELAY). */
-internal fun vynosimo(att: BridgeAttachment): Boolean = !att.viewOnly && (att.transfer == BridgeTransferState.READY || att.transfer == BridgeTransferState.COMMITTED || att.transfer == BridgeTransferState.DESCRIPTOR_ACCEPTED_BY_RELAY)
 
 /** MIME фото (jpeg/png/webp) по [documentMime]; если он пуст или octet-stream —
  *  по расширению имени. Не фото → null. */

@@ -31,13 +31,13 @@ internal fun FlowRowScope.ReentryNumberFields(draftState: MutableState<ReentryDr
         onValueChange =
             remember(index) {
                   { raw ->
-                    // Пустое поле или целое от 0 до 100 (не более трёх цифр)
+                    // Пустое поле или целое от 1 до 100 (не более трёх цифр)
                     if (raw.isEmpty() ||
-                        (raw.matches(Regex("^\\d{1,3}$")) && raw.toInt() <= 100)
+                        (raw.matches(Regex("^\\d{1,3}$")) && raw.toInt() in 1..100)
                     ) {
                       // Invalid input is dropped, so the field keeps its old text. Accepted
-                      // examples: "", "0", "100", "007" (stored as typed); rejected: "101",
-                      // "1000", "-1". A new list is copied in, so the state receives a new value
+                      // examples: "", "1", "100", "007" (stored as typed); rejected: "0",
+                      // "101", "1000", "-1". A new list is copied in, so the state receives a new value
                       // and the row recomposes.
                       draftState.value =
                           draftState.value.copy(

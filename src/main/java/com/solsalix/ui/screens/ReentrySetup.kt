@@ -350,7 +350,7 @@ private fun ReentrySetupOverlay(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
-                        ReentrySetupNumberChips(draftState)
+                        ReentryNumberFields(draftState)
                     }
                 }
 

@@ -34,6 +34,9 @@ object Vybrannoe {
     // keys registered by the last reconcile; null admits every well-formed key
     private var liveKeys: Set<String>? = null
 
+    // further paths every sweep keeps, read afresh at each sweep (set by protect)
+    private var protectedNow: () -> Set<String> = { emptySet() }
+
     internal fun allowed(key: String) = keyFormat.matches(key) && (liveKeys?.contains(key) ?: true)
 
     private val io = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -100,15 +103,21 @@ object Vybrannoe {
         File(path).takeIf { it.canonicalFile.parentFile == dir && it.absoluteFile == it.canonicalFile }
     }.getOrNull()
 
-    // Deletes files in the directory that no entry, staging copy or
-    // protectedPaths references. Returns false if a deletion failed.
+    // Paths that a file the core still sends from may hold; every later sweep keeps them.
+    @Synchronized
+    fun protect(paths: () -> Set<String>) {
+        protectedNow = paths
+    }
+
+    // Deletes files in the directory that no entry, staging copy,
+    // protectedPaths or protect() references. Returns false if a deletion failed.
     @Synchronized
     fun sweep(protectedPaths: Set<String>): Boolean {
         // an index write is pending; retry it before deleting anything
         if (indexNeedsWrite && !save()) { return false }
         // Before attach there is nothing to sweep, and this reports failure.
         val d = dir ?: return false
-        val keep = paths() + protectedPaths
+        val keep = paths() + protectedPaths + protectedNow()
         var confirmed = true
         d.listFiles()?.forEach { f ->
             if (f.name != INDEX && f.isFile && f.absolutePath !in keep) {

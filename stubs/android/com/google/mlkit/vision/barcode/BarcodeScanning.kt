@@ -1,0 +1,46 @@
+// Stand-in for ML Kit's barcode scanning (com.google.mlkit.vision.barcode: BarcodeScanning, BarcodeScannerOptions, BarcodeScanner; AAR with an on-device model, not served here): the reading is handed on to zxing, which finds the QR codes of the picture.
+package com.google.mlkit.vision.barcode
+
+import com.google.android.gms.tasks.Task
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.common.InputImage
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.NotFoundException
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
+
+class BarcodeScannerOptions private constructor(val formats: Set<Int>) {
+    class Builder {
+        private val formats = mutableSetOf<Int>()
+        fun setBarcodeFormats(format: Int, vararg moreFormats: Int): Builder = apply {
+            formats += format
+            formats += moreFormats.toList()
+        }
+        fun build() = BarcodeScannerOptions(formats.toSet())
+    }
+}
+
+class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) {
+    /** Reads the QR codes of [image]; a picture without one gives an empty list, as ML Kit does. */
+    fun process(image: InputImage): Task<List<Barcode>> = Task.complete {
+        if (Barcode.FORMAT_QR_CODE !in options.formats) return@complete emptyList()
+        val bmp = image.bitmap
+        val pixels = IntArray(bmp.width * bmp.height)
+        bmp.getPixels(pixels, 0, bmp.width, 0, 0, bmp.width, bmp.height)
+        val source = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, pixels)))
+        val hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE), DecodeHintType.TRY_HARDER to true)
+        try {
+            QRCodeMultiReader().decodeMultiple(source, hints).map { Barcode(it.text, Barcode.FORMAT_QR_CODE) }
+        } catch (_: NotFoundException) {
+            emptyList()
+        }
+    }
+}
+
+object BarcodeScanning {
+    @JvmStatic
+    fun getClient(options: BarcodeScannerOptions): BarcodeScanner = BarcodeScanner(options)
+}
