@@ -233,15 +233,11 @@ pub fn post_entry(c: &mut Core, key: &str, ei: usize) {
     }
     let atts: Vec<AttDesc> = e.atts.iter().filter(|a| a.state == T::COMMITTED).map(desc).collect();
     let vanish = if e.expires_at > 0 { (e.expires_at - e.sent_at) as u32 } else { 0 };
+    let nothing = e.text.is_empty() && atts.is_empty();
     let m = DMsg::Text { id: e.id.clone(), sent_at: e.sent_at, text: e.text.clone(), priority: e.priority, vanish, atts };
-    let nothing = e.text.is_empty() && !matches!(&m, DMsg::Text { atts, .. } if !atts.is_empty());
     let to = targets(c, key);
     let e = &mut c.dlg.map.get_mut(key).unwrap().entries[ei];
-    if nothing {
-        e.delivery = BridgeDeliveryState::FAILED;
-        return;
-    }
-    if to.is_empty() {
+    if nothing || to.is_empty() {
         e.delivery = BridgeDeliveryState::FAILED;
         return;
     }
