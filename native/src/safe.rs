@@ -498,6 +498,8 @@ struct State {
     open_requests: Vec<u64>,
     used_requests: Vec<u64>,
     background_at: Option<u64>,
+    /// The recovery sheet being shown: the master key in groups, and the two groups asked back.
+    sheet: Option<(Vec<String>, u32, u32)>,
 }
 
 type Task = Box<dyn FnOnce(&Arc<Store>, &mut State) -> Res<SafeAnswer> + Send>;
@@ -666,6 +668,7 @@ impl Store {
         st.epoch += 1;
         st.term = None;
         st.term_first = false;
+        st.sheet = None;
         if let Some(op) = st.op.take() {
             self.drop_op(op);
         }
@@ -1333,7 +1336,18 @@ pub mod safehandle {
                 _ => safe_err("invalid"),
             }))
         }
-        fn confirm_sheet(o, first: RustBuffer, second: RustBuffer) -> P { q(o, |_, _| safe_err("unsupported")) }
+        fn confirm_sheet(o, first: RustBuffer, second: RustBuffer) -> P {
+            let (first, second) = (rstr(first), rstr(second));
+            q(o, move |_, st| {
+                let Some((groups, a, b)) = st.sheet.as_ref() else { return safe_err("sequence") };
+                let same = |want: &String, got: &str| want.eq_ignore_ascii_case(got.trim());
+                if !same(&groups[*a as usize - 1], &first) || !same(&groups[*b as usize - 1], &second) {
+                    return safe_err("rejected");
+                }
+                st.sheet = None;
+                Ok(SafeAnswer::ControlDone {})
+            })
+        }
         fn details(o, document: RustBuffer) -> P { let doc = b(document)?; q(o, move |_, st| Store::details(st, &doc)) }
         fn door(o) -> P { q(o, |_, st| Ok(SafeAnswer::Door { state: Store::state(st).into() })) }
         fn export_archive(o, generation: u64, number: u64, revision: u64, selection: RustBuffer, destination: u64) -> P {
@@ -1388,7 +1402,19 @@ pub mod safehandle {
                 Ok(())
             }))
         }
-        fn prepare_sheet(o, input: RustBuffer) -> P { q(o, |_, _| safe_err("unsupported")) }
+        fn prepare_sheet(o, input: RustBuffer) -> P {
+            // The recovery sheet holds the master key, which opens the safe's archives: the code first.
+            let i = b(input)?;
+            q(o, move |s, st| {
+                let m = s.verify(st, &i)?;
+                let groups: Vec<String> = m.chunks(2).map(hex).collect();
+                let r = random::<2>();
+                let first = 1 + (r[0] as u32 % groups.len() as u32);
+                let second = 1 + ((first + r[1] as u32 % (groups.len() as u32 - 1)) % groups.len() as u32);
+                st.sheet = Some((groups, first, second));
+                Ok(SafeAnswer::ControlDone {})
+            })
+        }
         fn rename(o, generation: u64, number: u64, revision: u64, document: RustBuffer, name: RustBuffer) -> P {
             let (doc, name) = (b(document)?, rstr(name).trim().to_string());
             q(o, move |s, st| s.mutate(st, (generation, number, revision), |_, st, now| {
@@ -1409,7 +1435,12 @@ pub mod safehandle {
             q(o, move |s, st| s.import(st, (generation, number, revision), String::new(), source, expected, space, None,
                 Some((doc, parent))))
         }
-        fn show_sheet(o) -> P { q(o, |_, _| safe_err("unsupported")) }
+        fn show_sheet(o) -> P {
+            q(o, |_, st| {
+                let Some((groups, first, second)) = st.sheet.as_ref() else { return safe_err("sequence") };
+                Ok(SafeAnswer::Sheet { text: Bytes(groups.join(" ").into_bytes()), first_group: *first, second_group: *second })
+            })
+        }
         fn status(o) -> P { q(o, |s, st| Ok(s.status(st))) }
         fn termination_commit(o, input: RustBuffer) -> P { let i = b(input)?; q(o, move |s, st| s.term_commit(st, i)) }
         fn termination_first(o) -> P {

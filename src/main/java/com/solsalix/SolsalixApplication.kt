@@ -1,11 +1,21 @@
 package com.solsalix
 
 import android.app.Application
+import com.solsalix.call.AndroidCallOwner
+import com.solsalix.call.AndroidCallPlatform
+import com.solsalix.call.BridgeCallHostPort
+import com.solsalix.call.BridgeCallProtocolCodec
+import com.solsalix.call.CallForegroundService
+import com.solsalix.call.CallIdToken
+import com.solsalix.call.CallJournal
+import com.solsalix.call.CallOwnerEvents
+import com.solsalix.call.WebRtcMediaFactory
 import com.solsalix.kommerciya.DerzhatelPropuska
 import com.solsalix.kommerciya.Ekzemplyar
 import com.solsalix.kommerciya.Pasport
 import com.solsalix.kommerciya.Pokupki
 import com.solsalix.kommerciya.Yakor
+import com.solsalix.safe.SafeRuntime
 import java.io.File
 import java.security.SecureRandom
 import java.util.concurrent.Executors
@@ -14,6 +24,7 @@ import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import uniffi.solsalix_ffi.BridgeCallObservation
 import uniffi.solsalix_ffi.LegacyCapacityAuthorizer
 import uniffi.solsalix_ffi.LegacyCapacityHeaders
 import uniffi.solsalix_ffi.PurchaseDoorStatus
@@ -55,6 +66,37 @@ class SolsalixApplication : Application() {
             ?: UpdateSlot(this)
     }
 
+    /** The personal document safe: the core's safe with this device's key store and folders. */
+    private val safe: SafeRuntime by lazy { SafeRuntime(this, bridge) }
+
+    fun personalSafe(): SafeRuntime = safe
+
+    /** The voice-call owner, made in [onCreate]. */
+    @Volatile
+    var callOwner: AndroidCallOwner? = null
+        private set
+
+    /** The microphone request of the call owner, answered by the activity in front (none: refused). */
+    @Volatile
+    var microphoneRequester: ((result: (Boolean) -> Unit) -> Unit)? = null
+
+    fun requestMicrophonePermission(result: (Boolean) -> Unit) =
+        microphoneRequester?.invoke(result) ?: result(false)
+
+    fun startCallForeground(withMicrophone: Boolean, callId: ByteArray): Boolean =
+        CallForegroundService.start(this, withMicrophone, callId)
+
+    fun startIncomingCallForeground(callId: ByteArray, peerName: String): Boolean =
+        CallForegroundService.startIncoming(this, callId, peerName)
+
+    fun stopCallForeground(callId: ByteArray) = CallForegroundService.stop(this, callId)
+
+    fun recordCallPlatformObservation(token: String, event: BridgeCallObservation, reason: String) {
+        if (!CallIdToken.isValid(token)) return
+        val id = ByteArray(CallIdToken.BYTE_COUNT) { token.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+        bridge.recordCallObservation(id, event, reason, null)
+    }
+
     override fun onCreate() {
         super.onCreate()
         // The install anchor and the instance key are made once, off the main thread.
@@ -65,6 +107,26 @@ class SolsalixApplication : Application() {
                 runCatching { propusk.zagolovki("POST", url) }.getOrNull()
                     ?.let { LegacyCapacityHeaders(it.avtorizaciya, it.dokazatelstvo) }
         })
+        // In the background the core polls at its deadlines (an alarm) and the message service
+        // tells of what arrived.
+        SolsalixWakeAlarm(this).install(bridge)
+        // The call owner: its platform watches the activities from now on; a ringing call that was
+        // journaled before a restart comes back.
+        val owner = AndroidCallOwner(
+            CallJournal(File(noBackupFilesDir, "call-journal")), BridgeCallHostPort(bridge, this),
+            WebRtcMediaFactory(this), AndroidCallPlatform(this), BridgeCallProtocolCodec(),
+        )
+        callOwner = owner
+        owner.restorePendingIncoming()
+        bridge.attachCallOwner()
+        bridge.publishCallCapabilities()
+        CallOwnerEvents.start(bridge, owner)
+        // A crash during a call is recorded on that call before the process goes.
+        val fallen = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            runCatching { owner.currentCallIdForDiagnostics()?.let { bridge.recordCallCrash(it, BridgeCallObservation.PROCESS_CRASH) } }
+            fallen?.uncaughtException(thread, error)
+        }
         updateSlot.start { runCatching { bridge.i18nCurrentLocale() }.getOrDefault("") }
         updateSlot.launchOpened()
     }

@@ -15,6 +15,8 @@ import android.os.Message
 import android.os.Messenger
 import android.os.ParcelFileDescriptor
 import android.os.Process
+import android.system.Os
+import android.system.OsConstants
 import android.view.Surface
 import java.io.DataOutputStream
 import java.io.FileInputStream
@@ -138,13 +140,13 @@ class SafeDecodeService : Service() {
     }
 
     private fun decodeImage(input: ParcelFileDescriptor, scale: Int): Bitmap {
+        // The size is read through a duplicate, then the pixels through the descriptor itself.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        FileInputStream(input.fileDescriptor).channel.position(0)
-        BitmapFactory.decodeFileDescriptor(input.fileDescriptor, null, bounds)
+        input.dup().use { BitmapFactory.decodeFileDescriptor(it.fileDescriptor, null, bounds) }
+        runCatching { Os.lseek(input.fileDescriptor, 0, OsConstants.SEEK_SET) }
         var sample = 1
         val limit = minOf(MAX_PIXELS, PAGE_WIDTH.toLong() * PAGE_WIDTH * 4 * scale * scale)
         while (bounds.outWidth.toLong() * bounds.outHeight / (sample.toLong() * sample) > limit) sample *= 2
-        FileInputStream(input.fileDescriptor).channel.position(0)
         return checkNotNull(BitmapFactory.decodeFileDescriptor(input.fileDescriptor, null,
             BitmapFactory.Options().apply { inSampleSize = sample; inPreferredConfig = Bitmap.Config.ARGB_8888 })) { "Not an image" }
     }

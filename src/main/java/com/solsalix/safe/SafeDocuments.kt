@@ -120,6 +120,7 @@ internal fun SafeDocuments(
         if (uri != null && file != null) action(scope, busy, error, progress) {
             runExport(file, context, runtime, useOriginal, review, progress, uri)
             closeExit(sharing, details, shareSet, review)
+            selected.value = emptyList()
         }
     }
     val shareSheet = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -434,7 +435,11 @@ private fun SafeExitPanel(
             SafeAction(t("safe.add_to_message"), "safe_add_to_message", ready) {
                 if (risky && !shareConfirmed.value) { shareConfirmed.value = true; notice.value = "safe.clip_not_cleaned"; return@SafeAction }
                 action(scope, busy, error, progress) {
-                    if (shareSet.value.isEmpty()) shareSet.value = docs
+                    // One document goes as a set of one, with its own review.
+                    if (shareSet.value.isEmpty()) {
+                        review.value?.let { r -> setReviews.value = setReviews.value + (setKey(docs.single()) to r) }
+                        shareSet.value = docs
+                    }
                     addAllToMessage(target, shareSet, useOriginal, context, runtime, review, progress, setReviews, viewOnly, notice)
                     closeExit(sharing, details, shareSet, review)
                     selected.value = emptyList()

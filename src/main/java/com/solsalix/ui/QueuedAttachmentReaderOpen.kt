@@ -1,12 +1,12 @@
 package com.solsalix.ui
 
-import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 import uniffi.solsalix_ffi.SolsalixBridge
 import uniffi.solsalix_ffi.ParcelReader
 
 internal class QueuedAttachmentReaderOpen(
-    private val actionQueue: ExecutorCoroutineDispatcher,
+    private val actionQueue: CoroutineDispatcher,
     private val bridge: SolsalixBridge,
     private val address: String,
     private val peerSlot: UByte,

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -36,6 +37,7 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -45,7 +47,12 @@ import com.solsalix.notifications.SolsalixMessageService
 import com.solsalix.safe.SafeIncoming
 import com.solsalix.safe.SafeTarget
 import com.solsalix.safe.SafeViewOnlyRequest
+import com.solsalix.kommerciya.Pokupki
+import com.solsalix.safe.SafeKeyWipe
 import com.solsalix.ui.components.MenuDrawer
+import com.solsalix.ui.components.setBrandTaskIcon
+import com.solsalix.ui.overlays.BrandOverlay
+import com.solsalix.ui.overlays.PurchasesOverlay
 import com.solsalix.ui.components.SolsalixButton
 import com.solsalix.ui.i18n.rememberT
 import com.solsalix.ui.theme.SolsalixColors
@@ -72,6 +79,7 @@ import com.solsalix.ui.screens.CallPresentationRequirement
 import com.solsalix.ui.screens.Nabory
 import com.solsalix.ui.screens.Peresylka
 import com.solsalix.ui.screens.MainScreen
+import com.solsalix.ui.screens.MemberParticipant
 import com.solsalix.ui.screens.ReentryScreen
 import com.solsalix.ui.screens.SettingsScreen
 import com.solsalix.ui.screens.Vybrannoe
@@ -263,6 +271,23 @@ fun refresh(
  * give "0aff". An empty array gives "".
  */
 fun idHex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+
+/**
+ * Maps the bridge's participant rows onto the member list shown by the screens.
+ */
+private fun toMember(list: List<ParticipantView>): List<MemberParticipant> =
+    list.map { view ->
+        MemberParticipant(
+            view.slotIndex.toInt(),
+            view.displayName,
+            view.isOccupied,
+            view.isSelf,
+            view.noteAvailable,
+            view.unreadCount.toInt(),
+            view.priorityUnacked.toInt(),
+            view.priorityAcked.toInt(),
+        )
+    }
 
 fun enterHome(bridge: SolsalixBridge) {
     // Any open overlay is closed first, so MenuHome is dispatched with no overlay showing.
@@ -519,6 +544,24 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
     val brand = application.brandStore.brand.collectAsState()
     // Which key the menu's "?" explains: "delete_key", "delete_safe_key" or none.
     val keyInfo = remember { mutableStateOf<String?>(null) }
+    // The app-local layers above the core's screens: the brand logo, the purchases and the update.
+    val brandOpen = remember { mutableStateOf(false) }
+    val purchasesOpen = remember { mutableStateOf(false) }
+    val showPurchases = remember { mutableStateOf(Pokupki.shown(context)) }
+    val readyUpdate = application.updateSlot.readyUpdates.collectAsState()
+    val updateApplying = remember { mutableStateOf(false) }
+    val updateHidden = remember { mutableStateOf(false) }
+    // The safe key's wipe: 0 idle, 1 running, 2 done; a failure leaves its message key.
+    val safeKeyStage = remember { mutableStateOf(0) }
+    val safeKeyError = remember { mutableStateOf<String?>(null) }
+    val t = rememberT()
+    safeKeyError.value?.let { key ->
+        LaunchedEffect(key) {
+            withContext(Dispatchers.Main) { Toast.makeText(context, t(key), Toast.LENGTH_LONG).show() }
+            safeKeyError.value = null
+            safeKeyStage.value = 0
+        }
+    }
 
     val send: (BridgeAction) -> Unit = remember(bridge) {
         { action ->
@@ -563,6 +606,10 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
             delay(CONNECTION_PROBE_MS)
         }
     }
+    // Attachments move while the app is open; staged copies nothing refers to any more are swept.
+    val kopiiZhdut = remember { mutableStateOf(false) }
+    val safeDrafts = remember { java.util.concurrent.ConcurrentHashMap.newKeySet<String>() }
+    ParcelWorkEffect(bridge, kopiiZhdut, safeDrafts)
     // The message service runs once consent is given (also right after the box is ticked).
     val consentGiven = appState.value.consentGiven
     LaunchedEffect(consentGiven) {
@@ -582,6 +629,11 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             }
         }
+    }
+
+    // The brand's icon stands for the app among the recent tasks.
+    LaunchedEffect(brand.value) {
+        (context as? Activity)?.let { activity -> withContext(Dispatchers.Main) { setBrandTaskIcon(activity, brand.value) } }
     }
 
     val state = appState.value
@@ -651,8 +703,14 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
                 hasNewSignal = state.notifyGlobalRegular,
                 hasUrgentSignal = state.notifyGlobalPriority,
                 brand = brand.value,
+                onBrandClick = { brandOpen.value = true },
             )
             BridgeScreen.SETTINGS -> SettingsScreen(
+                showPurchases = showPurchases.value,
+                onShowPurchases = {
+                    showPurchases.value = !showPurchases.value
+                    Pokupki.setShown(context, showPurchases.value)
+                },
                 onBack = { send(BridgeAction.NavigateBack) },
                 onAboutClick = { send(BridgeAction.OpenAbout) },
                 deleteKeyEnabled = state.settingsDeleteKeyEnabled,
@@ -725,8 +783,13 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
                 hasUnreadMessages = state.notifyGlobalRegular,
                 hasPendingRequests = state.notifyGlobalPriority,
             )
-            // CHAT and CHANNEL_CHAT are drawn here as their screens come into the build.
-            else -> Unit
+            BridgeScreen.CHAT, BridgeScreen.CHANNEL_CHAT -> ChatHost(
+                state, bridge, actionDispatcher, lentaDispatcher, dialogRevision.value,
+                // A channel's owner posts; its followers read.
+                canPostInChannel = participants.value.any { it.isSelf && it.slotIndex == state.dialogPeerSlot },
+                send = send,
+                redraw = redraw,
+            )
         }
 
         when (state.overlay) {
@@ -765,6 +828,8 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
                 },
                 onClose = { send(BridgeAction.CloseOverlay) },
             )
+            BridgeOverlay.PRIORITY_SEND ->
+                PrioritySendHost(state, bridge, actionDispatcher, kopiiZhdut, safeDrafts, send, redraw)
             BridgeOverlay.PRIORITY_LIST ->
                 PriorityMonitorOverlay(state.priorityMonitorRows, onClose = { send(BridgeAction.CloseOverlay) })
             BridgeOverlay.SELF_PROFILE_EDIT -> SelfProfileEditOverlay(
@@ -863,11 +928,13 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
             MenuDrawer(
                 onClose = { send(BridgeAction.ToggleMenu) },
                 brand = brand.value,
+                onBrandClick = { brandOpen.value = true },
                 onSafe = {},
                 safeEnabled = false,
                 onHome = { send(BridgeAction.MenuHome) },
                 onLegal = { send(BridgeAction.OpenLegal) },
                 onSettings = { send(BridgeAction.MenuSettings) },
+                onPurchases = if (showPurchases.value) ({ purchasesOpen.value = true }) else null,
                 onSetLocale = setLocale,
                 onGroupsClick = { send(BridgeAction.OpenGroupsList) },
                 onMembershipClick = { send(BridgeAction.OpenMembershipList) },
@@ -875,10 +942,15 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
                 // The delete key wipes the app's data: the clean-up screen that the system's
                 // "Manage space" also opens.
                 onDeleteKeyClick = { context.startActivity(Intent().setClassName(context, "com.solsalix.OchistkaActivity")) },
-                onDeleteSafeKeyClick = {},
+                onDeleteSafeKeyClick = {
+                    if (safeKeyStage.value != 1) {
+                        safeKeyStage.value = 1
+                        uiScope.launch(Dispatchers.IO) { safeKeyWipeCoroutine(context, safeKeyStage, safeKeyError) }
+                    }
+                },
                 onKeyInfoClick = { keyInfo.value = "delete_key" },
                 onSafeKeyInfoClick = { keyInfo.value = "delete_safe_key" },
-                hasDeleteSafeKey = false,
+                hasDeleteSafeKey = SafeKeyWipe.shown(context),
                 groupsCount = state.groupsCount.toInt(),
                 membershipCount = state.membershipCount.toInt(),
                 channelsCount = state.channelsCount.toInt(),
@@ -892,7 +964,16 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
                 channelsUrgent = state.notifyChannelsPriority,
             )
         }
+        PeresylkaBar(Modifier.align(Alignment.BottomCenter))
         keyInfo.value?.let { key -> KeyInfo(key, onClose = { keyInfo.value = null }) }
+        if (brandOpen.value) BrandOverlay(application.brandStore, onClose = { brandOpen.value = false })
+        if (purchasesOpen.value) PurchasesOverlay(onClose = { purchasesOpen.value = false })
+    }
+    // A downloaded update waits in its own window until it is applied or put aside.
+    readyUpdate.value?.takeIf { !updateHidden.value }?.let { update ->
+        Dialog(onDismissRequest = { updateHidden.value = true }) {
+            UpdateOverlayContent(update, uiScope, application.updateSlot, updateApplying, updateHidden).Content()
+        }
     }
 }
 

@@ -9,4 +9,4 @@ fun sweepPriority(
     bridge: SolsalixBridge,
     context: Context,
     kopiiSeyfaPishutsya: ConcurrentHashMap.KeySetView<String, Boolean>,
-) = sweepPriorityCompose(bridge, context, kopiiSeyfaPishutsya)
+) = solsalixAppContentSweepPriorityCompose(bridge, context, kopiiSeyfaPishutsya)

@@ -6,31 +6,54 @@ import androidx.compose.runtime.MutableState
 import com.solsalix.ui.screens.NaborChata
 import com.solsalix.ui.screens.PickedFile
 import com.solsalix.ui.screens.Vybrannoe
-import kotlin.jvm.internal.Ref
-import uniffi.solsalix_ffi.BridgeAppState
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import uniffi.solsalix_ffi.SolsalixBridge
-import uniffi.solsalix_ffi.ParticipantView
+
+/**
+ * "Add to this chat": the set's files are decrypted into the composer's folder and put into this
+ * chat's composer, to be sent on again.
+ */
+internal fun naborVEtotChat(
+    scope: CoroutineScope,
+    queue: CoroutineDispatcher,
+    peer: UByte?,
+    naborBusy: MutableState<Boolean>,
+    context: Context,
+    bridge: SolsalixBridge,
+    t: (String) -> String,
+    redraw: () -> Unit,
+    nabor: NaborChata,
+) {
+    val p = peer ?: return
+    val items = nabor.items.toList()
+    naborBusy.value = true
+    scope.launch(queue) {
+        val files = try {
+            Vybrannoe.dlyaPeresylki(context, items.map { item -> item.name to vlozhenieVFail(bridge, p, item.id) })
+        } catch (e: Exception) { null }
+        withContext(Dispatchers.Main) { applyChatPick(files, nabor, context, t, naborBusy, redraw) }
+    }
+}
 
 /**
  * Clears the busy flag, stores or releases the picked files under the pick's key, then refreshes
  * app content in every case.
  */
-private fun applyChatPick(
-    files: Ref.ObjectRef<List<PickedFile>?>,
+internal fun applyChatPick(
+    files: List<PickedFile>?,
     n: NaborChata,
     context: Context,
     t: (String) -> String,
     naborBusy: MutableState<Boolean>,
-    bridge: SolsalixBridge,
-    dialogRevision: MutableState<ULong>,
-    composeRevision: MutableState<ULong>,
-    appState: MutableState<BridgeAppState?>,
-    participants: MutableState<List<ParticipantView>>,
-    reentryLocked: MutableState<Boolean>,
+    redraw: () -> Unit,
 ) {
     // Reset the busy flag.
     naborBusy.value = false
-    val picked = files.element
+    val picked = files
     // embodiment is null when no files were picked, and otherwise whatever polozhit returns.
     val embodiment = picked?.let {
         Vybrannoe.polozhit(n.key, it)
@@ -39,7 +62,7 @@ private fun applyChatPick(
         true -> n.clear()
         false -> {
             // Rejected: release the picked files and mark the refusal.
-            Vybrannoe.brosit(picked!!)
+            Vybrannoe.brosit(picked)
             n.otkaz = true
         }
         // Files are released only if some were picked.
@@ -49,7 +72,5 @@ private fun applyChatPick(
         }
     }
     // Re-fetch state.
-    appState.refreshAppContent(
-        bridge, dialogRevision, context, composeRevision, participants, reentryLocked
-    )
+    redraw()
 }

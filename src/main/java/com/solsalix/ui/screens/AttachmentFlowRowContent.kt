@@ -43,10 +43,10 @@ internal fun FlowRowScope.AttachmentFlowRowContent(
     onCopy: (() -> Unit)?,
     onNabor: (() -> Unit)?,
     shareMenu: MutableState<Boolean>,
-    onToSafe: () -> Unit,
-    onShare: () -> Unit,
+    onToSafe: (() -> Unit)?,
+    onShare: (() -> Unit)?,
     onSave: () -> Unit,
-    onVybratNeskolko: () -> Unit,
+    onVybratNeskolko: (() -> Unit)?,
 ) {
         val sp = (scale * 10f).sp
         // Only a FAILED transfer changes the state text colour.
@@ -135,7 +135,7 @@ internal fun FlowRowScope.AttachmentFlowRowContent(
                         containerColor = SolsalixColors.background,
                         tonalElevation = 0.dp,
                     ) {
-                        AttachmentShareMenu(
+                        AttachmentMenuContent(
                             onToSafe,
                             tag,
                             onShare,
@@ -147,7 +147,9 @@ internal fun FlowRowScope.AttachmentFlowRowContent(
                     }
                 }
             }
-        } else if (att.transfer == BridgeTransferState.UNAVAILABLE) {
+        } else if (att.transfer == BridgeTransferState.UNAVAILABLE || att.transfer == BridgeTransferState.FAILED ||
+            att.transfer == BridgeTransferState.CANCELLED
+        ) {
             Text(
                 t("chat.attachment_request_again"),
                 color = SolsalixColors.textPrimary,

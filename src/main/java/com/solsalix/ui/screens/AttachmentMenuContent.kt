@@ -30,7 +30,7 @@ internal fun ColumnScope.AttachmentMenuContent(
     // different callback is passed. The menu is closed before the action runs.
     if (onToSafe != null) {
         DropdownMenuItem(
-            text = { toSafeItemText(t) },
+            text = { AttachmentRowSafeLabel(t)() },
             onClick = remember(onToSafe) { { shareMenu.value = false; onToSafe() } },
             modifier = Modifier.testTag("${tag}_to_safe"),
         )
@@ -39,7 +39,7 @@ internal fun ColumnScope.AttachmentMenuContent(
     // distinct.
     if (onShare != null) {
         DropdownMenuItem(
-            text = { shareItemText(t) },
+            text = { AttachmentRowShareLabel(t)() },
             onClick = remember(onShare) { { shareMenu.value = false; onShare() } },
             modifier = Modifier.testTag("${tag}_share_out"),
         )

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.sp
 import com.solsalix.ui.theme.SolsalixColors
 import com.solsalix.ui.theme.SolsalixTypo
 
-private class AttachmentRowShareLabel(
+internal class AttachmentRowShareLabel(
     private val label: (String) -> String
 ) {
     @Composable

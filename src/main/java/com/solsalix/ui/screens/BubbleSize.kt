@@ -28,6 +28,17 @@ object BubbleSize {
         }
     }
 
+    /** One step larger, clamped to [MAX] and saved for [key]; at 28 it stays 28. */
+    fun increase(context: Context, key: String, size: Int): Int =
+        (size + 1).coerceAtMost(MAX).also { save(context, key, it) }
+
+    /** One step smaller, never below [MIN], saved for [key]. */
+    fun decrease(context: Context, key: String, size: Int): Int =
+        (size - 1).coerceAtLeast(MIN).also { save(context, key, it) }
+
+    /** How many sp the text of a bubble of [size] gains over the default: 0 at [MIN]. */
+    fun fontBoost(size: Int): Int = size.coerceIn(MIN, MAX) - MIN
+
     /** Removes stored sizes whose keys are not in [keys]. */
     fun reconcile(context: Context, keys: Set<String>) {
         val p = prefs(context)

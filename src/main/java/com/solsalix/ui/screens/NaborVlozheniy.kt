@@ -100,7 +100,7 @@ internal fun fotoPerepiski(messages: List<BridgeDialogMessage>, otkrytoe: String
         // Attachments that are not photos or cannot be exported are dropped before a FotoChata is
         // built.
         if (mime == null || !vynosimo(a)) return@mapNotNull null
-        val foto = FotoChata(a, m.sentAtUnix_s, mime, null)
+        val foto = FotoChata(a, m.sentAtUnix, mime)
         // Own and read messages always contribute. An unread incoming photo is kept only while it
         // is the one open, so the viewer does not lose its current item.
         if (m.fromSelf || m.isRead || foto.key == otkrytoe) foto else null
@@ -158,7 +158,7 @@ internal fun fotoPerepiski(messages: List<BridgeDialogMessage>, otkrytoe: String
                     // Имя до двух строк с многоточием, под ним размер.
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
                         Text(item.name, Modifier.testTag("chat_set_item_name"), color = SolsalixColors.textPrimary, fontSize = SolsalixTypo.body, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                        Text(fmtSize(item.size_s, T), color = SolsalixColors.textSecondary, fontSize = SolsalixTypo.caption)
+                        Text(fmtSize(item.size.toLong(), T), color = SolsalixColors.textSecondary, fontSize = SolsalixTypo.caption)
                     }
                     CompactIconButton("close", T("safe.remove_from_set"), { nabor.remove(item) }, Modifier.testTag("chat_set_item_remove"), enabled = !busy)
                 }
@@ -212,7 +212,7 @@ internal fun fotoPerepiski(messages: List<BridgeDialogMessage>, otkrytoe: String
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${index + 1} / ${foto.size}", Modifier.weight(1f).testTag("chat_photo_counter"), color = SolsalixColors.textPrimary, fontSize = SolsalixTypo.body)
                 if (nabor != null) {
-                    OtmetkaNabora(nabor.has(att.att.attachmentId), { nabor.toggle(att.att, att.sentAt_s) }, "chat_photo_mark")
+                    OtmetkaNabora(nabor.has(att.att.attachmentId), { nabor.toggle(att.att, att.sentAt) }, "chat_photo_mark")
                     if (nabor.items.isNotEmpty()) CompactIconButton("share", T("chat.share"), onShare, Modifier.testTag("chat_photo_share"))
                 }
                 CompactIconButton("open", T("safe.open_outside"), { onOutside(att) }, Modifier.testTag("chat_photo_open_outside"))
@@ -227,16 +227,16 @@ internal fun fotoPerepiski(messages: List<BridgeDialogMessage>, otkrytoe: String
                 contentAlignment = Alignment.TopStart) {
                 // Keying by photo recreates the viewer for each photo, so the previous one's state
                 // is not reused.
-                key(att.key) { SafeContentViewer(runtime, att.att.filename, att.mime, att.att.size_s, { chitat(att.att.attachmentId.toByteArray()) }, false, onClose) }
+                key(att.key) { SafeContentViewer(runtime, att.att.filename, att.mime, att.att.size, { readFotoSource(chitat, att) }, false, onClose) }
             }
             // Кнопки «назад» и «вперёд» по краям; недоступная видна, но выключена.
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 // getOrNull covers both ends: index - 1 = -1 and index + 1 = size give null, which
                 // disables the button.
                 val hasPrevious = foto.getOrNull(index - 1) != null
-                CompactIconButton("prev", T("chat.photo_previous"), { foto.getOrNull(index - 1)?.let { selectedKey = it.key } }, Modifier.testTag("chat_photo_previous"), enabled = hasPrevious, dp = 56.dp, iconSize = 32.dp)
+                CompactIconButton("prev", T("chat.photo_previous"), { foto.getOrNull(index - 1)?.let { selectedKey = it.key } }, Modifier.testTag("chat_photo_previous"), enabled = hasPrevious, size = 56.dp, iconSize = 32.dp)
                 val hasNext = foto.getOrNull(index + 1) != null
-                CompactIconButton("next", T("chat.photo_next"), { foto.getOrNull(index + 1)?.let { selectedKey = it.key } }, Modifier.testTag("chat_photo_next"), enabled = hasNext, dp = 56.dp, iconSize = 32.dp)
+                CompactIconButton("next", T("chat.photo_next"), { foto.getOrNull(index + 1)?.let { selectedKey = it.key } }, Modifier.testTag("chat_photo_next"), enabled = hasNext, size = 56.dp, iconSize = 32.dp)
             }
             if (nabor?.otkaz == true) Text(T("chat.attachment_limit"), color = SolsalixColors.danger, fontSize = 12.sp)
         }

@@ -128,13 +128,26 @@ object Vybrannoe {
         return confirmed
     }
 
-    fun add(context: Context, key: String, uris: List<Uri>) {
+    /** What a pick left in the composer: its [files] now, and the notice key when it was refused. */
+    class Ishod(val files: List<PickedFile>, val refusalKey: String?)
+
+    // picks of each key still being copied, counted against the limit of ten
+    private val naPodhode = HashMap<String, Int>()
+
+    fun add(context: Context, key: String, uris: List<Uri>): Ishod {
         attach(context)
         val z = synchronized(this) {
-            if (!allowed(key)) { return }
+            if (!allowed(key)) { return Ishod(emptyList(), null) }
             // Captured so publish can tell whether this entry was removed or replaced in the
             // meantime.
-            state(key)
+            val z = state(key)
+            // The whole batch is refused if the total would pass ten: with 8 held (or being
+            // copied), picking 3 adds none of them.
+            if (z.value.size + (naPodhode[key] ?: 0) + uris.size > PREDEL_NABORA) {
+                return Ishod(z.value, "chat.attachment_limit")
+            }
+            naPodhode[key] = (naPodhode[key] ?: 0) + uris.size
+            z
         }
         // copy on the IO dispatcher, then publish on the main thread
         io.launch {
@@ -142,6 +155,7 @@ object Vybrannoe {
             val added = uris.mapNotNull { context.copyIn(it) }
             withContext(Dispatchers.Main) {
                 synchronized(this@Vybrannoe) {
+                    naPodhode[key] = ((naPodhode[key] ?: 0) - uris.size).coerceAtLeast(0)
                     // append only if the entry is still the registered one
                     if (allowed(key) && map[key] === z) { z.value += added } else {
                         // the entry was removed or replaced; discard the copies
@@ -151,6 +165,88 @@ object Vybrannoe {
                     added.forEach { f -> f.uri.path?.let { copying.remove( it )} }
                 }
             }
+        }
+        return Ishod(z.value, null)
+    }
+
+    /**
+     * Puts files already in this folder (a forwarded set) into [key]'s composer: true when they
+     * were added, false when they would pass ten (nothing added), null when [key] takes none.
+     * Added files are no longer held.
+     */
+    @Synchronized
+    fun polozhit(key: String, files: List<PickedFile>): Boolean? {
+        if (!allowed(key) || dir == null) return null
+        val z = state(key)
+        if (z.value.size + files.size > PREDEL_NABORA) return false
+        z.value += files
+        files.forEach { f -> f.uri.path?.let { copying.remove(it) } }
+        return map[key] === z
+    }
+
+    /** Drops files of this folder that no composer will take: released and deleted. */
+    @Synchronized
+    fun brosit(files: List<PickedFile>) {
+        files.forEach { f -> f.uri.path?.let { p -> copying.remove(p); ownFile(p)?.let(::steret) } }
+    }
+
+    /** Keeps [paths] from every sweep until [otpustit] (a send still reading them). */
+    @Synchronized
+    fun uderzhat(paths: List<String>) { copying.addAll(paths) }
+
+    @Synchronized
+    fun otpustit(paths: List<String>) { copying.removeAll(paths.toSet()) }
+
+    /** Overwrites a file with zeros before deleting it; a file already gone counts as deleted. */
+    fun steret(file: File) {
+        runCatching {
+            if (file.isFile) {
+                java.io.RandomAccessFile(file, "rw").use { raf ->
+                    val zero = ByteArray(64 * 1024)
+                    var left = raf.length()
+                    while (left > 0) { val n = minOf(left, zero.size.toLong()).toInt(); raf.write(zero, 0, n); left -= n }
+                    raf.fd.sync()
+                }
+            }
+        }
+        file.delete()
+    }
+
+    /**
+     * Files written here from [write]rs (a set on its way to a chat), each named as given; held
+     * against sweeps until put into a composer or dropped. A failed write drops them all.
+     */
+    suspend fun dlyaPeresylki(context: Context, items: List<Pair<String, suspend (File) -> Unit>>): List<PickedFile> {
+        attach(context)
+        val made = ArrayList<PickedFile>()
+        try {
+            for ((name, write) in items) {
+                val out = synchronized(this) { File.createTempFile("picked-", ".bin", dir).also { copying.add(it.absolutePath) } }
+                made += PickedFile(Uri.fromFile(out), name, 0, name)
+                withContext(Dispatchers.IO) { write(out) }
+                made[made.lastIndex] = made.last().copy(size = out.length())
+            }
+        } catch (e: Exception) {
+            brosit(made)
+            throw e
+        }
+        return made
+    }
+
+    /**
+     * The safe's chosen files into [key]'s composer, each named `safe-[vo-]<mark>-name`
+     * ([imyaKopiiSeyfa]) so the composer shows its mark. More than ten in all is refused.
+     */
+    suspend fun izSeyfa(context: Context, key: String, chosen: List<com.solsalix.safe.SafeChosen>) {
+        attach(context)
+        val held = synchronized(this) { if (allowed(key)) state(key).value.size else PREDEL_NABORA }
+        if (held + chosen.size > PREDEL_NABORA) throw com.solsalix.safe.SafeSelectionFull()
+        val files = dlyaPeresylki(context, chosen.map { c ->
+            val write: suspend (File) -> Unit = { f -> f.outputStream().use { out -> c.write(out); out.fd.sync() } }
+            imyaKopiiSeyfa(c.mark, c.viewOnly) + c.name to write
+        }).zip(chosen) { f, c -> f.copy(displayName = c.name) }
+        withContext(Dispatchers.Main) {
+            if (polozhit(key, files) != true) { brosit(files); throw com.solsalix.safe.SafeSelectionFull() }
         }
     }
 

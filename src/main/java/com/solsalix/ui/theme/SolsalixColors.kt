@@ -27,6 +27,8 @@ object SolsalixColors {
     val divider: Color get() = palette.divider
     val surfaceSecondary: Color get() = palette.surfaceSecondary
     val selection: Color get() = palette.selection
+    /** The chosen option's bullet (the vanish-timer menu); the same in both modes. */
+    val gold = Color(0xFFC9A227)
 
     // Flat look: no drop shadows.
     val buttonShadow = Color.Transparent
