@@ -1,11 +1,15 @@
 // Stand-in for the device's "AndroidKeyStore" JCA provider (KeyStore, KeyGenerator, KeyPairGenerator),
 // which Robolectric does not have: keys made from a KeyGenParameterSpec are kept by alias in this
-// process's memory; ciphers and signatures then run on the JDK's own providers. The launcher and
-// the tests install it, as a phone has it from the start.
+// process's memory (the launcher keeps them in its data folder, as a phone keeps them across
+// restarts); ciphers and signatures then run on the JDK's own providers. The launcher and the
+// tests install it, as a phone has it from the start.
 package androidkeystore
 
 import android.security.keystore.KeyGenParameterSpec
+import java.io.File
 import java.io.InputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.OutputStream
 import java.security.Key
 import java.security.KeyPair
@@ -135,5 +139,15 @@ class AndroidKeyStoreProvider : Provider(NAME, "1.0", "AndroidKeyStore stand-in"
                 Security.addProvider(AndroidKeyStoreProvider())
             }
         }
+
+        /** Reads back the keys that [save] wrote to [file], if any. */
+        @JvmStatic
+        fun load(file: File) {
+            @Suppress("UNCHECKED_CAST")
+            if (file.isFile) ObjectInputStream(file.inputStream()).use { entries.putAll(it.readObject() as Map<String, Any>) }
+        }
+
+        @JvmStatic
+        fun save(file: File) = ObjectOutputStream(file.outputStream()).use { it.writeObject(HashMap(entries)) }
     }
 }

@@ -10,6 +10,9 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -104,6 +107,16 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     internal fun unregisterForResult(requestCode: Int) {
         resultCallbacks.remove(requestCode)
+    }
+
+    /** androidx's launcher: starts the contract's Intent for a result and hands the parsed result to [callback]. */
+    fun <I, O> registerForActivityResult(contract: ActivityResultContract<I, O>, callback: ActivityResultCallback<O>): ActivityResultLauncher<I> {
+        val requestCode = registerForResult { code, data -> callback.onActivityResult(contract.parseResult(code, data)) }
+        return object : ActivityResultLauncher<I>() {
+            @Suppress("DEPRECATION")
+            override fun launch(input: I) = startActivityForResult(contract.createIntent(this@ComponentActivity, input), requestCode)
+            override fun unregister() = unregisterForResult(requestCode)
+        }
     }
 
     // Robolectric's ShadowActivity.receiveResult(intent, resultCode, data) arrives here.

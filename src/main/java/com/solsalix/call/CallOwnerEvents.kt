@@ -31,7 +31,7 @@ internal object CallOwnerEvents {
         }
     }
 
-    private fun handle(owner: AndroidCallOwner, kind: BridgeCallOwnerEventKind): Boolean {
+    internal fun handle(owner: AndroidCallOwner, kind: BridgeCallOwnerEventKind): Boolean {
         when (kind) {
             is BridgeCallOwnerEventKind.OutgoingRequested ->
                 owner.onOutgoingRequested(BridgeCallScope(kind.scope), kind.peerName, kind.originDiagnosticContext)

@@ -446,12 +446,13 @@ internal fun ParcelWorkEffect(
 ) {
     val context = LocalContext.current
     LaunchedEffect(bridge) {
-        val hadWork = Ref.BooleanRef()
-        while (isActive) {
-            hadWork.element = withContext(Dispatchers.IO) {
-                solsalixAppContentParcelWork(bridge, hadWork, kopiiZhdut, context, safeDrafts)
+        // The loop runs on IO as a whole: its pauses are the wall clock's.
+        withContext(Dispatchers.IO) {
+            val hadWork = Ref.BooleanRef()
+            while (isActive) {
+                hadWork.element = solsalixAppContentParcelWork(bridge, hadWork, kopiiZhdut, context, safeDrafts)
+                if (!hadWork.element) delay(PARCEL_IDLE_MS)
             }
-            if (!hadWork.element) delay(PARCEL_IDLE_MS)
         }
     }
 }

@@ -43,12 +43,14 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.solsalix.BrandStore
 import com.solsalix.SolsalixApplication
+import com.solsalix.call.CallOverlay
 import com.solsalix.notifications.SolsalixMessageService
 import com.solsalix.safe.SafeIncoming
 import com.solsalix.safe.SafeTarget
 import com.solsalix.safe.SafeViewOnlyRequest
 import com.solsalix.kommerciya.Pokupki
 import com.solsalix.safe.SafeKeyWipe
+import com.solsalix.safe.SafeScreen
 import com.solsalix.ui.components.MenuDrawer
 import com.solsalix.ui.components.setBrandTaskIcon
 import com.solsalix.ui.overlays.BrandOverlay
@@ -56,6 +58,7 @@ import com.solsalix.ui.overlays.PurchasesOverlay
 import com.solsalix.ui.components.SolsalixButton
 import com.solsalix.ui.i18n.rememberT
 import com.solsalix.ui.theme.SolsalixColors
+import com.solsalix.ui.theme.SolsalixSpacing
 import com.solsalix.ui.theme.SolsalixTypo
 import com.solsalix.ui.components.OverlayDialog
 import com.solsalix.ui.components.OverlayType
@@ -547,6 +550,7 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
     // The app-local layers above the core's screens: the brand logo, the purchases and the update.
     val brandOpen = remember { mutableStateOf(false) }
     val purchasesOpen = remember { mutableStateOf(false) }
+    val safeOpen = remember { mutableStateOf(false) }
     val showPurchases = remember { mutableStateOf(Pokupki.shown(context)) }
     val readyUpdate = application.updateSlot.readyUpdates.collectAsState()
     val updateApplying = remember { mutableStateOf(false) }
@@ -749,6 +753,8 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
             BridgeScreen.GROUP_FEED_OWNER -> GroupFeedOwner(
                 groupName = state.activeGroupName.orEmpty(),
                 participants = toMember(participants.value),
+                mySlot = participants.value.firstOrNull { it.isSelf }?.slotIndex?.toInt() ?: 0,
+                selfName = participants.value.firstOrNull { it.isSelf }?.displayName,
                 slotIndices = state.prioritySelectedSlots.map { it.toUByte().toInt() },
                 avatars = avatars.value,
                 onMenuOpen = { send(BridgeAction.ToggleMenu) },
@@ -929,8 +935,8 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
                 onClose = { send(BridgeAction.ToggleMenu) },
                 brand = brand.value,
                 onBrandClick = { brandOpen.value = true },
-                onSafe = {},
-                safeEnabled = false,
+                onSafe = { send(BridgeAction.ToggleMenu); safeOpen.value = true },
+                safeEnabled = state.consentGiven,
                 onHome = { send(BridgeAction.MenuHome) },
                 onLegal = { send(BridgeAction.OpenLegal) },
                 onSettings = { send(BridgeAction.MenuSettings) },
@@ -968,12 +974,22 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
         keyInfo.value?.let { key -> KeyInfo(key, onClose = { keyInfo.value = null }) }
         if (brandOpen.value) BrandOverlay(application.brandStore, onClose = { brandOpen.value = false })
         if (purchasesOpen.value) PurchasesOverlay(onClose = { purchasesOpen.value = false })
+        if (safeOpen.value) SafeScreen(application.personalSafe(), null, null) { safeOpen.value = false }
     }
     // A downloaded update waits in its own window until it is applied or put aside.
     readyUpdate.value?.takeIf { !updateHidden.value }?.let { update ->
         Dialog(onDismissRequest = { updateHidden.value = true }) {
             UpdateOverlayContent(update, uiScope, application.updateSlot, updateApplying, updateHidden).Content()
         }
+    }
+    // The voice call's dialogs over everything; in a call they shrink to a tray and come back.
+    application.callOwner?.let { owner ->
+        val callTray = remember { mutableStateOf(false) }
+        CallOverlay(
+            owner.uiState, t, SolsalixSpacing.screenPadding, SolsalixSpacing.listGap, SolsalixSpacing.borderWidth,
+            SolsalixSpacing.minTapTarget, showPopup = callTray.value,
+            onHide = { callTray.value = true }, onRestore = { callTray.value = false },
+        ) { action, id -> owner.onAttemptAction(action, id) }
     }
 }
 

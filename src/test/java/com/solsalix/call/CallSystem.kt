@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.Intent
 import android.telecom.CallAudioState
 import android.telecom.Connection
+import android.os.Looper
 import android.telecom.TelecomManager
+import java.io.File
 import java.util.Collections
 import java.util.IdentityHashMap
 import org.robolectric.Robolectric
@@ -12,6 +14,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import uniffi.solsalix_ffi.BridgeAction
+import uniffi.solsalix_ffi.SolsalixBridge
 
 /**
  * Android's own part of a call, which Robolectric records but does not act on: the call service
@@ -71,4 +75,58 @@ class CallSystem(private val app: Application) {
         val controller = service ?: Robolectric.buildService(CallForegroundService::class.java).create().also { service = it }
         controller.withIntent(intent).startCommand(0, ++starts)
     }
+}
+
+/** A device without Android's call parts: everything is granted at once; a presented call rings unless [rings] is off (the test says when it is shown). */
+class QuietPlatform(private val rings: Boolean = true) : CallPlatformPort {
+    lateinit var owner: AndroidCallOwner
+    override fun hasMicrophonePermission() = true
+    override fun requestMicrophonePermission(result: (Boolean) -> Unit) = result(true)
+    override fun requestAudioFocus(callId: ByteArray, onGranted: () -> Unit, onLost: () -> Boolean) = true.also { onGranted() }
+    override fun abandonAudioFocus(callId: ByteArray) = Unit
+    override fun startCallForeground(withMicrophone: Boolean, callId: ByteArray) = true
+    override fun startIncomingCallForeground(callId: ByteArray, peerName: String) = true
+    override fun updateCallConnected(callId: ByteArray) = true
+    override fun placeOutgoingCall(callId: ByteArray, peerName: String) = true
+    override fun presentIncomingCall(callId: ByteArray, peerName: String) =
+        true.also { if (rings) owner.onIncomingPresented(CallIdToken.format(callId), true) }
+    override fun releaseCall(callId: ByteArray) = Unit
+    override fun stopCallForeground(callId: ByteArray) = Unit
+}
+
+/** [bridge]'s call owner on a [QuietPlatform], journaled in [journal]; [pump] starts its event loop. */
+fun quietOwner(app: Application, bridge: SolsalixBridge, journal: File, rings: Boolean = true, pump: Boolean = true): AndroidCallOwner {
+    val platform = QuietPlatform(rings)
+    return AndroidCallOwner(CallJournal(journal), BridgeCallHostPort(bridge, app), WebRtcMediaFactory(app), platform, BridgeCallProtocolCodec())
+        .also { platform.owner = it; bridge.attachCallOwner(); if (pump) CallOwnerEvents.start(bridge, it) }
+}
+
+/** Two devices on the relay at [url] in one group: [a] made it, [b] joined as "Ann". */
+fun oneGroup(a: SolsalixBridge, b: SolsalixBridge, url: String) {
+    a.setRelayServerUrl(url)
+    b.setRelayServerUrl(url)
+    for (action in listOf(BridgeAction.ToggleConsent, BridgeAction.TapCreateGroup, BridgeAction.SubmitCreateGroup, BridgeAction.GenerateGroupInvite)) a.dispatch(action)
+    b.dispatch(BridgeAction.ToggleConsent)
+    b.dispatch(BridgeAction.TapJoinGroup)
+    b.dispatch(BridgeAction.SubmitJoinByCodeNamed(a.appState().inviteCode!!, "Ann"))
+    a.connectionTick()
+    b.connectionTick()
+}
+
+/** Waits up to 20 s for [cond], running the main looper and [step] between looks. */
+fun waitFor(what: String, step: () -> Unit = {}, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        step()
+        if (cond()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}
+
+/** The relay stand-in on a free port, and its URL. */
+fun relayStandIn(): Pair<Process, String> {
+    val relay = ProcessBuilder("python3", "stubs/relay/relay.py", "--port", "0").start()
+    return relay to relay.inputStream.bufferedReader().readLine().substringAfterLast(' ')
 }

@@ -16,12 +16,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowStorageManager
 
 /**
  * What a phone gives the safe that Robolectric lacks: the key store, the storage figures of the
- * app's folders, and the decoder helper bound as the system would bind it (in this process; a
+ * app's folders, a media player, and the decoder helper bound as the system would bind it (in this process; a
  * helper that ends reports its disconnection as the dead process would). The launcher and the
  * tests call [install] once, before the app's screen starts.
  */
@@ -35,6 +36,8 @@ object SafeDevice {
         val binder = Robolectric.setupService(SafeDecodeService::class.java).onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, SafeDecodeService::class.java), binder)
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(true)
+        // The media player has no codecs here: every source plays for two seconds.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
     }
 }
 

@@ -34,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import uniffi.solsalix_ffi.BridgeAction
@@ -63,22 +62,29 @@ class GroupJobsTest {
         relay.close()
     }
 
-    private val SolsalixActivity.core: SolsalixBridge get() = (application as SolsalixApplication).bridge
+    private lateinit var app: SolsalixActivity
+    private val core: SolsalixBridge get() = (app.application as SolsalixApplication).bridge
 
-    /** The app started as a phone starts it, its core pointed at this test's relay. */
-    private fun runGroups(block: SkikoComposeUiTest.(ActivityController<SolsalixActivity>) -> Unit) = runApp { c ->
+    /** The app started as a phone starts it, its core pointed at this test's relay, consent given. */
+    private fun runGroups(block: SkikoComposeUiTest.() -> Unit) = runApp { c ->
+        app = c.get()
         // The Application read the relay setting before this test set it.
-        c.get().core.setRelayServerUrl(relay.url)
-        block(c)
+        core.setRelayServerUrl(relay.url)
+        tap("consent_checkbox")
+        block()
     }
 
     /** Both devices poll the relay twice, as their connection loops do, and the screen catches up. */
-    private fun SkikoComposeUiTest.exchange(app: SolsalixActivity) {
-        repeat(2) { tick(app.core, peer) }
+    private fun SkikoComposeUiTest.exchange() {
+        repeat(2) { tick(core, peer) }
         settle()
     }
 
-    private fun SkikoComposeUiTest.has(tag: String) = onNode(hasTestTag(tag), useUnmergedTree = true).assertExists()
+    private fun SkikoComposeUiTest.taps(vararg tags: String) = tags.forEach { tap(it) }
+
+    /** Something on the screen carries [tag] as its test tag or its text. */
+    private fun SkikoComposeUiTest.has(tag: String) = onAllNodes(hasTestTag(tag) or hasText(tag), useUnmergedTree = true).onFirst().assertExists()
+    private fun SkikoComposeUiTest.title(name: String) = onNode(hasTestTag("group_feed_header_title")).assertTextEquals(name)
     private fun SkikoComposeUiTest.hasNot(tag: String) = onNode(hasTestTag(tag), useUnmergedTree = true).assertDoesNotExist()
     private fun SkikoComposeUiTest.type(tag: String, text: String) {
         onNode(hasTestTag(tag)).performTextReplacement(text)
@@ -89,53 +95,60 @@ class GroupJobsTest {
         settle()
     }
 
-    /** Consent, then a new group made on the create screen; the owner's feed is left open. */
-    private fun SkikoComposeUiTest.createGroup(name: String, size: Int = 2) {
-        if (onAllNodes(hasTestTag("consent_checkbox")).fetchSemanticsNodes().isNotEmpty()) tap("consent_checkbox")
+    /** A new group made on the create screen ([extra] taps more on it); the owner's feed is left open. */
+    private fun SkikoComposeUiTest.createGroup(name: String, size: Int = 2, extra: () -> Unit = {}) {
         tap("create_group_button")
         type("group_name_input", name)
+        extra()
         tap("▾")
         onAllNodes(hasText("$size")).onFirst().performClick()
         settle()
         tap("create_submit_button")
     }
 
-    /** The peer joins the app's open group through an invite the app shows. */
-    private fun SkikoComposeUiTest.peerJoins(app: SolsalixActivity, slot: Int, nickname: String) {
-        tap("slot_empty_$slot")
-        val code = app.core.appState().inviteCode!!
+    /** The file picker the app opened answers with [file]. */
+    private fun SkikoComposeUiTest.pick(file: File) {
+        val picker = shadowOf(app).nextStartedActivityForResult
+        shadowOf(app).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        settle()
+    }
+
+    /** The peer's new group "Family" and a code inviting into it. */
+    private fun peerInvite(): String {
+        peer.createGroup("Family")
+        return peer.act(BridgeAction.GenerateGroupInvite).inviteCode!!
+    }
+
+    /** The peer joins the app's open group as "Ann" through the invite the app shows for slot 2. */
+    private fun SkikoComposeUiTest.peerJoins() {
+        tap("slot_empty_2")
+        val code = core.appState().inviteCode!!
         tap("invite_close_button")
-        peer.act(BridgeAction.TapJoinGroup, BridgeAction.SubmitJoinByCodeNamed(code, nickname))
-        exchange(app)
+        peer.act(BridgeAction.TapJoinGroup, BridgeAction.SubmitJoinByCodeNamed(code, "Ann"))
+        exchange()
     }
 
     /** The app joins [code] on the join screen with [nickname]. */
-    private fun SkikoComposeUiTest.joinByCode(app: SolsalixActivity, code: String, nickname: String) {
-        if (onAllNodes(hasTestTag("consent_checkbox")).fetchSemanticsNodes().isNotEmpty()) tap("consent_checkbox")
+    private fun SkikoComposeUiTest.joinByCode(code: String, nickname: String) {
         tap("join_group_button")
         type("invite_code_hidden_input", code)
         type("join_nickname_input", nickname)
         tap("join_submit_button")
-        exchange(app)
+        exchange()
     }
 
     @Test
-    fun j07CreateGroup() = runGroups { c ->
-        tap("consent_checkbox")
-        tap("create_group_button")
-        type("group_name_input", "Family")
-        tap("group_lifetime_option_7d")
-        type("seats_code_input", "ABC")
-        tap("seats_code_check")
-        has("seats_error")
-        tap("▾")
-        onAllNodes(hasText("3")).onFirst().performClick()
-        settle()
-        tap("create_submit_button")
+    fun j07CreateGroup() = runGroups {
+        createGroup("Family", 3) {
+            tap("group_lifetime_option_7d")
+            type("seats_code_input", "ABC")
+            tap("seats_code_check")
+            has("seats_error")
+        }
         has("group_feed_owner_screen")
-        onNode(hasTestTag("group_feed_header_title")).assertTextEquals("Family")
+        title("Family")
         listOf("slot_creator", "slot_empty_2", "slot_empty_3").forEach { has(it) }
-        assertEquals(listOf("Family"), c.get().core.appState().groupsList)
+        assertEquals(listOf("Family"), core.appState().groupsList)
     }
 
     @Test
@@ -145,56 +158,51 @@ class GroupJobsTest {
         has("group_lifetime_countdown")
         type("group_name_input", "Kin")
         tap("create_submit_button")
-        onNode(hasTestTag("group_feed_header_title")).assertTextEquals("Kin")
+        title("Kin")
     }
 
     @Test
-    fun j09Invite() = runGroups { c ->
+    fun j09Invite() = runGroups {
         createGroup("Family")
         tap("slot_empty_2")
-        val code = c.get().core.appState().inviteCode!!
+        val code = core.appState().inviteCode!!
         onNode(hasTestTag("invite_text_code"), useUnmergedTree = true).assertTextEquals(code)
         has("invite_qr_image")
         val timer = onNode(hasTestTag("invite_timer"), useUnmergedTree = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
         assertTrue(timer, Regex("(10:00|09:5\\d)").containsMatchIn(timer))
         tap("invite_save_button")
-        val share = shadowOf(c.get()).nextStartedActivity
+        val share = shadowOf(app).nextStartedActivity
         assertEquals(code, share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
         tap("invite_close_button")
         hasNot("invite_overlay")
     }
 
     @Test
-    fun j10JoinByTypedCode() = runGroups { c ->
-        peer.createGroup("Family")
-        val code = peer.act(BridgeAction.GenerateGroupInvite).inviteCode!!
-        joinByCode(c.get(), code.lowercase(), "Ann")
+    fun j10JoinByTypedCode() = runGroups {
+        val code = peerInvite()
+        joinByCode(code.lowercase(), "Ann")
         has("group_feed_member_screen")
-        onNode(hasTestTag("group_feed_header_title")).assertTextEquals("Family")
+        title("Family")
         assertEquals(listOf(null, "Ann"), peer.participantsOfActiveEntity().map { it.displayName })
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j11JoinByQrFromPictureAndCamera() = runGroups { c ->
-        peer.createGroup("Family")
-        val code = peer.act(BridgeAction.GenerateGroupInvite).inviteCode!!
+    fun j11JoinByQrFromPictureAndCamera() = runGroups {
+        val code = peerInvite()
         val picture = qrPicture(peer.inviteQrMatrixForCode(code)!!)
-        tap("consent_checkbox")
         tap("join_group_button")
         // From a picture: the photo picker answers with the QR image.
         tap("qr_from_picture_button")
-        val picker = shadowOf(c.get()).nextStartedActivityForResult
-        shadowOf(c.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        settle()
+        pick(picture)
         onNode(hasTestTag("invite_code_hidden_input")).assertTextEquals(code)
         // From the camera, once allowed: its frames show the same picture.
         type("invite_code_hidden_input", "")
         System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, picture.path)
         tap("qr_scanner_window")
-        val ask = shadowOf(c.get()).nextStartedActivityForResult
-        shadowOf(c.get().application).grantPermissions(Manifest.permission.CAMERA)
-        shadowOf(c.get()).receiveResult(ask.intent, Activity.RESULT_OK, Intent().putExtra(GRANTS, intArrayOf(0)))
+        val ask = shadowOf(app).nextStartedActivityForResult
+        shadowOf(app.application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app).receiveResult(ask.intent, Activity.RESULT_OK, Intent().putExtra(GRANTS, intArrayOf(0)))
         waitUntil(timeoutMillis = 10_000) {
             settle()
             onAllNodes(hasTestTag("qr_scanner_hint"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
@@ -202,140 +210,121 @@ class GroupJobsTest {
         onNode(hasTestTag("invite_code_hidden_input")).assertTextEquals(code)
         type("join_nickname_input", "Ann")
         tap("join_submit_button")
-        exchange(c.get())
+        exchange()
         has("group_feed_member_screen")
     }
 
     @Test
-    fun j12OwnerFeed() = runGroups { c ->
+    fun j12OwnerFeed() = runGroups {
         createGroup("Family")
-        peerJoins(c.get(), 2, "Ann")
-        onNode(hasText("Ann"), useUnmergedTree = true).assertExists()
+        peerJoins()
+        has("Ann")
+        peer.act(BridgeAction.SendMessage(1u, "hi"))
+        exchange()
+        has("unread_dot_2")
         tap("priority_select_checkbox_2")
-        assertEquals(listOf<Byte>(2), c.get().core.appState().prioritySelectedSlots.toList())
+        assertEquals(listOf<Byte>(2), core.appState().prioritySelectedSlots.toList())
         hold("slot_occupied_2")
         has("chat_owner_restriction")
         tap("restrict_cancel")
         onNode(hasText("Ann"), useUnmergedTree = true).performClick()
         settle()
-        assertEquals(BridgeScreen.CHAT, c.get().core.appState().screen)
-        c.get().onBackPressedDispatcher.onBackPressed()
-        settle()
-        hold("self_slot_name_1")
-        has("self_profile_edit_overlay")
+        assertEquals(BridgeScreen.CHAT, core.appState().screen)
     }
 
     @Test
-    fun j13MemberFeed() = runGroups { c ->
+    fun j13MemberFeed() = runGroups {
         peer.createGroup("Family")
         peer.act(BridgeAction.SetOwnNickname(BridgeEntityList.GROUPS, 0u, "Bob"))
-        joinByCode(c.get(), peer.act(BridgeAction.GenerateGroupInvite).inviteCode!!, "Ann")
+        joinByCode(peer.act(BridgeAction.GenerateGroupInvite).inviteCode!!, "Ann")
         has("slot_occupied_1")
         has("slot_self")
-        onNode(hasText("Bob"), useUnmergedTree = true).assertExists()
+        has("Bob")
         hold("slot_occupied_1")
         has("chat_personal_mute")
         tap("mute_block_plain")
-        assertTrue(c.get().core.appState().restrictionBlockPlain)
+        assertTrue(core.appState().restrictionBlockPlain)
         tap("mute_cancel")
         hold("self_slot_avatar_2")
         has("self_avatar_edit_overlay")
     }
 
     @Test
-    fun j14RestrictRemoveAndRemoveTheGroup() = runGroups { c ->
+    fun j14RestrictRemoveAndRemoveTheGroup() = runGroups {
         createGroup("Family")
-        peerJoins(c.get(), 2, "Ann")
+        peerJoins()
         hold("slot_occupied_2")
         tap("restrict_block_plain")
         tick(peer)
         assertNotNull(peer.appState().chatBlockRemainingSecs)
-        tap("restrict_remove")
-        tap("entity_removal_confirm_button")
+        taps("restrict_remove", "entity_removal_confirm_button")
         has("slot_empty_2")
         tick(peer)
         assertEquals(0u, peer.appState().membershipCount)
-        tap("group_menu_button")
-        tap("menu_row_groups")
-        tap("entity_remove_0")
-        assertEquals(BridgeOverlay.REMOVE_GROUP_CONFIRM, c.get().core.appState().overlay)
+        taps("group_menu_button", "menu_row_groups", "entity_remove_0")
+        assertEquals(BridgeOverlay.REMOVE_GROUP_CONFIRM, core.appState().overlay)
         tap("entity_removal_confirm_button")
         has("main_screen")
-        assertEquals(0u, c.get().core.appState().groupsCount)
+        assertEquals(0u, core.appState().groupsCount)
     }
 
     @Test
-    fun j15ListsSelectNicknameAndLeave() = runGroups { c ->
+    fun j15ListsSelectNicknameAndLeave() = runGroups {
         createGroup("Mine")
-        peer.createGroup("Family")
-        val code = peer.act(BridgeAction.GenerateGroupInvite).inviteCode!!
-        tap("group_menu_button")
-        tap("menu_row_home")
-        joinByCode(c.get(), code, "Ann")
-        tap("group_feed_member_back")
-        tap("main_menu_button")
-        tap("menu_row_groups")
-        tap("entity_nickname_0")
+        val code = peerInvite()
+        taps("group_menu_button", "menu_row_home")
+        joinByCode(code, "Ann")
+        taps("group_feed_member_back", "main_menu_button", "menu_row_groups", "entity_nickname_0")
         type("entity_nickname_input", "Boss")
-        tap("entity_nickname_save")
-        tap("entity_select_0")
-        onNode(hasTestTag("group_feed_header_title")).assertTextEquals("Mine")
-        onNode(hasText("Boss"), useUnmergedTree = true).assertExists()
-        tap("group_menu_button")
-        tap("menu_row_membership")
-        tap("entity_remove_0")
-        tap("entity_removal_confirm_button")
-        assertEquals(0u, c.get().core.appState().membershipCount)
-        exchange(c.get())
+        taps("entity_nickname_save", "entity_select_0")
+        title("Mine")
+        has("Boss")
+        taps("group_menu_button", "menu_row_membership", "entity_remove_0", "entity_removal_confirm_button")
+        assertEquals(0u, core.appState().membershipCount)
+        exchange()
         assertEquals(listOf(true, false), peer.participantsOfActiveEntity().map { it.isOccupied })
     }
 
     @Test
-    fun j16ChannelCreateJoinAndBlock() = runGroups { c ->
-        tap("consent_checkbox")
-        tap("channel_plus_one_button")
-        tap("join_create_channel_button")
+    fun j16ChannelCreateJoinAndBlock() = runGroups {
+        taps("channel_plus_one_button", "join_create_channel_button")
         has("channel_invite_details")
         type("channel_name_input", "News")
         type("channel_initiator_nickname_input", "Ed")
-        val code = c.get().core.appState().inviteCode!!
+        val code = core.appState().inviteCode!!
         tap("invite_save_button")
-        assertEquals(BridgeScreen.CHANNEL_CHAT, c.get().core.appState().screen)
+        assertEquals(BridgeScreen.CHANNEL_CHAT, core.appState().screen)
         peer.act(BridgeAction.TapChannelPlusOne, BridgeAction.SubmitJoinByCodeNamed(code, "Ann"))
-        exchange(c.get())
+        exchange()
         assertEquals(BridgeScreen.CHANNEL_CHAT to listOf("News"), peer.appState().let { it.screen to it.channelsList })
         // The follower blocks the channel from its list.
         peer.act(BridgeAction.MenuHome, BridgeAction.OpenChannelsList, BridgeAction.OpenChannelBlock(0u))
         assertEquals(BridgeOverlay.PERSONAL_MUTE, peer.appState().overlay)
         // The owner's block row offers leaving or deleting the channel.
-        c.get().onBackPressedDispatcher.onBackPressed()
+        app.onBackPressedDispatcher.onBackPressed()
         settle()
-        tap("main_menu_button")
-        tap("menu_row_channels")
-        tap("entity_block_0")
+        taps("main_menu_button", "menu_row_channels", "entity_block_0")
         has("mute_channel_leave_or_delete")
     }
 
     @Test
-    fun j17ProfileNicknameAndAvatar() = runGroups { c ->
+    fun j17ProfileNicknameAndAvatar() = runGroups {
         createGroup("Family")
-        peerJoins(c.get(), 2, "Ann")
+        peerJoins()
         hold("self_slot_name_1")
         type("self_profile_nickname_input", "Bob")
         tap("self_profile_nickname_save")
         hold("self_slot_avatar_1")
         tap("avatar_pick_button")
-        val picker = shadowOf(c.get()).nextStartedActivityForResult
-        shadowOf(c.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo())))
-        settle()
+        pick(photo())
         tap("avatar_save_button")
         hasNot("self_avatar_edit_overlay")
-        exchange(c.get())
+        exchange()
         assertEquals("Bob", peer.participantsOfActiveEntity().first().displayName)
         val rev = peer.avatarRevisionsOfActiveEntity().single()
         val avatar = peer.avatarBytesOfActiveSlot(rev.slotIndex, rev.revision)
         assertTrue(avatar.isNotEmpty() && avatar.size <= 32 * 1024)
-        assertTrue(avatar.contentEquals(c.get().core.ownAvatar()))
+        assertTrue(avatar.contentEquals(core.ownAvatar()))
     }
 
     /** A 600 x 400 photo for the picker. */

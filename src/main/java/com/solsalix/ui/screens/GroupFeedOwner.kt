@@ -48,6 +48,7 @@ import com.solsalix.ui.theme.SolsalixTypo
 internal fun GroupFeedOwner(
     groupName: String,
     participants: List<MemberParticipant>,
+    mySlot: Int = 0,
     slotIndices: List<Int> = emptyList(),
     avatars: Map<Int, ImageBitmap> = emptyMap(),
     onMenuOpen: () -> Unit,
@@ -128,14 +129,14 @@ internal fun GroupFeedOwner(
             items(participants, key = { it.slotIndex }) { participant ->
                 val slot = participant.slotIndex
                 // Branch order matters: the own slot is matched first, so it shows the creator row
-                // even if that participant is also marked occupied.
+                // even if that participant is also marked occupied. mySlot defaults to 0, so a
+                // participant in slot 0 gets the creator row when no slot is passed.
                 when {
                     // The badge shows how many slots are selected, e.g. slotIndices [2, 5, 7]
-                    // shows 3. The tick follows isSelected, not slotIndices. A non-null selfName
-                    // replaces the participant's own name.
-                    participant.isSelf -> CreatorSlot(
+                    // shows 3. The tick follows isSelected, not slotIndices.
+                    slot == mySlot -> CreatorSlot(
                         slotIndex = slot,
-                        name = selfName ?: participant.displayName,
+                        name = selfName,
                         priorityCount = slotIndices.size,
                         isChecked = isSelected,
                         avatar = avatars[slot],

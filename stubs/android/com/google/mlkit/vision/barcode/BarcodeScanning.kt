@@ -9,6 +9,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.GlobalHistogramBinarizer
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.qrcode.QRCodeMultiReader
 
@@ -30,13 +31,16 @@ class BarcodeScanner internal constructor(private val options: BarcodeScannerOpt
         val bmp = image.bitmap
         val pixels = IntArray(bmp.width * bmp.height)
         bmp.getPixels(pixels, 0, bmp.width, 0, 0, bmp.width, bmp.height)
-        val source = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, pixels)))
+        val luminance = RGBLuminanceSource(bmp.width, bmp.height, pixels)
         val hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE), DecodeHintType.TRY_HARDER to true)
-        try {
-            QRCodeMultiReader().decodeMultiple(source, hints).map { Barcode(it.text, Barcode.FORMAT_QR_CODE) }
-        } catch (_: NotFoundException) {
-            emptyList()
-        }
+        // A screenshot's crisp code is read with one threshold for the whole picture, a photo's with local ones.
+        listOf(HybridBinarizer(luminance), GlobalHistogramBinarizer(luminance)).firstNotNullOfOrNull { binarizer ->
+            try {
+                QRCodeMultiReader().decodeMultiple(BinaryBitmap(binarizer), hints).map { Barcode(it.text, Barcode.FORMAT_QR_CODE) }
+            } catch (_: NotFoundException) {
+                null
+            }
+        }.orEmpty()
     }
 }
 
