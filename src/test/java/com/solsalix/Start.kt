@@ -2,6 +2,10 @@ package com.solsalix
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.net.Uri
 import com.solsalix.call.CallSystem
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
@@ -23,10 +27,12 @@ import javax.imageio.ImageIO
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
@@ -35,14 +41,22 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
  * screen drawn offscreen (411x891 dp at density 2) to `target/start/NN-<step>.png` after each step.
  *
  * System properties: `solsalix.steps` (steps separated by `;`: `tap:<text>`, `type:<field>=<value>`,
- * `back`, `hold:<text>` (long press), `pick:<path>`, `wait:<ms>`, `allow`: the permission asked, within 30 s, is given), `solsalix.data` (the data folder; a later run resumes it) and
- * `solsalix.relay` (the relay's URL). Without steps it checks the main screen's texts.
+ * `back`, `hold:<text>` (long press), `pick:<path>`, `wait:<ms>`, `allow`: the permission asked,
+ * within 30 s, is given; a text is a shown text, a content description or a test tag, a field also
+ * its placeholder), `solsalix.data` (the data folder; a later run resumes it, another folder is
+ * another device) and `solsalix.relay` (the relay's URL). Without steps it checks the main
+ * screen's texts.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
+// Real pixels for pictures the app draws itself (the fitted logo, its previews, the task icon).
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyLoad.ON)
 class Start {
+    /** An activity of the app that the Compose screen started (the clean-up one): steps and shots go to it until it ends. */
+    private var viewActivity: Activity? = null
+
     @Test
     fun start() {
         val steps = System.getProperty("solsalix.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
@@ -70,10 +84,11 @@ class Start {
                 println("step ${i + 1}: $step")
                 val name = "%02d-%s".format(i + 1, step.replace(Regex("[^\\p{L}\\p{N}]+"), "_").take(40))
                 // A step that cannot be done leaves the screen it met, then fails the run.
-                runCatching { perform(activity, step, calls) }.onFailure { shot(out, "$name-failed"); throw it }
+                runCatching { viewActivity?.let { performOnViews(it, step) } ?: perform(activity, step, calls) }.onFailure { shot(out, "$name-failed"); throw it }
                 calls.step()
                 settle()
                 report(activity)
+                if (viewActivity?.isFinishing == true) viewActivity = null
                 shot(out, name)
             }
             if (steps.isEmpty()) {
@@ -95,7 +110,8 @@ class Start {
             "tap" -> tap(arg)
             "type" -> {
                 val field = arg.substringBefore('=')
-                onAllNodes(hasSetTextAction() and (hasTestTag(field) or hasText(field, substring = true)), useUnmergedTree = true)
+                // A field is named by its tag, its text or its placeholder (merged into the field).
+                onAllNodes(hasSetTextAction() and (hasTestTag(field) or hasText(field, substring = true)))
                     .onFirst().performTextReplacement(arg.substringAfter('=', ""))
             }
             "back" -> activity.onBackPressedDispatcher.onBackPressed()
@@ -108,6 +124,8 @@ class Start {
                 val until = System.currentTimeMillis() + arg.toLong()
                 while (System.currentTimeMillis() < until) {
                     calls.step()
+                    // The screen's own timers (polls, countdowns) run on the composition's clock.
+                    mainClock.advanceTimeBy(250)
                     settle()
                 }
             }
@@ -132,13 +150,40 @@ class Start {
 
     /** What the step started outside the screen: links opened, services started. */
     private fun report(activity: Activity) {
-        generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("  opened: ${it.action ?: it.component?.className} ${it.dataString ?: ""}") }
+        generateSequence { shadowOf(activity).nextStartedActivity }.forEach { intent ->
+            println("  opened: ${intent.action ?: intent.component?.className} ${intent.dataString ?: ""}")
+            val name = intent.component?.className ?: return@forEach
+            if (name.startsWith("com.solsalix.") && name != SolsalixActivity::class.java.name) {
+                @Suppress("UNCHECKED_CAST")
+                viewActivity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
+            }
+        }
         generateSequence { shadowOf(activity.application).nextStartedService }.forEach { println("  service started: ${it.component?.className}") }
+    }
+
+    /** A step on a View-based activity: `tap:<text>` clicks the view showing that text, `back` leaves it. */
+    private fun performOnViews(activity: Activity, step: String) {
+        fun View.find(text: String): View? = when {
+            this is TextView && this.text.toString().contains(text) -> this
+            this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+            else -> null
+        }
+        when (step.substringBefore(':')) {
+            "tap" -> checkNotNull(activity.window.decorView.find(step.substringAfter(':'))) { "no view shows '$step'" }.performClick()
+            "back" -> activity.onBackPressed()
+            else -> error("only tap: and back on ${activity.javaClass.simpleName}")
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     private fun SkikoComposeUiTest.shot(out: File, name: String) {
         val file = File(out, "$name.png")
-        ImageIO.write(captureToImage().toAwtImage(), "png", file)
+        val views = viewActivity?.window?.decorView
+        if (views != null) {
+            val bitmap = Bitmap.createBitmap(views.width.coerceAtLeast(1), views.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            views.draw(android.graphics.Canvas(bitmap))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        } else ImageIO.write(captureToImage().toAwtImage(), "png", file)
         println("  screen: ${file.path}")
     }
 }

@@ -79,16 +79,26 @@ class ProcessCameraProvider private constructor() {
 
         internal fun get(): ProcessCameraProvider = instance
 
-        /** The picture's luminance (Y plane), width and height; null when it cannot be read. */
+        /**
+         * The picture's luminance (Y plane), width and height, as the analysis sees it at its default
+         * 640x480 at most: a larger picture shrinks by a whole factor k, each pixel the mean of k x k.
+         * Null when it cannot be read.
+         */
         private fun lumaOf(path: String): Triple<ByteArray, Int, Int>? {
             val bmp = runCatching { File(path).inputStream().use(BitmapFactory::decodeStream) }.getOrNull() ?: return null
             val px = IntArray(bmp.width * bmp.height)
             bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
-            val y = ByteArray(px.size) { i ->
-                val c = px[i]
-                ((299 * (c shr 16 and 0xff) + 587 * (c shr 8 and 0xff) + 114 * (c and 0xff)) / 1000).toByte()
+            val k = maxOf(1, (bmp.width + 639) / 640, (bmp.height + 479) / 480)
+            val (w, h) = bmp.width / k to bmp.height / k
+            val y = ByteArray(w * h) { i ->
+                var sum = 0
+                for (dy in 0 until k) for (dx in 0 until k) {
+                    val c = px[(i / w * k + dy) * bmp.width + i % w * k + dx]
+                    sum += (299 * (c shr 16 and 0xff) + 587 * (c shr 8 and 0xff) + 114 * (c and 0xff)) / 1000
+                }
+                (sum / (k * k)).toByte()
             }
-            return Triple(y, bmp.width, bmp.height)
+            return Triple(y, w, h)
         }
     }
 }

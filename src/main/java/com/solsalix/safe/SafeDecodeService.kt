@@ -15,8 +15,6 @@ import android.os.Message
 import android.os.Messenger
 import android.os.ParcelFileDescriptor
 import android.os.Process
-import android.system.Os
-import android.system.OsConstants
 import android.view.Surface
 import java.io.DataOutputStream
 import java.io.FileInputStream
@@ -119,6 +117,8 @@ class SafeDecodeService : Service() {
         reply.putInt("width", bitmap.width)
         reply.putInt("height", bitmap.height)
         reply.putParcelable("output", read)
+        // The looper recycles the request once it is handled: the notice goes to a copy of it.
+        val request = Message.obtain(message)
         val writer = thread(name = "safe-decoder-output") {
             val failed = runCatching {
                 DataOutputStream(ParcelFileDescriptor.AutoCloseOutputStream(write).buffered()).use { out ->
@@ -132,7 +132,7 @@ class SafeDecodeService : Service() {
             }.isFailure
             bitmap.eraseColor(Color.TRANSPARENT)
             bitmap.recycle()
-            answer(message, 10, Bundle().apply { putBoolean("error", failed) })
+            answer(request, 10, Bundle().apply { putBoolean("error", failed) })
         }
         // A small page fits the pipe and is written before the reply goes; a large one is read by
         // the client while it is written.
@@ -140,15 +140,18 @@ class SafeDecodeService : Service() {
     }
 
     private fun decodeImage(input: ParcelFileDescriptor, scale: Int): Bitmap {
-        // The size is read through a duplicate, then the pixels through the descriptor itself.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        input.dup().use { BitmapFactory.decodeFileDescriptor(it.fileDescriptor, null, bounds) }
-        runCatching { Os.lseek(input.fileDescriptor, 0, OsConstants.SEEK_SET) }
+        // The size is read as a stream, which leaves the descriptor open for the pixels
+        // (decodeFileDescriptor closes a descriptor that it reads as a stream).
+        FileInputStream(input.fileDescriptor).channel.position(0)
+        BitmapFactory.decodeStream(FileInputStream(input.fileDescriptor), null, bounds)
         var sample = 1
         val limit = minOf(MAX_PIXELS, PAGE_WIDTH.toLong() * PAGE_WIDTH * 4 * scale * scale)
         while (bounds.outWidth.toLong() * bounds.outHeight / (sample.toLong() * sample) > limit) sample *= 2
+        FileInputStream(input.fileDescriptor).channel.position(0)
+        // Mutable, so that it can be wiped once it is written out.
         return checkNotNull(BitmapFactory.decodeFileDescriptor(input.fileDescriptor, null,
-            BitmapFactory.Options().apply { inSampleSize = sample; inPreferredConfig = Bitmap.Config.ARGB_8888 })) { "Not an image" }
+            BitmapFactory.Options().apply { inSampleSize = sample; inPreferredConfig = Bitmap.Config.ARGB_8888; inMutable = true })) { "Not an image" }
     }
 
     /** A page of text from [offset]: whole characters only, and `next` where the following page starts. */

@@ -9,17 +9,26 @@ import java.io.IOException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.res.android.NativeObjRegistry;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowNativeImageDecoder;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Robolectric's ImageDecoder (legacy graphics, the only mode on this machine) lacks the descriptor
- * source that SDK 34+ uses for content and file uris, so ImageDecoder.createSource(resolver, uri)
- * decoded nothing. The descriptor's bytes go the way of a stream source; the sampled size, which
- * Robolectric does not compute, follows from the image's size. Registered in robolectric.properties.
+ * Robolectric's legacy-graphics ImageDecoder lacks the descriptor source that SDK 34+ uses for
+ * content and file uris, so ImageDecoder.createSource(resolver, uri) decoded nothing. The
+ * descriptor's bytes go the way of a stream source; the sampled size, which Robolectric does not
+ * compute, follows from the image's size. Native graphics keeps Robolectric's own decoder.
+ * Registered in robolectric.properties.
  */
-@Implements(value = ImageDecoder.class, isInAndroidSdk = false, minSdk = 28)
+@Implements(value = ImageDecoder.class, isInAndroidSdk = false, minSdk = 28, shadowPicker = ShadowImageDecoderFd.Picker.class)
 public class ShadowImageDecoderFd extends ShadowImageDecoder {
+    public static final class Picker extends GraphicsShadowPicker<Object> {
+        public Picker() {
+            super(ShadowImageDecoderFd.class, ShadowNativeImageDecoder.class);
+        }
+    }
+
     @Implementation(minSdk = 34)
     protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src)
             throws IOException {

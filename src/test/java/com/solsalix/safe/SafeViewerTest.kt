@@ -11,6 +11,8 @@ import androidx.compose.ui.test.hasText
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J27, the viewer through the decoder helper (an image, a text), export to a file and the share sheet. */
+/** J27, the viewer through the decoder helper (an image, a PDF, a text), export to a file and the share sheet. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SafeViewerTest {
@@ -46,25 +48,28 @@ class SafeViewerTest {
         val png = File(folder, "dot.png").apply {
             ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB).apply { setRGB(1, 1, 0xff0000) }, "png", this)
         }
-        for (f in listOf(File(folder, "note.txt").apply { writeText("Hello from the safe") }, png)) {
+        val pdf = File(folder, "page.pdf").apply { PDDocument().use { it.addPage(PDPage()); it.save(this) } }
+        for (f in listOf(File(folder, "note.txt").apply { writeText("Hello from the safe") }, png, pdf)) {
             tap("safe_tab_documents")
             answer(activity, f)
         }
         open("note.txt")
         assertTrue(shows("Hello from the safe"))
         tap("safe_viewer_back")
-        open("dot.png")
-        assertTrue(shows("safe_viewer_image"))
-        tap("safe_viewer_back")
-        // Export the text (the older of the two) to a file the user picks, then share it.
-        onAllNodes(hasTestTag("safe_select_item"), true)[1].performClickAndSettle(this)
+        for (name in listOf("dot.png", "page.pdf")) {
+            open(name)
+            assertTrue(shows("safe_viewer_image"))
+            tap("safe_viewer_back")
+        }
+        // Export the text (the oldest) to a file the user picks, then share it.
+        onAllNodes(hasTestTag("safe_select_item"), true)[2].performClickAndSettle(this)
         tap("safe_selection_menu")
         tap("safe_menu_share")
         tap("safe_export")
         val out = File(folder, "exported.txt")
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(activity, out).action)
         assertEquals("Hello from the safe", out.readText())
-        onAllNodes(hasTestTag("safe_select_item"), true)[1].performClickAndSettle(this)
+        onAllNodes(hasTestTag("safe_select_item"), true)[2].performClickAndSettle(this)
         tap("safe_selection_menu")
         tap("safe_menu_share")
         tap("safe_share")

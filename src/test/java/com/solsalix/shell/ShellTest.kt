@@ -52,6 +52,7 @@ class ShellTest {
 
     @Test
     fun menuRowsLeadWhereTheySay() = runApp { c ->
+        tap("consent_checkbox")
         tap("main_menu_button")
         onNode(hasTestTag("menu_drawer")).assertExists()
         tap("menu_row_settings")
@@ -74,6 +75,9 @@ class ShellTest {
         tap("menu_row_home")
         has("Создать группу")
         hasNot("Create group")
+        tap("main_menu_button")
+        tap("menu_row_safe")
+        onNode(hasTestTag("safe_overlay")).assertExists()
     }
 
     @Test
@@ -91,11 +95,13 @@ class ShellTest {
         tap("storage_overlay_close")
         tap("settings_row_enable_delete_key")
         has("erases all the app's data")
+        tap("settings_row_enable_delete_safe_key")
         tap("settings_row_about")
         has("About the app")
         tap("✕")
         tap("settings_back")
         tap("main_menu_button")
+        onNode(hasTestTag("menu_row_delete_safe_key")).assertExists()
         tap("menu_row_delete_key_info")
         has("cannot be restored")
         tap("menu_key_info_close")

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import uniffi.solsalix_ffi.BridgeAction
 import uniffi.solsalix_ffi.BridgeEntityList
 import uniffi.solsalix_ffi.BridgeOverlay
@@ -187,7 +186,6 @@ class GroupJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun j11JoinByQrFromPictureAndCamera() = runGroups {
         val code = peerInvite()
         val picture = qrPicture(peer.inviteQrMatrixForCode(code)!!)

@@ -1,11 +1,12 @@
 package com.solsalix.ui
 
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import com.solsalix.ui.screens.QrDecoder
 import com.solsalix.ui.screens.extractInviteCode
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
 import uniffi.solsalix_ffi.BridgeAction
 import uniffi.solsalix_ffi.BridgeError
 import uniffi.solsalix_ffi.BridgeScreen
@@ -22,7 +22,6 @@ import uniffi.solsalix_ffi.InviteQrMatrix
 
 /** The rules the group jobs rest on: codes, a full group, the QR code of an invite. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GroupRulesTest {
     private val relay = Relay()
     private val devices = Devices(relay)
@@ -80,15 +79,11 @@ class GroupRulesTest {
 /** The matrix drawn as a picture with a quiet zone, 8 pixels a module, saved as PNG. */
 fun qrPicture(m: InviteQrMatrix, scale: Int = 8): File {
     val n = m.size.toInt()
-    val side = (n + 8) * scale
-    val bmp = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)
-    bmp.eraseColor(Color.WHITE)
-    for (y in 0 until n) for (x in 0 until n) {
-        if (!m.dark[y * n + x]) continue
-        for (dy in 0 until scale) for (dx in 0 until scale) bmp.setPixel((x + 4) * scale + dx, (y + 4) * scale + dy, Color.BLACK)
-    }
+    val img = BufferedImage((n + 8) * scale, (n + 8) * scale, BufferedImage.TYPE_INT_RGB)
+    val g = img.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, img.width, img.height); color = Color.BLACK }
+    for (y in 0 until n) for (x in 0 until n) if (m.dark[y * n + x]) g.fillRect((x + 4) * scale, (y + 4) * scale, scale, scale)
     return File.createTempFile("invite-qr", ".png").apply {
-        outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ImageIO.write(img, "png", this)
         deleteOnExit()
     }
 }
