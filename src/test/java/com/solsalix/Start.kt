@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import android.net.Uri
 import com.solsalix.call.CallSystem
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
 import androidx.compose.ui.graphics.toAwtImage
@@ -118,7 +117,10 @@ class Start {
             "hold" -> onAllNodes(hasTestTag(arg) or hasText(arg), useUnmergedTree = true).onFirst().performTouchInput { longClick() }
             "pick" -> {
                 val picker = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no file picker is open" }
-                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
+                // The system's picker hands a content URI that knows the file's name: a copy served by the app's FileProvider.
+                val copy = File(activity.cacheDir, "open/picked/${File(arg).name}").also { File(arg).copyTo(it, overwrite = true) }
+                val uri = androidx.core.content.FileProvider.getUriForFile(activity, "com.solsalix.fileprovider", copy)
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
             }
             "wait" -> {
                 val until = System.currentTimeMillis() + arg.toLong()

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import uniffi.solsalix_ffi.BridgeAction
 import uniffi.solsalix_ffi.BridgeOutgoingAttachment
 
-/** J28, the safe and the chat: attach from the safe to a message (after the metadata review), and save a received item into the safe. */
+/** J28, the safe and the chat: attach from the safe to a message (after the metadata review), save a received item into the safe; J27's view-only dialog. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SafeChatTest {
@@ -62,7 +62,7 @@ class SafeChatTest {
     }
 
     @Test
-    fun savesAReceivedAttachmentIntoTheSafe() = Relay().use { relay ->
+    fun savesAReceivedAttachmentIntoTheSafeAndShowsItViewOnly() = Relay().use { relay ->
         Devices(relay).use { devices ->
             val owner = devices.open()
             val member = devices.open()
@@ -86,6 +86,12 @@ class SafeChatTest {
                 assertTrue(shows("safe_notice"))
             }
             assertTrue(taken)
+            // The same item opened view-only: the secure dialog with its watermark.
+            val request = SafeViewOnlyRequest("minutes.txt", "text/plain") { owner.openAttachmentReader(key, 2u, received.attachmentId) }
+            runSafe(screen = { SafeViewOnlyDialog(it, request) {} }) {
+                repeat(50) { if (!shows("agreed")) settle() }
+                assertTrue(shows("agreed") && shows("safe_watermark"))
+            }
         }
     }
 }

@@ -3,6 +3,7 @@ package com.solsalix.safe
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,15 +22,20 @@ import com.solsalix.ui.theme.SolsalixTheme
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The Safe overlay as the app shows it (SafeScreen on the app's runtime), at a phone's size. */
+/** The Safe overlay as the app shows it (SafeScreen, or [screen], on the app's runtime), at a phone's size. */
 @OptIn(ExperimentalTestApi::class)
-fun runSafe(target: SafeTarget? = null, incoming: SafeIncoming? = null, block: SkikoComposeUiTest.(ComponentActivity) -> Unit) {
+fun runSafe(
+    target: SafeTarget? = null,
+    incoming: SafeIncoming? = null,
+    screen: @Composable (SafeRuntime) -> Unit = { SafeScreen(it, target, incoming) {} },
+    block: SkikoComposeUiTest.(ComponentActivity) -> Unit,
+) {
     SafeDevice.install()
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     val app = activity.application as SolsalixApplication
     val safe = app.personalSafe()
     activity.setContent {
-        CompositionLocalProvider(LocalSolsalixBridge provides app.bridge) { SolsalixTheme { SafeScreen(safe, target, incoming) {} } }
+        CompositionLocalProvider(LocalSolsalixBridge provides app.bridge) { SolsalixTheme { screen(safe) } }
     }
     runSkikoComposeUiTest(Size(822f, 1782f), Density(2f)) {
         setContent { activity.Content() }
