@@ -21,6 +21,13 @@ import java.security.Security
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import uniffi.solsalix_ffi.UniffiLib
+import uniffi.solsalix_ffi.uniffiCallbackInterfaceLegacyCapacityAuthorizer
+import uniffi.solsalix_ffi.uniffiCallbackInterfaceSafeArchivePort
+import uniffi.solsalix_ffi.uniffiCallbackInterfaceSafePlatformPort
+import uniffi.solsalix_ffi.uniffiCallbackInterfaceSafeSourcePort
+import uniffi.solsalix_ffi.uniffiCallbackInterfaceSafeSpacePort
+import uniffi.solsalix_ffi.uniffiCallbackInterfaceWakeAlarmPort
 
 /** A phone's screen: 411x891 dp at density 2 (the Robolectric qualifiers `w411dp-h891dp-xhdpi`). */
 const val PHONE = "w411dp-h891dp-xhdpi"
@@ -34,9 +41,21 @@ fun installKeyStore() {
  * The app as a phone starts it: SolsalixActivity under the manifest's Application, its content
  * drawn offscreen by Compose desktop at the phone's size.
  */
+/**
+ * The core keeps one callback table per port for the process, each Robolectric sandbox its own
+ * bindings (BrandTest's native graphics is another sandbox): the app's ports answer only once this
+ * sandbox's tables are the registered ones again.
+ */
+fun registerCorePorts() = UniffiLib.let {
+    uniffiCallbackInterfaceSafeArchivePort.register(it); uniffiCallbackInterfaceSafePlatformPort.register(it)
+    uniffiCallbackInterfaceSafeSourcePort.register(it); uniffiCallbackInterfaceSafeSpacePort.register(it)
+    uniffiCallbackInterfaceWakeAlarmPort.register(it); uniffiCallbackInterfaceLegacyCapacityAuthorizer.register(it)
+}
+
 @OptIn(ExperimentalTestApi::class)
 fun runApp(block: SkikoComposeUiTest.(ActivityController<SolsalixActivity>) -> Unit) {
     installKeyStore()
+    registerCorePorts()
     val controller = Robolectric.buildActivity(SolsalixActivity::class.java).setup()
     runSkikoComposeUiTest(Size(822f, 1782f), Density(2f)) {
         setContent { controller.get().Content() }

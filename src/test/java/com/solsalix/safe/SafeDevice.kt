@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowStorageManager
 object SafeDevice {
     @JvmStatic
     fun install(app: Application = RuntimeEnvironment.getApplication()) {
+        com.solsalix.registerCorePorts()
         AndroidKeyStoreProvider.install()
         val blocks = (app.noBackupFilesDir.usableSpace / ShadowStatFs.BLOCK_SIZE).coerceIn(1, Int.MAX_VALUE.toLong()).toInt()
         ShadowStatFs.registerStats(app.noBackupFilesDir, blocks, blocks, blocks)
