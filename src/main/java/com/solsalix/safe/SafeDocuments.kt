@@ -153,7 +153,8 @@ internal fun SafeDocuments(
     }
     LaunchedEffect(query.value, byName.value, trash.value) {
         paged.value = false
-        runCatching { refresh(runtime, query, byName, trash, page) }.onFailure { error.value = safeErrorKey(it as Exception) }
+        runCatching { refresh(runtime, query, byName, trash, page); loadGroupNames(runtime, groupNames) }
+            .onFailure { error.value = safeErrorKey(it as Exception) }
         resetListScroll(listScroll, details, sharing)
     }
     LaunchedEffect(searchOpen.value) { requestSearchFocus(searchFocus, searchOpen) }

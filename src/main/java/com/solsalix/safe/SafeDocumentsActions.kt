@@ -284,13 +284,18 @@ internal suspend fun openProperties(
 ) {
     val opened = (runtime.command { it.details(id) } as SafeAnswer.Details).details
     val row = (runtime.command { it.page(null) } as SafeAnswer.Page).rows.firstOrNull { it.id.contentEquals(id) }
-    if (row?.group != null && groupNames.value.isEmpty()) {
-        groupNames.value = withContext(Dispatchers.IO) { runtime.bridge.safeKnownGroups().associate { it.id to it.name } }
-    }
+    if (row?.group != null) loadGroupNames(runtime, groupNames)
     propertiesScroll.intValue = listScroll.value
     cardGroup.value = row?.group
     newName.value = opened.name
     details.value = opened
+}
+
+/** The names of the groups this device knows, read once for the "from the group" labels. */
+internal suspend fun loadGroupNames(runtime: SafeRuntime, groupNames: MutableState<Map<String, String>>) {
+    if (groupNames.value.isEmpty()) {
+        groupNames.value = withContext(Dispatchers.IO) { runtime.bridge.safeKnownGroups().associate { it.id to it.name } }
+    }
 }
 
 // ---- properties ---------------------------------------------------------------------------------
