@@ -111,6 +111,8 @@ internal fun ChatHost(
     val naborBusy = remember { mutableStateOf(false) }
     val safeTarget = remember { mutableStateOf<SafeTarget?>(null) }
     val safeIncoming = remember { mutableStateOf<SafeIncoming?>(null) }
+    // A taken offer leaves the safe open, its "saved" notice showing, until the safe is closed.
+    val safeSaved = remember { mutableStateOf(false) }
     val viewOnly = remember { mutableStateOf<SafeViewOnlyRequest?>(null) }
     val reader: (ByteArray) -> (suspend () -> uniffi.solsalix_ffi.ParcelReader) = { id ->
         { QueuedAttachmentReaderOpen(queue, bridge, key, peer, id)() }
@@ -136,7 +138,7 @@ internal fun ChatHost(
     }
     val hooks = SafeChatHooks(
         onFromSafe = { safeTarget.value = safeIntoChat(context, key) },
-        onToSafe = { id, name -> safeIncoming.value = SafeIncoming(name, reader(id)) { safeIncoming.value = null } },
+        onToSafe = { id, name -> safeIncoming.value = SafeIncoming(name, reader(id)) { safeIncoming.value = null; safeSaved.value = true } },
         onOpenViewOnly = { id, name, mime -> viewOnly.value = SafeViewOnlyRequest(name, mime, reader(id)) },
     )
     val rename = { index: Int, attachment: Int, name: String ->
@@ -259,15 +261,16 @@ internal fun ChatHost(
         }
         NaborPoverh(
             application, scope, queue, bridge, key, peer, Nabory.dlya(key), messages, firstIndex > 0,
-            { limit += OKNO_LENTY }, state.consentGiven, openedPhoto, naborBusy, safeIncoming, t, redraw,
+            { limit += OKNO_LENTY }, state.consentGiven, openedPhoto, naborBusy, safeIncoming, safeSaved, t, redraw,
             onOutside = { id, name, mime -> open(id, name, mime, 0) },
             reader = reader,
         )
     }
-    if (safeTarget.value != null || safeIncoming.value != null) {
+    if (safeTarget.value != null || safeIncoming.value != null || safeSaved.value) {
         SafeScreen(application.personalSafe(), safeTarget.value, safeIncoming.value) {
             safeTarget.value = null
             safeIncoming.value = null
+            safeSaved.value = false
             redraw()
         }
     }
@@ -295,6 +298,7 @@ private fun NaborPoverh(
     openedPhoto: MutableState<String?>,
     naborBusy: MutableState<Boolean>,
     safeIncoming: MutableState<SafeIncoming?>,
+    safeSaved: MutableState<Boolean>,
     t: (String) -> String,
     redraw: () -> Unit,
     onOutside: (ByteArray, String, String) -> Unit,
@@ -309,7 +313,7 @@ private fun NaborPoverh(
             naborBusy.value,
             onToThisChat = { naborVEtotChat(scope, queue, peer, naborBusy, context, bridge, t, redraw, nabor) },
             onToChat = { naborVDrugoyChat(scope, queue, peer, naborBusy, context, bridge, t, redraw, nabor) },
-            onToSafe = if (consentGiven) ({ naborVSeyf(reader, safeIncoming, nabor) }) else null,
+            onToSafe = if (consentGiven) ({ naborVSeyf(reader, safeIncoming, safeSaved, nabor) }) else null,
             onShareOut = { naborNaruzhu(scope, queue, peer, naborBusy, context, bridge, t, redraw, nabor) },
         )
     }
@@ -340,6 +344,7 @@ private fun NaborPoverh(
 private fun naborVSeyf(
     reader: (ByteArray) -> (suspend () -> uniffi.solsalix_ffi.ParcelReader),
     incomingState: MutableState<SafeIncoming?>,
+    savedState: MutableState<Boolean>,
     chata: NaborChata,
 ) {
     // toList takes a copy, so the chat.clear() in the completion callback cannot empty the list
@@ -348,6 +353,7 @@ private fun naborVSeyf(
     incomingState.value = SafeIncoming(items = items.map { item -> SafeIncomingItem(item.name, reader(item.id)) }) {
         // Completion drops the offer and empties the chat's selection together.
         incomingState.value = null
+        savedState.value = true
         chata.clear()
     }
     chata.overlay = false
