@@ -18,6 +18,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.AndroidClipboard
+import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -38,6 +40,7 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     private var composeContent by mutableStateOf<(@Composable () -> Unit)?>(null)
     private var configuration by mutableStateOf(Configuration())
+    private val clipboard = AndroidClipboard(this)
 
     /** The content view that setContent attached; it is LocalView and the parent of AndroidViews. */
     var composeHost: FrameLayout? = null
@@ -90,6 +93,7 @@ open class ComponentActivity : Activity(), LifecycleOwner {
             LocalConfiguration provides configuration,
             LocalView provides composeHost!!,
             LocalLifecycleOwner provides this,
+            LocalClipboard provides clipboard,
             backEvents.provideOwner(),
         ) { content() }
     }

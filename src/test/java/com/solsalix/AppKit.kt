@@ -1,6 +1,10 @@
 package com.solsalix
 
+import android.app.Activity
+import android.os.Handler
 import android.os.Looper
+import android.view.ActionMode
+import android.view.Menu
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -17,10 +21,14 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.v2.runSkikoComposeUiTest
 import androidx.compose.ui.unit.Density
 import androidkeystore.AndroidKeyStoreProvider
+import java.awt.EventQueue
+import java.awt.Toolkit
+import java.lang.reflect.Proxy
 import java.security.Security
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import uniffi.solsalix_ffi.UniffiLib
 import uniffi.solsalix_ffi.uniffiCallbackInterfaceLegacyCapacityAuthorizer
 import uniffi.solsalix_ffi.uniffiCallbackInterfaceSafeArchivePort
@@ -57,11 +65,38 @@ fun runApp(block: SkikoComposeUiTest.(ActivityController<SolsalixActivity>) -> U
     installKeyStore()
     registerCorePorts()
     val controller = Robolectric.buildActivity(SolsalixActivity::class.java).setup()
-    runSkikoComposeUiTest(Size(822f, 1782f), Density(2f)) {
+    onMainThread { runSkikoComposeUiTest(Size(822f, 1782f), Density(2f)) {
         setContent { controller.get().Content() }
         settle()
         block(controller)
+    } }
+}
+
+/**
+ * Compose's UI thread is Android's main thread, as on a phone: AWT's dispatch thread, where
+ * Compose desktop runs the scene, is handed to the main looper's thread through AWT's hook for a
+ * host toolkit's thread, so that what the screen starts there (a text toolbar's action mode) runs
+ * on the main looper.
+ */
+private fun onMainThread(block: () -> Unit) {
+    val main = Handler(Looper.getMainLooper())
+    val queue = Toolkit.getDefaultToolkit().systemEventQueue
+    fun field(name: String) = EventQueue::class.java.getDeclaredField(name).apply { isAccessible = true }
+    val awtThread = field("dispatchThread")
+    val fw = Class.forName("sun.awt.FwDispatcher")
+    val dispatcher = Proxy.newProxyInstance(fw.classLoader, arrayOf(fw)) { _, method, args ->
+        when (method.name) {
+            "isDispatchThread" -> main.looper.isCurrentThread
+            // What AWT's own thread takes from its queue is dispatched on the main looper. AWT ends
+            // that thread when idle; an event left behind then (its wake-up for that end) is
+            // dropped, as its dispatch needs that thread.
+            "scheduleDispatch" -> { main.post { if (awtThread.get(queue) != null) (args[0] as Runnable).run() }; null }
+            else -> throw UnsupportedOperationException(method.name)
+        }
     }
+    val hook = field("fwDispatcher")
+    hook.set(queue, dispatcher)
+    try { block() } finally { hook.set(queue, null) }
 }
 
 /** Lets the app's work finish: the main looper, the composition and the core's queues. */
@@ -100,4 +135,17 @@ fun SkikoComposeUiTest.tap(text: String) {
     val n = node(text).apply { runCatching { performScrollTo() } }
     if (SemanticsActions.OnClick in n.fetchSemanticsNode().config) n.performSemanticsAction(SemanticsActions.OnClick) else n.performClick()
     settle()
+}
+
+/** The text toolbar [this] shows: the items of the window's floating action mode, if one is started. */
+fun Activity.textToolbar(): Menu? = ReflectionHelpers.getField<ActionMode?>(window.decorView, "mFloatingActionMode")?.menu
+
+/** Taps the item titled [title] of the text toolbar that [activity] shows, through its menu as its button does; false if none shows it. */
+@OptIn(ExperimentalTestApi::class)
+fun SkikoComposeUiTest.tapToolbar(activity: Activity, title: String): Boolean {
+    val menu = activity.textToolbar() ?: return false
+    val item = (0 until menu.size()).map(menu::getItem).firstOrNull { it.title.toString() == title } ?: return false
+    menu.performIdentifierAction(item.itemId, 0)
+    settle()
+    return true
 }
