@@ -39,7 +39,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
  * The app's start, as a phone does it: SolsalixActivity under the manifest's Application, the
  * screen drawn offscreen (411x891 dp at density 2) to `target/start/NN-<step>.png` after each step.
  *
- * System properties: `solsalix.steps` (steps separated by `;`: `tap:<text>`, `type:<field>=<value>`,
+ * System properties: `solsalix.steps` (steps separated by `;`: `tap:<text>` (also an item of a shown
+ * text toolbar, printed after the step that shows it), `type:<field>=<value>`,
  * `back`, `hold:<text>` (long press), `pick:<path>`, `wait:<ms>`, `allow`: the permission asked,
  * within 30 s, is given; a text is a shown text, a content description or a test tag, a field also
  * its placeholder), `solsalix.data` (the data folder; a later run resumes it, another folder is
@@ -106,7 +107,8 @@ class Start {
     private fun SkikoComposeUiTest.perform(activity: SolsalixActivity, step: String, calls: CallSystem) {
         val arg = step.substringAfter(':', "")
         when (step.substringBefore(':')) {
-            "tap" -> tap(arg)
+            // An item of a shown text toolbar lies over the screen.
+            "tap" -> if (!tapToolbar(activity, arg)) tap(arg)
             "type" -> {
                 val field = arg.substringBefore('=')
                 // A field is named by its tag, its text or its placeholder (merged into the field).
@@ -160,6 +162,7 @@ class Start {
                 viewActivity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
             }
         }
+        activity.textToolbar()?.let { m -> println("  text toolbar: ${(0 until m.size()).joinToString { "${m.getItem(it).title}" }}") }
         generateSequence { shadowOf(activity.application).nextStartedService }.forEach { println("  service started: ${it.component?.className}") }
     }
 
