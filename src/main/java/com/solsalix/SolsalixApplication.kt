@@ -40,8 +40,8 @@ class SolsalixApplication : Application() {
     val relayUrl: String
         get() = System.getProperty(RELAY_PROPERTY)?.takeIf { it.isNotBlank() } ?: SOLSALIX_DEFAULT_RELAY_URL
 
-    /** The core's data folder: files/core, or the folder the system property `solsalix.data` names. */
-    val dataFolder: File get() = System.getProperty(DATA_PROPERTY)?.let(::File) ?: File(filesDir, "core")
+    /** The core's data folder: files/core, inside what the clean-up wipes. */
+    val dataFolder: File get() = File(filesDir, "core")
 
     /** The core, kept under [dataFolder]. */
     val bridge: SolsalixBridge by lazy {

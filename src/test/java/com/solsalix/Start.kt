@@ -64,8 +64,8 @@ class Start {
             deleteRecursively()
             mkdirs()
         }
-        // A data folder keeps the whole device: the core there, the app's own storage in its
-        // "android" folder and the key store's keys in "keystore", read back before the app starts.
+        // A data folder keeps the whole device: the app's own storage (the core in its files/core)
+        // in its "android" folder and the key store's keys in "keystore", read back before the app starts.
         val data = System.getProperty(SolsalixApplication.DATA_PROPERTY)?.let { File(it).absoluteFile }
         if (data != null) {
             val appDir = RuntimeEnvironment.getTempDirectory().basePath.resolve("com.solsalix-dataDir")

@@ -50,13 +50,11 @@ class VoiceCallTest {
         @BeforeClass @JvmStatic
         fun startRelay() {
             relayStandIn().let { relay = it.first; url = it.second }
-            System.setProperty(SolsalixApplication.DATA_PROPERTY, File(root, "a").path)
         }
 
         @AfterClass @JvmStatic
         fun stopRelay() {
             relay.destroy()
-            System.clearProperty(SolsalixApplication.DATA_PROPERTY)
             root.deleteRecursively()
         }
     }

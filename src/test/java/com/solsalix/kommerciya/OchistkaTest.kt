@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import uniffi.solsalix_ffi.BridgeAction
 
 /** J33: the clean-up removes the logo only, or all data, and keeps the licence state and the purchase deadline. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,14 +41,16 @@ class OchistkaTest {
         store.save().getOrThrow()
         File(files, BrandStore.PURCHASE_DEADLINE).delete()  // the deadline is now only in brand/brand.json
         File(files, "notes").writeText("x")
+        app.bridge.dispatch(BridgeAction.ToggleConsent)  // the core keeps its settings under files/
 
         cleanUp("cleanup_logo")
         assertFalse(File(files, "brand").exists())
-        assertTrue(File(files, "notes").exists())
+        assertTrue(File(files, "notes").exists() && app.dataFolder.exists())
         assertFalse(BrandStore(app).mozhnoKupit())  // moved to the sidecar before brand/ went
 
         cleanUp("cleanup_all_data")
         assertFalse(File(files, "notes").exists())
+        assertFalse(app.dataFolder.exists())
         assertTrue(File(files, BrandStore.PURCHASE_DEADLINE).exists())
         assertEquals(anchor, Yakor.nomer(files))
     }
