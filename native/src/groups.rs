@@ -474,6 +474,11 @@ pub fn dispatch(c: &mut Core, a: BridgeAction) -> Option<BridgeAction> {
             c.g.active = Some(c.g.s.groups[i].id.clone());
             c.st.active_list = Some(BridgeEntityList::CHANNELS);
             invite(c);
+            // Without its code from the relay the channel is not kept.
+            if c.st.overlay != O::INVITE_CODE {
+                c.g.s.groups.remove(i);
+                c.g.save();
+            }
         }
         A::SetPendingChannelDetails { invite_code, channel_name, initiator_nickname } => {
             let Some((i, _)) = invite_of(c, &invite_code) else { return None };
@@ -625,9 +630,14 @@ pub fn dispatch(c: &mut Core, a: BridgeAction) -> Option<BridgeAction> {
             }
         }
         A::SetOwnAvatar { image } => set_avatar(c, image.0),
-        A::CloseOverlay {} if c.st.overlay == O::INVITE_CODE => {
+        A::CloseOverlay {} | A::NavigateBack {} if c.st.overlay == O::INVITE_CODE => {
             c.close_overlay();
-            c.st.invite_code = None;
+            // A new channel closed before it got its name is not kept.
+            let invited = c.st.invite_code.take().and_then(|code| invite_of(c, &code)).map(|(i, _)| i);
+            if let Some(i) = invited.filter(|&i| c.g.s.groups[i].channel && c.g.s.groups[i].name.is_empty()) {
+                c.g.s.groups.remove(i);
+                c.g.save();
+            }
         }
         a => return Some(a),
     }
@@ -759,6 +769,13 @@ pub mod tests {
         // Channel +1: the owner makes a channel and its code, names it; b joins as a follower.
         act(&owner, BridgeAction::MenuHome {});
         assert!(act(&owner, BridgeAction::TapChannelPlusOne {}).can_create_channel_here);
+        // A channel left unnamed, or without a code from the relay, is not kept.
+        act(&owner, BridgeAction::SubmitCreateChannel {});
+        assert_eq!(act(&owner, BridgeAction::CloseOverlay {}).channels_count, 0);
+        owner.with(|c| c.g.set_relay(Some("http://127.0.0.1:9".into())));
+        assert_eq!(act(&owner, BridgeAction::SubmitCreateChannel {}).channels_count, 0);
+        owner.with(|c| c.g.set_relay(Some(r.1.clone())));
+        act(&owner, BridgeAction::CloseOverlay {});
         let code = act(&owner, BridgeAction::SubmitCreateChannel {}).invite_code.unwrap();
         act(&owner, BridgeAction::SetPendingChannelDetails { invite_code: code.clone(), channel_name: "News".into(), initiator_nickname: "Ed".into() });
         assert_eq!(act(&owner, BridgeAction::SaveInvite {}).screen, BridgeScreen::CHANNEL_CHAT);
