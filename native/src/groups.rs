@@ -56,6 +56,8 @@ pub struct Groups {
     pub avatar_cache: std::collections::HashMap<String, Vec<u8>>,
     pub wake_gen: u64,
     pub suspended: bool,
+    /// The active group from before a channel's block made that channel active, while it is open.
+    pub before_block: Option<Option<String>>,
 }
 
 pub fn now() -> u64 {
@@ -170,6 +172,11 @@ impl Groups {
 
 /// Brings the lists, counts and the active entity of appState in line with the model.
 pub fn refresh(c: &mut Core) {
+    // A channel's block, once closed, gives the feed that was open back.
+    let blocking = matches!(c.st.overlay, BridgeOverlay::PERSONAL_MUTE | BridgeOverlay::REMOVE_CHANNEL_CONFIRM | BridgeOverlay::LEAVE_CHANNEL_CONFIRM);
+    if let Some(before) = c.g.before_block.take_if(|_| !blocking) {
+        c.g.active = before;
+    }
     if c.st.active_list.is_none() {
         c.g.active = None; // the shell went home
     }
@@ -553,7 +560,8 @@ pub fn dispatch(c: &mut Core, a: BridgeAction) -> Option<BridgeAction> {
         }
         A::OpenChannelBlock { index } => {
             let Some(i) = c.g.at(BridgeEntityList::CHANNELS, index) else { return None };
-            c.g.active = Some(c.g.s.groups[i].id.clone());
+            let before = c.g.active.replace(c.g.s.groups[i].id.clone());
+            c.g.before_block.get_or_insert(before);
             c.st.active_list = Some(BridgeEntityList::CHANNELS);
             let muted = c.g.s.groups[i].muted_until > now();
             (c.st.restriction_block_plain, c.st.restriction_block_priority) = (muted, false);
@@ -786,6 +794,11 @@ pub mod tests {
         let st = b.lock().st.clone();
         assert_eq!((st.screen, st.channels_list.clone(), st.active_list), (BridgeScreen::CHANNEL_CHAT, vec!["News".into()], Some(BridgeEntityList::CHANNELS)));
         assert_eq!(b.with(|c| participants(c)).len(), 2);
+        // The channel's block, opened over the group's feed and cancelled, leaves that feed open.
+        act(&owner, BridgeAction::SelectEntityByIndex { list: BridgeEntityList::GROUPS, index: 0 });
+        act(&owner, BridgeAction::OpenChannelBlock { index: 0 });
+        let st = act(&owner, BridgeAction::CloseOverlay {});
+        assert_eq!((st.screen, st.active_list, st.active_group_name), (BridgeScreen::GROUP_FEED_OWNER, Some(BridgeEntityList::GROUPS), Some("Group 1".into())));
         for d in [d1, d2, d3] {
             let _ = std::fs::remove_dir_all(d);
         }
