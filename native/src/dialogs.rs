@@ -537,7 +537,8 @@ pub fn send_text(c: &mut Core, key: &str, text: String, priority: bool) -> bool 
     true
 }
 
-/// A follower does not post in a channel; a restriction the owner set pauses sending.
+/// A follower does not post in a channel; a restriction the owner set pauses sending (to the owner
+/// alone when it is "only for me").
 pub fn may_send(c: &Core, key: &str, priority: bool) -> bool {
     let Some(d) = c.dlg.map.get(key) else { return false };
     let Some(g) = c.g.find(&d.group).map(|i| &c.g.s.groups[i]) else { return false };
@@ -545,7 +546,8 @@ pub fn may_send(c: &Core, key: &str, priority: bool) -> bool {
         return false;
     }
     let t = now();
-    let paused = !g.owner && g.restrict_until > t && if priority { g.restrict_priority } else { g.restrict_plain };
+    let scoped = !g.restrict_for_me || d.peer_of(&c.g.device) == g.owner_device;
+    let paused = !g.owner && scoped && g.restrict_until > t && if priority { g.restrict_priority } else { g.restrict_plain };
     !paused
 }
 
@@ -1089,6 +1091,33 @@ pub mod tests {
         assert!(msgs(&m).is_empty() && msgs(&o).len() == 3);
         drop(r);
         dirs.iter().for_each(|d| drop(std::fs::remove_dir_all(d)));
+    }
+
+    /// "Only for me" pauses a member's sending towards the owner alone; "for everyone" towards all.
+    #[test]
+    fn restriction_scope() {
+        let r = relay();
+        let (o, d1) = device("scope-o", &r.1);
+        let (a, d2) = device("scope-a", &r.1);
+        let (b, d3) = device("scope-b", &r.1);
+        act(&o, A::TapCreateGroup {});
+        act(&o, A::SetGroupSize { size: 3 });
+        act(&o, A::SubmitCreateGroup {});
+        for m in [&a, &b] {
+            let code = act(&o, A::GenerateGroupInvite {}).invite_code.unwrap();
+            act(m, A::SubmitJoinByCodeNamed { code, nickname: "Ann".into() });
+            tick(&o);
+            tick(m);
+        }
+        let may = |slot: u8| a.with(|c| dialog_of(c, 0, slot).is_some_and(|k| may_send(c, &k, false)));
+        for (for_me, for_all, to_b) in [(true, false, true), (false, true, false)] {
+            act(&o, A::LongTapParticipant { slot_index: 2 });
+            act(&o, A::SetParticipantBlock { block_plain: true, block_priority: false, block_for_me: for_me, block_for_all: for_all, block_secs: Some(600) });
+            tick(&a);
+            assert_eq!((may(1), may(3)), (false, to_b));
+        }
+        drop(r);
+        [d1, d2, d3].iter().for_each(|d| drop(std::fs::remove_dir_all(d)));
     }
 
     #[test]

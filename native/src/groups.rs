@@ -26,8 +26,9 @@ record! {
     Invite { code: String, slot: u8, expires_at: u64 }
     Group { id: String, owner: bool, channel: bool, name: String, size: u8, seats: u8, lifetime: BridgeGroupLifetime,
         expires_at: Option<u64>, my_slot: u8, owner_device: String, members: Vec<Member>, invites: Vec<Invite>,
-        // Restrictions the owner put on this device (member side), and a channel's mute.
-        restrict_plain: bool, restrict_priority: bool, restrict_until: u64, muted_until: u64 }
+        // Restrictions the owner put on this device (member side; "only for me": towards the owner
+        // alone), and a channel's mute.
+        restrict_plain: bool, restrict_priority: bool, restrict_until: u64, restrict_for_me: bool, muted_until: u64 }
     // What an invite code stands for at the relay.
     Ticket { owner_device: String, group: String, slot: u8, channel: bool }
     PendingJoin { code: String, group: String, owner_device: String, nickname: String }
@@ -207,10 +208,12 @@ pub fn refresh(c: &mut Core) {
         None => (st.active_list, st.active_index, st.active_group_name) = (None, None, None),
     }
     st.can_create_channel_here = st.screen == BridgeScreen::JOIN_CHANNEL && st.consent_given;
-    // A restriction the owner put on this member pauses its sending until it runs out.
+    // A restriction the owner put on this member pauses its sending until it runs out ("only for
+    // me": in the chat with the owner).
     let t = now();
     let left = |on: bool, g: &Group| (on && g.restrict_until > t).then(|| g.restrict_until - t);
-    let g = c.g.active_group().filter(|g| !g.owner);
+    let to_owner = |g: &Group| st.dialog_peer_slot.and_then(|s| g.member(s)).is_some_and(|m| m.device == g.owner_device);
+    let g = c.g.active_group().filter(|g| !g.owner && (!g.restrict_for_me || to_owner(g)));
     st.chat_block_remaining_secs = g.and_then(|g| left(g.restrict_plain, g));
     st.priority_block_remaining_secs = g.and_then(|g| left(g.restrict_priority, g));
     st.join_in_progress = st.join_in_progress && c.g.s.pending.is_some();
@@ -588,7 +591,7 @@ pub fn dispatch(c: &mut Core, a: BridgeAction) -> Option<BridgeAction> {
             c.g.save();
             if owner {
                 let on = block_for_all || block_for_me;
-                sync::send(c, &device, Msg::Restrict { group: id, block_plain: block_plain && on, block_priority: block_priority && on, until });
+                sync::send(c, &device, Msg::Restrict { group: id, block_plain: block_plain && on, block_priority: block_priority && on, until, for_me: !block_for_all });
                 sync::flush(c);
             }
         }

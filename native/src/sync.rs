@@ -26,7 +26,7 @@ data_enum! {
         5 Profile { group: String, nickname: Option<String>, avatar_rev: u64, avatar_blob: String }
         6 Removed { group: String }
         7 Left { group: String }
-        8 Restrict { group: String, block_plain: bool, block_priority: bool, until: u64 }
+        8 Restrict { group: String, block_plain: bool, block_priority: bool, until: u64, for_me: bool }
         // Dialog traffic (dialogs.rs).
         9 Dialog { group: String, body: Bytes }
     }
@@ -205,10 +205,10 @@ fn apply(c: &mut Core, env: Envelope) {
             c.g.save();
             broadcast_roster(c, i);
         }
-        Msg::Restrict { group, block_plain, block_priority, until } => {
+        Msg::Restrict { group, block_plain, block_priority, until, for_me } => {
             if let Some(i) = joined(c, &group) {
                 let g = &mut c.g.s.groups[i];
-                (g.restrict_plain, g.restrict_priority, g.restrict_until) = (block_plain, block_priority, until);
+                (g.restrict_plain, g.restrict_priority, g.restrict_until, g.restrict_for_me) = (block_plain, block_priority, until, for_me);
                 c.g.save();
             }
         }

@@ -254,7 +254,8 @@ class GroupJobsTest {
         hold("slot_occupied_2")
         tap("restrict_block_plain")
         tick(peer)
-        assertNotNull(peer.appState().chatBlockRemainingSecs)
+        // With no scope chosen it is "only for me": the member's chat with the owner pauses.
+        assertNotNull(peer.act(BridgeAction.TapParticipant(1u)).chatBlockRemainingSecs)
         taps("restrict_remove", "entity_removal_confirm_button")
         has("slot_empty_2")
         tick(peer)
