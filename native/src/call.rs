@@ -193,7 +193,8 @@ pub fn next_event(b: &Bridge, timeout_ms: u64) -> Option<BridgeCallOwnerEvent> {
             return None;
         }
         let wait = left.min(POLL_MS);
-        let (url, device) = { let c = b.lock(); (c.g.relay.clone(), c.g.device.clone()) };
+        // The call mailbox is polled once the consent is given.
+        let (url, device) = { let c = b.lock(); (c.g.relay.clone().filter(|_| c.st.consent_given), c.g.device.clone()) };
         match url.as_deref().map(|u| poll(u, &device, wait)) {
             Some(Ok(got)) => {
                 let Some(last) = got.last().map(|m| m.0) else { continue };

@@ -749,6 +749,20 @@ pub mod tests {
         }
     }
 
+    /// The relay is reached only once the consent is given.
+    #[test]
+    fn relay_after_consent() {
+        let r = relay();
+        let (b, d) = device("consent", &r.1);
+        act(&b, BridgeAction::ToggleConsent {});
+        tick(&b);
+        assert_eq!(b.lock().st.connection, BridgeConnection::OFFLINE);
+        act(&b, BridgeAction::ToggleConsent {});
+        tick(&b);
+        assert_eq!(b.lock().st.connection, BridgeConnection::ONLINE);
+        let _ = std::fs::remove_dir_all(d);
+    }
+
     #[test]
     fn expired_code_and_full_group() {
         let r = relay();

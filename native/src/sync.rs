@@ -93,6 +93,10 @@ pub fn broadcast_roster(c: &mut Core, i: usize) {
 
 /// Polls the mailbox, applies what arrived, retries the outbox and drops expired groups.
 pub fn tick(c: &mut Core) {
+    // The relay is reached once the consent is given, as the message service starts.
+    if !c.st.consent_given {
+        return;
+    }
     let Some(url) = c.g.relay.clone() else { return c.set_connection(false) };
     flush(c);
     let Ok(arrived) = relay::fetch(&url, &c.g.device.clone(), 0) else { return c.set_connection(false) };
