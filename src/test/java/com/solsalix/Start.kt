@@ -1,7 +1,14 @@
 package com.solsalix
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
@@ -42,10 +50,10 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
  * System properties: `solsalix.steps` (steps separated by `;`: `tap:<text>` (also an item of a shown
  * text toolbar, printed after the step that shows it), `type:<field>=<value>`,
  * `back`, `hold:<text>` (long press), `pick:<path>`, `wait:<ms>`, `allow`: the permission asked,
- * within 30 s, is given; a text is a shown text, a content description or a test tag, a field also
- * its placeholder), `solsalix.data` (the data folder; a later run resumes it, another folder is
- * another device) and `solsalix.relay` (the relay's URL). Without steps it checks the main
- * screen's texts.
+ * within 30 s, is given; `home`: the app goes to the background until the next step but `wait:`; a
+ * text is a shown text, a content description or a test tag, a field also its placeholder),
+ * `solsalix.data` (the data folder; a later run resumes it, another folder is another device) and
+ * `solsalix.relay` (the relay's URL). Without steps it checks the main screen's texts.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +64,11 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 class Start {
     /** An activity of the app that the Compose screen started (the clean-up one): steps and shots go to it until it ends. */
     private var viewActivity: Activity? = null
+    private lateinit var controller: ActivityController<SolsalixActivity>
+    private var away = false
+    private var services = 0
+    private val alarmsSet = mutableSetOf<Any>()
+    private var shown = mapOf<String, String>()
 
     @Test
     fun start() {
@@ -76,9 +89,14 @@ class Start {
         // The phone's key store, storage figures and the safe's decoder helper (com.solsalix.safe.SafeDevice).
         com.solsalix.safe.SafeDevice.install()
         try { runApp { controller ->
+            this@Start.controller = controller
             val activity = controller.get()
-            // Android's part of a call (Telecom, the call service), done between steps.
+            // Android's part of a call (Telecom) and the app's services, done between steps.
             val calls = CallSystem(activity.application)
+            // The manifest's receivers get the broadcasts sent to them (the wake alarm's), as on a phone.
+            activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_RECEIVERS).receivers?.forEach {
+                activity.application.registerReceiver(Class.forName(it.name).getDeclaredConstructor().newInstance() as BroadcastReceiver, IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
+            }
             shot(out, "00-start")
             steps.forEachIndexed { i, step ->
                 println("step ${i + 1}: $step")
@@ -87,7 +105,7 @@ class Start {
                 runCatching { viewActivity?.let { performOnViews(it, step) } ?: perform(activity, step, calls) }.onFailure { shot(out, "$name-failed"); throw it }
                 calls.step()
                 settle()
-                report(activity)
+                report(activity, calls)
                 if (viewActivity?.isFinishing == true) viewActivity = null
                 shot(out, name)
             }
@@ -106,6 +124,8 @@ class Start {
 
     private fun SkikoComposeUiTest.perform(activity: SolsalixActivity, step: String, calls: CallSystem) {
         val arg = step.substringAfter(':', "")
+        // Any step but wait: brings the app back from the background first, as its icon does.
+        if (away && step.substringBefore(':') != "wait") controller.restart().resume().also { away = false }
         when (step.substringBefore(':')) {
             // An item of a shown text toolbar lies over the screen.
             "tap" -> if (!tapToolbar(activity, arg)) tap(arg)
@@ -128,6 +148,7 @@ class Start {
                 val until = System.currentTimeMillis() + arg.toLong()
                 while (System.currentTimeMillis() < until) {
                     calls.step()
+                    device(activity, calls, due = true)
                     // The screen's own timers (polls, countdowns) run on the composition's clock.
                     mainClock.advanceTimeBy(250)
                     settle()
@@ -148,12 +169,14 @@ class Start {
                 val granted = Intent().putExtra(RequestPermission.EXTRA_PERMISSION_GRANT_RESULTS, IntArray(permissions.size))
                 shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, granted)
             }
-            else -> error("unknown step '$step' (tap:, type:, back, hold:, pick:, wait:, allow)")
+            // The home button: the activity is paused and stopped, the app runs on in the background.
+            "home" -> controller.pause().stop().also { away = true }
+            else -> error("unknown step '$step' (tap:, type:, back, hold:, pick:, wait:, allow, home)")
         }
     }
 
-    /** What the step started outside the screen: links opened, services started. */
-    private fun report(activity: Activity) {
+    /** What the step started outside the screen: links opened, and what the [device] did. */
+    private fun report(activity: Activity, calls: CallSystem) {
         generateSequence { shadowOf(activity).nextStartedActivity }.forEach { intent ->
             println("  opened: ${intent.action ?: intent.component?.className} ${intent.dataString ?: ""}")
             val name = intent.component?.className ?: return@forEach
@@ -163,7 +186,31 @@ class Start {
             }
         }
         activity.textToolbar()?.let { m -> println("  text toolbar: ${(0 until m.size()).joinToString { "${m.getItem(it).title}" }}") }
-        generateSequence { shadowOf(activity.application).nextStartedService }.forEach { println("  service started: ${it.component?.className}") }
+        device(activity, calls, due = false)
+    }
+
+    /**
+     * What the phone did beside the screen since the last look, printed: the services started, the
+     * alarms set, and the notifications posted (or changed) or cancelled, with their channel, title
+     * and text. With [due] the alarms whose time came fire, as the alarm service fires them; the
+     * elapsed clock is the machine's boot clock, which the core reads too.
+     */
+    private fun device(context: Context, calls: CallSystem, due: Boolean) {
+        calls.started.drop(services).forEach { println("  service started: ${it.component?.className}") }
+        services = calls.started.size
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        for (alarm in alarms.scheduledAlarms) {
+            val rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
+            val now = if (rtc) System.currentTimeMillis() else (File("/proc/uptime").readText().substringBefore(' ').toDouble() * 1000).toLong()
+            val what = alarm.operation?.let { shadowOf(it).savedIntent.run { action ?: component?.className } }
+            if (alarmsSet.add(alarm)) println("  alarm set: $what in ${(alarm.triggerAtMs - now) / 1000} s")
+            if (due && alarm.triggerAtMs <= now) alarms.fireAlarm(alarm).also { println("  alarm fired: $what") }
+        }
+        val now = shadowOf(context.getSystemService(NotificationManager::class.java)).activeNotifications.associate { it.key to it.notification.run {
+            listOfNotNull(extras.getCharSequence(Notification.EXTRA_TITLE), extras.getCharSequence(Notification.EXTRA_TEXT)).joinToString(" / ", "[$channelId] ") } }
+        now.filter { shown[it.key] != it.value }.values.forEach { println("  notification posted: $it") }
+        shown.filterKeys { it !in now }.values.forEach { println("  notification cancelled: $it") }
+        shown = now
     }
 
     /** A step on a View-based activity: `tap:<text>` clicks the view showing that text, `back` leaves it. */

@@ -1,6 +1,7 @@
 package com.solsalix.call
 
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.telecom.CallAudioState
 import android.telecom.Connection
@@ -12,23 +13,31 @@ import java.util.IdentityHashMap
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowConnection
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import uniffi.solsalix_ffi.BridgeAction
 import uniffi.solsalix_ffi.SolsalixBridge
 
 /**
- * Android's own part of a call, which Robolectric records but does not act on: the call service
- * runs each start it was sent, Telecom makes the connections asked for and shows an incoming
- * call's UI, tells a connection its audio routes, and gives the call audio focus once it is active. [step] does what is due; a test or
+ * Android's own part of a call, which Robolectric records but does not act on: each service of the
+ * app (the call service among them) runs each start it was sent, Telecom makes the connections asked
+ * for and shows an incoming call's UI, tells a connection its audio routes and answers its route
+ * requests, and gives the call audio focus once it is active. [step] does what is due; a test or
  * the start command calls it between steps.
  */
 class CallSystem(private val app: Application) {
     private val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
     private val done = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
     private val connections = mutableListOf<Connection>()
-    private var service: ServiceController<CallForegroundService>? = null
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var starts = 0
+
+    /** The starts the app's services were given, in order. */
+    val started = mutableListOf<Intent>()
 
     /** The incoming connections Telecom made, newest last. */
     val incoming: List<SolsalixManagedConnection>
@@ -36,7 +45,7 @@ class CallSystem(private val app: Application) {
 
     fun step() {
         for (intent in read { shadowOf(app).allStartedServices }) {
-            if (intent.component?.className != CallForegroundService::class.java.name || !done.add(intent)) continue
+            if (intent.component?.packageName != app.packageName || !done.add(intent)) continue
             start(intent)
         }
         for (call in read { telecom.allIncomingCalls }) {
@@ -47,6 +56,9 @@ class CallSystem(private val app: Application) {
             if (done.add(call)) telecom.allowOutgoingCall(call)?.let(::made)
         }
         for (c in connections) {
+            // Telecom moves the call to the route the connection asked for and tells it the new state.
+            val asked = Shadow.extract<ShadowConnectionRoute>(c)
+            asked.route?.let { route -> asked.route = null; c.callAudioState?.let { audio(c, CallAudioState(it.isMuted, route, it.supportedRouteMask)) } }
             if (c.state == Connection.STATE_ACTIVE && done.add(c)) {
                 Robolectric.setupService(SolsalixConnectionService::class.java).onConnectionServiceFocusGained()
             }
@@ -66,14 +78,32 @@ class CallSystem(private val app: Application) {
     /** A new connection learns its audio state: the earpiece, with the speaker to switch to. */
     private fun made(c: Connection) {
         connections += c
-        val state = CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE or CallAudioState.ROUTE_SPEAKER)
-        ReflectionHelpers.callInstanceMethod<Unit>(c, "setCallAudioState", ClassParameter.from(CallAudioState::class.java, state))
+        audio(c, CallAudioState(false, CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_EARPIECE or CallAudioState.ROUTE_SPEAKER))
     }
 
-    /** Runs [intent] in the one call service, made on the first start, as Android would. */
+    private fun audio(c: Connection, state: CallAudioState) =
+        ReflectionHelpers.callInstanceMethod<Unit>(c, "setCallAudioState", ClassParameter.from(CallAudioState::class.java, state))
+
+    /** Runs [intent] in its service, made on the service's first start, as Android would. */
     fun start(intent: Intent) {
-        val controller = service ?: Robolectric.buildService(CallForegroundService::class.java).create().also { service = it }
+        @Suppress("UNCHECKED_CAST")
+        val controller = services.getOrPut(intent.component!!.className) { Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>).create() }
         controller.withIntent(intent).startCommand(0, ++starts)
+        started += intent
+    }
+}
+
+/**
+ * A connection's request for another audio route, kept for Telecom ([CallSystem.step]) to answer:
+ * Robolectric's connections have no Telecom listening. Registered in robolectric.properties.
+ */
+@Implements(Connection::class)
+class ShadowConnectionRoute : ShadowConnection() {
+    @Volatile var route: Int? = null
+
+    @Implementation
+    protected fun setAudioRoute(route: Int) {
+        this.route = route
     }
 }
 

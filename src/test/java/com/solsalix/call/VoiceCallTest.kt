@@ -95,8 +95,8 @@ class VoiceCallTest {
         }
 
         runApp { controller ->
-            // 1. B calls; A answers from the ringing notification; in the overlay A mutes, asks for
-            // the speaker and hangs up.
+            // 1. B calls; A answers from the ringing notification; in the overlay A mutes, turns
+            // the speaker on and off and hangs up.
             bCalls()
             ringing()
             val connection = system.incoming.last()
@@ -109,6 +109,9 @@ class VoiceCallTest {
             until("A muted") { ownerA.uiState.muted }
             assertEquals(listOf("earpiece", "speaker"), ownerA.uiState.audioRoutes.map { it.key })
             tap("call_btn_speaker")
+            until("the speaker on") { ownerA.uiState.speakerActive }
+            tap("call_btn_speaker")
+            until("the speaker off") { !ownerA.uiState.speakerActive }
             tap("call_btn_hangup")
             until("the end on both sides") { ownerB.liveMessage() == "remote_ended" && ownerA.liveMessage() == "ended" }
 
