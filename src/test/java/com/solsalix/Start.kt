@@ -199,9 +199,10 @@ class Start {
         calls.started.drop(services).forEach { println("  service started: ${it.component?.className}") }
         services = calls.started.size
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        val boot = (File("/proc/uptime").readText().substringBefore(' ').toDouble() * 1000).toLong()
         for (alarm in alarms.scheduledAlarms) {
             val rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
-            val now = if (rtc) System.currentTimeMillis() else (File("/proc/uptime").readText().substringBefore(' ').toDouble() * 1000).toLong()
+            val now = if (rtc) System.currentTimeMillis() else boot
             val what = alarm.operation?.let { shadowOf(it).savedIntent.run { action ?: component?.className } }
             if (alarmsSet.add(alarm)) println("  alarm set: $what in ${(alarm.triggerAtMs - now) / 1000} s")
             if (due && alarm.triggerAtMs <= now) alarms.fireAlarm(alarm).also { println("  alarm fired: $what") }
