@@ -546,8 +546,7 @@ pub fn may_send(c: &Core, key: &str, priority: bool) -> bool {
         return false;
     }
     let t = now();
-    let scoped = !g.restrict_for_me || d.peer_of(&c.g.device) == g.owner_device;
-    let paused = !g.owner && scoped && g.restrict_until > t && if priority { g.restrict_priority } else { g.restrict_plain };
+    let paused = g.restricts(Some(d.peer_of(&c.g.device))) && g.restrict_until > t && if priority { g.restrict_priority } else { g.restrict_plain };
     !paused
 }
 

@@ -107,6 +107,11 @@ impl Group {
     pub fn peers(&self) -> Vec<String> {
         self.members.iter().filter(|m| m.slot != self.my_slot).map(|m| m.device.clone()).collect()
     }
+    /// Whether a restriction the owner put on this member covers its sending towards `peer` ("only
+    /// for me": towards the owner alone).
+    pub fn restricts(&self, peer: Option<&str>) -> bool {
+        !self.owner && (!self.restrict_for_me || peer == Some(self.owner_device.as_str()))
+    }
 }
 
 impl Groups {
@@ -212,8 +217,7 @@ pub fn refresh(c: &mut Core) {
     // me": in the chat with the owner).
     let t = now();
     let left = |on: bool, g: &Group| (on && g.restrict_until > t).then(|| g.restrict_until - t);
-    let to_owner = |g: &Group| st.dialog_peer_slot.and_then(|s| g.member(s)).is_some_and(|m| m.device == g.owner_device);
-    let g = c.g.active_group().filter(|g| !g.owner && (!g.restrict_for_me || to_owner(g)));
+    let g = c.g.active_group().filter(|g| g.restricts(st.dialog_peer_slot.and_then(|s| g.member(s)).map(|m| m.device.as_str())));
     st.chat_block_remaining_secs = g.and_then(|g| left(g.restrict_plain, g));
     st.priority_block_remaining_secs = g.and_then(|g| left(g.restrict_priority, g));
     st.join_in_progress = st.join_in_progress && c.g.s.pending.is_some();
