@@ -1,5 +1,5 @@
 use super::*;
-use crate::groups::tests::{act, device, relay};
+use crate::groups::tests::{act, device, group_of, relay};
 
 fn cl(h: u64) -> u64 {
     crate::abi::clone_handle::<Scope>(h).unwrap()
@@ -25,12 +25,7 @@ fn call_between_two_devices() {
     let r = relay();
     let (a, d1) = device("call-a", &r.1);
     let (bb, d2) = device("call-b", &r.1);
-    act(&a, BridgeAction::TapCreateGroup {});
-    act(&a, BridgeAction::SubmitCreateGroup {});
-    let code = act(&a, BridgeAction::GenerateGroupInvite {}).invite_code.unwrap();
-    act(&bb, BridgeAction::SubmitJoinByCodeNamed { code, nickname: "Ann".into() });
-    crate::sync::connection_tick(&a);
-    crate::sync::connection_tick(&bb);
+    group_of(&a, &[&bb]);
     // No peer open: nothing happens. Then the chat with slot 2.
     act(&a, BridgeAction::TapVoiceCall {});
     assert!(next_event(&a, 50).is_none());

@@ -1,6 +1,6 @@
 use super::*;
 use crate::bridge::Bridge;
-use crate::groups::tests::{act, device, relay, Relay};
+use crate::groups::tests::{act, device, group_of, relay, Relay};
 use BridgeAction as A;
 
 /// An owner and a member of one group, each with the other's chat open.
@@ -8,13 +8,7 @@ pub fn pair(tag: &str) -> (Relay, Bridge, Bridge, Vec<PathBuf>) {
     let r = relay();
     let (o, d1) = device(&format!("{tag}-o"), &r.1);
     let (m, d2) = device(&format!("{tag}-m"), &r.1);
-    act(&o, A::TapCreateGroup {});
-    act(&o, A::SubmitCreateGroup {});
-    let code = act(&o, A::GenerateGroupInvite {}).invite_code.unwrap();
-    act(&m, A::TapJoinGroup {});
-    act(&m, A::SubmitJoinByCodeNamed { code, nickname: "Ann".into() });
-    tick(&o);
-    tick(&m);
+    group_of(&o, &[&m]);
     act(&o, A::CloseOverlay {});
     assert_eq!(act(&o, A::TapParticipant { slot_index: 2 }).screen, BridgeScreen::CHAT);
     act(&m, A::TapParticipant { slot_index: 1 });
@@ -105,15 +99,7 @@ fn restriction_scope() {
     let (o, d1) = device("scope-o", &r.1);
     let (a, d2) = device("scope-a", &r.1);
     let (b, d3) = device("scope-b", &r.1);
-    act(&o, A::TapCreateGroup {});
-    act(&o, A::SetGroupSize { size: 3 });
-    act(&o, A::SubmitCreateGroup {});
-    for m in [&a, &b] {
-        let code = act(&o, A::GenerateGroupInvite {}).invite_code.unwrap();
-        act(m, A::SubmitJoinByCodeNamed { code, nickname: "Ann".into() });
-        tick(&o);
-        tick(m);
-    }
+    group_of(&o, &[&a, &b]);
     let may = |slot: u8| a.with(|c| dialog_of(c, 0, slot).is_some_and(|k| may_send(c, &k, false)));
     for (for_me, for_all, to_b) in [(true, false, true), (false, true, false)] {
         act(&o, A::LongTapParticipant { slot_index: 2 });

@@ -35,6 +35,19 @@ pub fn act(b: &Bridge, a: BridgeAction) -> BridgeAppState {
 fn tick(b: &Bridge) -> bool {
     sync::connection_tick(b)
 }
+/// A group made on `owner` with a slot for each member, each member joined ("Ann") by its own invite.
+pub fn group_of(owner: &Bridge, members: &[&Bridge]) {
+    act(owner, BridgeAction::TapCreateGroup {});
+    act(owner, BridgeAction::SetGroupSize { size: members.len() as u8 + 1 });
+    act(owner, BridgeAction::SubmitCreateGroup {});
+    for m in members {
+        let code = act(owner, BridgeAction::GenerateGroupInvite {}).invite_code.unwrap();
+        act(m, BridgeAction::TapJoinGroup {});
+        act(m, BridgeAction::SubmitJoinByCodeNamed { code, nickname: "Ann".into() });
+        tick(owner);
+        tick(m);
+    }
+}
 
 #[test]
 fn two_devices_create_invite_join() {

@@ -14,10 +14,12 @@ import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.v2.runSkikoComposeUiTest
 import androidx.compose.ui.unit.Density
 import androidkeystore.AndroidKeyStoreProvider
@@ -134,6 +136,13 @@ fun SkikoComposeUiTest.node(text: String): SemanticsNodeInteraction {
 fun SkikoComposeUiTest.tap(text: String) {
     val n = node(text).apply { runCatching { performScrollTo() } }
     if (SemanticsActions.OnClick in n.fetchSemanticsNode().config) n.performSemanticsAction(SemanticsActions.OnClick) else n.performClick()
+    settle()
+}
+
+/** Long-presses what shows [text] (its test tag or its text) and waits for the app to settle. */
+@OptIn(ExperimentalTestApi::class)
+fun SkikoComposeUiTest.hold(text: String) {
+    onAllNodes(hasTestTag(text) or hasText(text), useUnmergedTree = true).onFirst().performTouchInput { longClick() }
     settle()
 }
 

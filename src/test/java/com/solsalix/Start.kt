@@ -22,10 +22,8 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidkeystore.AndroidKeyStoreProvider
 import java.io.File
 import java.nio.file.Files
@@ -136,7 +134,7 @@ class Start {
                     .onFirst().performTextReplacement(arg.substringAfter('=', ""))
             }
             "back" -> activity.onBackPressedDispatcher.onBackPressed()
-            "hold" -> onAllNodes(hasTestTag(arg) or hasText(arg), useUnmergedTree = true).onFirst().performTouchInput { longClick() }
+            "hold" -> hold(arg)
             "pick" -> {
                 val picker = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no file picker is open" }
                 // The system's picker hands a content URI that knows the file's name: a copy served by the app's FileProvider.

@@ -13,16 +13,15 @@ import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import com.solsalix.PHONE
 import com.solsalix.SolsalixActivity
 import com.solsalix.SolsalixApplication
 import com.solsalix.runApp
+import com.solsalix.hold
 import com.solsalix.settle
 import com.solsalix.tap
 import java.io.File
@@ -87,10 +86,6 @@ class GroupJobsTest {
     private fun SkikoComposeUiTest.hasNot(tag: String) = onNode(hasTestTag(tag), useUnmergedTree = true).assertDoesNotExist()
     private fun SkikoComposeUiTest.type(tag: String, text: String) {
         onNode(hasTestTag(tag)).performTextReplacement(text)
-        settle()
-    }
-    private fun SkikoComposeUiTest.hold(tag: String) {
-        onNode(hasTestTag(tag), useUnmergedTree = true).performTouchInput { longClick() }
         settle()
     }
 
