@@ -12,6 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -36,6 +38,7 @@ class BrandStore(context: Context) {
      */
     @Volatile private var deadlineMs = 0L
     @Volatile private var fayly: Pair<String, String>? = null
+    private val zamok = Mutex()
 
     val kod = MutableStateFlow("")
 
@@ -134,7 +137,7 @@ class BrandStore(context: Context) {
         mutableKandidat.value = null
     }
 
-    suspend fun save(): Result<Unit> = withContext(Dispatchers.IO) {
+    suspend fun save(): Result<Unit> = zamok.withLock { withContext(Dispatchers.IO) {
         if (secondsLeft() == 0L) {
             return@withContext Result.failure(Reason("istek"))
         }
@@ -196,7 +199,7 @@ class BrandStore(context: Context) {
         } catch (_: Exception) {
             Result.failure(Reason("zapis"))
         }
-    }
+    } }
 
     fun checkCode(code: String): Result<Long> = checkCode(code, popytka = true)
 
