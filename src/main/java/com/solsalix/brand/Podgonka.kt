@@ -313,29 +313,37 @@ object Podgonka {
         if (ubratFon && n > 1) {
             // Рамка должна вместить содержимое всех кадров, что войдут в анимацию.
             val vybork = vyborka(sotye, min(n, 60))
-            val gvardia = Prohod(bytes, skl)
-            gvardia.use {
-                var v = 0
-                var idx = 0
-                // Prohod only moves forward, so every frame up to the last planned one is decoded,
-                // and each is recycled right after use.
-                while (idx <= vybork.last()[0]) {
-                    if (!zhiv()) throw CancellationException()
-                    val bmp = gvardia.dalee()
-                    try {
-                        if (idx == vybork[v][0]) {
-                            val px = pikseli(bmp)
-                            if (fon != null) FonPoForme.ochistit(px, bmp.width, bmp.height, fon, true)
-                            FonPoForme.ramka(px, bmp.width, bmp.height)?.let {
-                                gidRamka = gidRamka?.let { o -> o.vmeste(it) } ?: it
+            try {
+                val gvardia = Prohod(bytes, skl)
+                gvardia.use {
+                    var v = 0
+                    var idx = 0
+                    // Prohod only moves forward, so every frame up to the last planned one is decoded,
+                    // and each is recycled right after use.
+                    while (idx <= vybork.last()[0]) {
+                        if (!zhiv()) throw CancellationException()
+                        val bmp = gvardia.dalee()
+                        try {
+                            if (idx == vybork[v][0]) {
+                                val px = pikseli(bmp)
+                                if (fon != null) FonPoForme.ochistit(px, bmp.width, bmp.height, fon, true)
+                                FonPoForme.ramka(px, bmp.width, bmp.height)?.let {
+                                    gidRamka = gidRamka?.let { o -> o.vmeste(it) } ?: it
+                                }
+                                v++
                             }
-                            v++
+                        } finally {
+                            bmp.recycle()
                         }
-                    } finally {
-                        bmp.recycle()
+                        idx++
                     }
-                    idx++
                 }
+            } catch (e: CancellationException) {
+                gidPx.recycle()
+                throw e
+            } catch (e: Exception) {
+                gidPx.recycle()
+                return nepodvizhnaya(resolver, uri, ubratFon)
             }
         }
         val kadr = Bitmap.createBitmap(gidPk, gidPx.width, gidPx.height, Bitmap.Config.ARGB_8888)
