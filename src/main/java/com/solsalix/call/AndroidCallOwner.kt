@@ -697,9 +697,10 @@ class AndroidCallOwner(
             initiatedLocally = false,
             stage = CallPhase.INCOMING,
             grant = offer.ticket,
-            remainingInviteMillis = storedGrant.remainingMillis.coerceAtMost(INVITE_TTL_MILLIS),
+            remainingInviteMillis = minOf(storedGrant.remainingMillis, durableRemaining)
+                .coerceAtMost(INVITE_TTL_MILLIS),
             inviteDeadlineElapsed = SystemClock.elapsedRealtime() +
-                storedGrant.remainingMillis.coerceAtMost(INVITE_TTL_MILLIS),
+                minOf(storedGrant.remainingMillis, durableRemaining).coerceAtMost(INVITE_TTL_MILLIS),
             offerSdp = offer.sdp,
             lastRemoteSequence = signal.directionSequence,
         )
@@ -743,7 +744,7 @@ class AndroidCallOwner(
             // BUSY.
             if (attempt == null) {
                 acceptIncomingOffer(event)
-            } else {
+            } else if (attempt?.callId?.contentEquals(event.signal.callId) != true) {
                 sendBusy(event.scope, event.signal.callId)
                 discardPendingOffer(event, replayKey)
             }
