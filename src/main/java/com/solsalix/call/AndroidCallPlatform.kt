@@ -207,9 +207,9 @@ class AndroidCallPlatform(private val app: SolsalixApplication) : CallPlatformPo
             return CallTelecomRuntime.requestAudioFocus(app, callId, onGranted, onLost)
         // Drops any earlier request so that only one request and listener are held at a time.
         abandonAudioFocus(callId)
-        // Only transient losses (including ducking) are reported to the caller.
+        // Every loss, permanent or transient (including ducking), is reported to the caller.
         val listener = AudioManager.OnAudioFocusChangeListener { change ->
-            if (change <= AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) onLost()
+            if (change <= AudioManager.AUDIOFOCUS_LOSS) onLost()
         }
         focusChange = listener
         val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
