@@ -41,6 +41,9 @@ class CallForegroundService : Service() {
                 }
                 CallTelecomRuntime.routeAction(this, token, action)
                 stopForToken(token)
+                if (currentToken == null) {
+                    stopSelf(startId)
+                }
                 // Stays sticky while another attempt still holds the service; an END for a token
                 // it is not serving leaves it running.
                 return if (currentToken == null) START_NOT_STICKY else START_STICKY
