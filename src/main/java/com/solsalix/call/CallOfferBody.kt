@@ -9,4 +9,10 @@ data class CallOfferBody(val ticket: ByteArray, val sdp: String) {
         result = 31 * result + sdp.hashCode()
         return result
     }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is CallOfferBody) return false
+        return ticket.contentEquals(other.ticket) && sdp == other.sdp
+    }
 }
