@@ -78,6 +78,15 @@ internal class WebRtcMediaSession(
                 peerConnection.addTrack(audioTrack, listOf("solsalix-call"))
             }
         } catch (error: Throwable) {
+            runCatching {
+                executor.call {
+                    if (::peerConnection.isInitialized) peerConnection.dispose()
+                    if (::audioTrack.isInitialized) audioTrack.dispose()
+                    if (::audioSource.isInitialized) audioSource.dispose()
+                    if (::factory.isInitialized) factory.dispose()
+                    if (::audioDevices.isInitialized) audioDevices.release()
+                }
+            }
             executor.shutdown()
             throw error
         }
