@@ -1,6 +1,7 @@
 package com.solsalix.safe
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import uniffi.solsalix_ffi.SafeAnswer
 import uniffi.solsalix_ffi.SafeDetails
 
@@ -24,8 +25,10 @@ suspend fun refreshAfterShare(
         selected.value = emptyList()
         details.value = null
         refresh(runtime, query, byName, trash, page)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Also catches CancellationException, so a cancelled reload becomes an error key.
+        // A cancelled reload propagates; other failures become an error key.
         error.value = safeErrorKey(e)
     }
 }
