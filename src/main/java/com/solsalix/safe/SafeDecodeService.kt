@@ -86,6 +86,9 @@ class SafeDecodeService : Service() {
             if (message.what != 4) runCatching { input?.close() }
         }
         answer(message, message.what, reply)
+        // From the helper's own process the reply carried a copy of the output, so this one is done
+        // with; in the viewer's process it is the viewer's own.
+        if (Process.isIsolated()) reply.getParcelable<ParcelFileDescriptor>("output")?.let { runCatching { it.close() } }
         return true
     }
 
@@ -101,7 +104,8 @@ class SafeDecodeService : Service() {
             PdfRenderer(input).use { pdf ->
                 reply.putInt("pages", pdf.pageCount)
                 pdf.openPage(message.data.getInt("page").coerceIn(0, pdf.pageCount - 1)).use { page ->
-                    val width = PAGE_WIDTH * scale
+                    val width = minOf(PAGE_WIDTH * scale,
+                        Math.sqrt(MAX_PIXELS.toDouble() * page.width / page.height).toInt()).coerceAtLeast(1)
                     val height = (width.toLong() * page.height / page.width).toInt().coerceAtLeast(1)
                     Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also {
                         it.eraseColor(Color.WHITE)
