@@ -42,6 +42,7 @@ import com.solsalix.ui.theme.SolsalixColors
 import com.solsalix.ui.theme.SolsalixTypo
 import java.text.DateFormat
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import uniffi.solsalix_ffi.SafeAnswer
 import uniffi.solsalix_ffi.SafeDetails
@@ -154,7 +155,7 @@ internal fun SafeDocuments(
     LaunchedEffect(query.value, byName.value, trash.value) {
         paged.value = false
         runCatching { refresh(runtime, query, byName, trash, page); loadGroupNames(runtime, groupNames) }
-            .onFailure { error.value = safeErrorKey(it as Exception) }
+            .onFailure { if (it is CancellationException) throw it; error.value = safeErrorKey(it as Exception) }
         resetListScroll(listScroll, details, sharing)
     }
     LaunchedEffect(searchOpen.value) { requestSearchFocus(searchFocus, searchOpen) }
