@@ -283,7 +283,15 @@ internal suspend fun openProperties(
     groupNames: MutableState<Map<String, String>>,
 ) {
     val opened = (runtime.command { it.details(id) } as SafeAnswer.Details).details
-    val row = (runtime.command { it.page(null) } as SafeAnswer.Page).rows.firstOrNull { it.id.contentEquals(id) }
+    // The row is looked up through every page of the list as it is browsed now; page keeps that
+    // browsing (text, order, trash) as it is.
+    var row: SafeDocument? = null
+    var cursor: ByteArray? = null
+    do {
+        val page = runtime.command { it.page(cursor) } as SafeAnswer.Page
+        row = page.rows.firstOrNull { it.id.contentEquals(id) }
+        cursor = page.cursor
+    } while (row == null && cursor != null)
     if (row?.group != null) loadGroupNames(runtime, groupNames)
     propertiesScroll.intValue = listScroll.value
     cardGroup.value = row?.group
