@@ -190,11 +190,12 @@ class SafeRuntime(private val app: Application, val bridge: SolsalixBridge) {
             failure("device_key") { keys.create(safe, generation.toLong(), binding, device, aad) }
 
         override fun unwrapBinding(safe: ByteArray, generation: ULong, binding: ByteArray, envelope: ByteArray, aad: ByteArray, transfer: SafeDeviceTransfer) {
-            val secret = failure("device_key") { keys.unwrap(safe, generation.toLong(), binding, envelope, aad) }
+            var secret: ByteArray? = null
             try {
+                secret = failure("device_key") { keys.unwrap(safe, generation.toLong(), binding, envelope, aad) }
                 transfer.provide(secret)
             } finally {
-                secret.fill(0)
+                secret?.fill(0)
                 transfer.destroy()
             }
         }
