@@ -55,6 +55,7 @@ import com.solsalix.BrandStore
 import com.solsalix.ui.i18n.rememberT
 import com.solsalix.ui.theme.SolsalixColors
 import com.solsalix.ui.theme.SolsalixTypo
+import java.io.IOException
 import java.nio.ByteBuffer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -117,7 +118,7 @@ fun BrandLogo(
                     awaitFirstDown(requireUnconsumed = false)
                     // The result is null when the finger was not lifted within
                     // PODSKAZKA_UDERZHANIE_MS, for example 2 000 ms.
-                    val konec = withTimeoutOrNull(PODSKAZKA_UDERZHANIE_MS) { waitForUpOrCancellation() }
+                    val konec = withTimeoutOrNull(PODSKAZKA_UDERZHANIE_MS) { waitForUpOrCancellation(); true }
                     if (konec == null) zatushhit.launch { podskazka.show() } // не отпустили — считаем удержание
                 }
             }
@@ -222,9 +223,13 @@ private fun BrandLogoBody(
                     factory = { ctx ->
                         ImageView(ctx).apply {
                             scaleType = ImageView.ScaleType.FIT_CENTER
-                            val drawable = ImageDecoder.decodeDrawable(
-                                ImageDecoder.createSource(ByteBuffer.wrap(raw))
-                            )
+                            val drawable = try {
+                                ImageDecoder.decodeDrawable(
+                                    ImageDecoder.createSource(ByteBuffer.wrap(raw))
+                                )
+                            } catch (e: IOException) {
+                                null
+                            }
                             setImageDrawable(drawable)
                             (drawable as? AnimatedImageDrawable)?.start()
                         }
