@@ -83,12 +83,12 @@ fun EntityRemovalConfirmOverlay(
                 .padding(24.dp)
                 .fillMaxWidth()
                 .background(SolsalixColors.background, RoundedCornerShape(10.dp))
-                .padding(16.dp)
                 .pointerInput(Unit) {
-                    // Only the area inside the 16dp padding consumes taps, since this modifier
-                    // comes after that padding.
+                    // The whole card, its 16dp padding included, consumes taps, since this
+                    // modifier comes before that padding.
                     detectTapGestures(onTap = {})  // consume taps to prevent passthrough
-                },
+                }
+                .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start,
         ) {
