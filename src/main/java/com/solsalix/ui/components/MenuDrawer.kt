@@ -400,7 +400,7 @@ private fun KeyRow(
             text = t(labelKey),
             modifier = Modifier
                 .weight(1f)
-                .pointerInput(Unit) { detectTapGestures(onTap = { onClick() }) }
+                .pointerInput(onClick) { detectTapGestures(onTap = { onClick() }) }
                 .testTag(tag),
             fontSize = 15.sp,
         )
