@@ -3,6 +3,7 @@ package com.solsalix.ui.overlays
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -78,7 +80,8 @@ fun OwnerRestrictionOverlay(
     ) {
         Column(
             Modifier.fillMaxWidth(0.9f)
-                .clip(RoundedCornerShape(8.dp)).background(SolsalixColors.background).padding(20.dp)
+                .clip(RoundedCornerShape(8.dp)).background(SolsalixColors.background)
+                .pointerInput(Unit) { detectTapGestures(onTap = {}) }.padding(20.dp)
                 .testTag("chat_owner_restriction"),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
