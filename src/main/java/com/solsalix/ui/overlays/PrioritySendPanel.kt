@@ -219,7 +219,9 @@ internal fun PrioritySendPanel(
                                     .clickable {
                                         // Rename mode is left before the row is removed, so a
                                         // removed row's editor does not stay open.
-                                        if (editingIdx == i) editingIdx = null
+                                        val e = editingIdx
+                                        if (e == i) editingIdx = null
+                                        else if (e != null && e > i) editingIdx = e - 1
                                         onRemoveFile(i)
                                     }
                                     .testTag("priority_file_${i}_remove"),
