@@ -7,16 +7,19 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import com.solsalix.PHONE
 import com.solsalix.SolsalixActivity
 import com.solsalix.SolsalixApplication
@@ -307,6 +310,9 @@ class GroupJobsTest {
         peerJoins()
         hold("self_slot_name_1")
         type("self_profile_nickname_input", "Bob")
+        // A tap on the panel's edge, inside its padding, keeps the panel and the typed nick.
+        onNode(hasTestTag("self_profile_edit_overlay"), true).performTouchInput { click(Offset(-4f, centerY)) }
+        settle()
         tap("self_profile_nickname_save")
         hold("self_slot_avatar_1")
         tap("avatar_pick_button")

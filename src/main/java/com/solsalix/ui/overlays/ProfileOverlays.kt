@@ -11,6 +11,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -34,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
@@ -75,6 +77,7 @@ fun SelfProfileEditOverlay(
                 .fillMaxWidth(0.85f)
                 .clip(RoundedCornerShape(8.dp))
                 .background(SolsalixColors.background)
+                .pointerInput(Unit) { detectTapGestures { } }
                 .padding(20.dp)
                 .testTag("self_profile_edit_overlay"),
         ) {
@@ -145,7 +148,7 @@ fun SelfAvatarEditOverlay(onSave: (ByteArray) -> Unit, onClose: () -> Unit) {
     var bmp by remember { mutableStateOf<Bitmap?>(null) }
     // The uri is null when the picker is dismissed, leaving any earlier preview in place.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) {
+        if (uri != null) try {
             val src = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ImageDecoder.decodeBitmap(ImageDecoder.createSource(context.contentResolver, uri)) { d, _, _ ->
                     d.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
@@ -168,6 +171,8 @@ fun SelfAvatarEditOverlay(onSave: (ByteArray) -> Unit, onClose: () -> Unit) {
             // Always 256×256 with bilinear filtering, whatever the source size, so the JPEG size
             // depends only on quality and content.
             bmp = Bitmap.createScaledBitmap(cropped, STORONA, STORONA, true)
+        } catch (e: Exception) {
+            // An unreadable image leaves any earlier preview in place.
         }
     }
     Box(
@@ -182,6 +187,7 @@ fun SelfAvatarEditOverlay(onSave: (ByteArray) -> Unit, onClose: () -> Unit) {
                 .fillMaxWidth(0.85f)
                 .clip(RoundedCornerShape(8.dp))
                 .background(SolsalixColors.background)
+                .pointerInput(Unit) { detectTapGestures { } }
                 .padding(20.dp)
                 .testTag("self_avatar_edit_overlay"),
             horizontalAlignment = Alignment.CenterHorizontally,
