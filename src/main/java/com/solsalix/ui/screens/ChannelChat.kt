@@ -364,10 +364,10 @@ public fun ChannelChat(
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isNotEmpty()) {
             // An empty list, as returned when the picker is dismissed, leaves the strip and any
-            // notice untouched. Otherwise both the file list and the notice are replaced, and a
-            // null refusalKey clears an earlier notice.
+            // notice untouched. Otherwise the notice is replaced, and the file list too while the
+            // launching chat is still shown; a null refusalKey clears an earlier notice.
             val outcome = Vybrannoe.add(localContext, pickerKey, uris)
-            pickedFiles = outcome.files
+            if (pickerKey == chatKey) pickedFiles = outcome.files
             refusalKey = outcome.refusalKey
         }
     }
@@ -653,6 +653,7 @@ public fun ChannelChat(
                                                     // the rename field.
                                                     pickedFiles = pickedFiles.filterIndexed { j, _ -> j != index }
                                                     if (editingPickedIndex == index) editingPickedIndex = null
+                                                    else editingPickedIndex?.let { if (it > index) editingPickedIndex = it - 1 }
                                                 }
                                                 .testTag("channel_picked_${index}_remove"),
                                             color = SolsalixColors.danger,
