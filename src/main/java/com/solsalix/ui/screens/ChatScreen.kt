@@ -300,8 +300,9 @@ private fun removeAttachment(
     // removeAt throws for an index outside the list.
     l.removeAt(index)
     setAttachments(attachments, l)
-    // The selection is cleared only when it pointed at the removed item.
+    // The selection is cleared when it pointed at the removed item, and follows an item below it.
     if (readSelectedIndex(selected) == index) setSelectedIndex(selected, null)
+    else readSelectedIndex(selected)?.let { if (it > index) setSelectedIndex(selected, it - 1) }
 }
 
 // Текст длиннее 24000 байт в UTF-8 не принимается, только отмечается.
