@@ -100,12 +100,12 @@ internal fun JoinScreen(
             // that. Decode failures arrive through the failure listener instead. Either path shows
             // the notice.
             try {
+                val image = com.google.mlkit.vision.common.InputImage.fromFilePath(context, uri)
                 val scanner = com.google.mlkit.vision.barcode.BarcodeScanning.getClient(
                     com.google.mlkit.vision.barcode.BarcodeScannerOptions.Builder()
                         .setBarcodeFormats(com.google.mlkit.vision.barcode.common.Barcode.FORMAT_QR_CODE)
                         .build(),
                 )
-                val image = com.google.mlkit.vision.common.InputImage.fromFilePath(context, uri)
                 scanner.process(image)
                     .addOnSuccessListener { barcodes ->
                         val code = barcodes.firstOrNull { it.rawValue != null }?.rawValue?.let { extractInviteCode(it) }
@@ -116,6 +116,7 @@ internal fun JoinScreen(
                         if (code != null) inviteCode = code else dropNotice = true
                     }
                     .addOnFailureListener { dropNotice = true }
+                    .addOnCompleteListener { scanner.close() }
             } catch (_: Exception) {
                 dropNotice = true
             }

@@ -9,6 +9,10 @@ fun interface OnFailureListener {
     fun onFailure(e: Exception)
 }
 
+fun interface OnCompleteListener<TResult> {
+    fun onComplete(task: Task<TResult>)
+}
+
 class Task<TResult> private constructor(private val result: TResult?, private val failure: Exception?) {
     fun addOnSuccessListener(listener: OnSuccessListener<in TResult>): Task<TResult> {
         @Suppress("UNCHECKED_CAST")
@@ -18,6 +22,11 @@ class Task<TResult> private constructor(private val result: TResult?, private va
 
     fun addOnFailureListener(listener: OnFailureListener): Task<TResult> {
         if (failure != null) listener.onFailure(failure)
+        return this
+    }
+
+    fun addOnCompleteListener(listener: OnCompleteListener<TResult>): Task<TResult> {
+        listener.onComplete(this)
         return this
     }
 

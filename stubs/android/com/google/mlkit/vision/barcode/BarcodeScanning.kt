@@ -42,6 +42,9 @@ class BarcodeScanner internal constructor(private val options: BarcodeScannerOpt
             }
         }.orEmpty()
     }
+
+    /** zxing holds nothing between reads, so there is nothing to release. */
+    fun close() = Unit
 }
 
 object BarcodeScanning {
