@@ -178,7 +178,7 @@ object Vybrannoe {
     fun polozhit(key: String, files: List<PickedFile>): Boolean? {
         if (!allowed(key) || dir == null) return null
         val z = state(key)
-        if (z.value.size + files.size > PREDEL_NABORA) return false
+        if (z.value.size + (naPodhode[key] ?: 0) + files.size > PREDEL_NABORA) return false
         z.value += files
         files.forEach { f -> f.uri.path?.let { copying.remove(it) } }
         return map[key] === z
