@@ -127,9 +127,9 @@ internal fun OverlayDialog(type: OverlayType, onClose: () -> Unit) {
                 .padding(24.dp)
                 .fillMaxWidth()
                 .background(SolsalixColors.background, RoundedCornerShape(10.dp))
-                .padding(16.dp)
                 // Поглощает тапы, чтобы клик внутри диалога не закрывал его.
-                .pointerInput(Unit) { detectTapGestures(onTap = {}) },
+                .pointerInput(Unit) { detectTapGestures(onTap = {}) }
+                .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start,
         ) {
