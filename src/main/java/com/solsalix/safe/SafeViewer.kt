@@ -463,7 +463,7 @@ fun SafeContentViewer(
             ) {
                 SolsalixButton(
                     t("safe.play"),
-                    { scope.launch { sendRequest5(client, error) } },
+                    { scope.launch { sendPlay(client, error) } },
                     Modifier
                         .weight(1f)
                         .testTag("safe_media_play"),
@@ -471,7 +471,7 @@ fun SafeContentViewer(
                 )
                 SolsalixButton(
                     t("safe.pause"),
-                    { scope.launch { sendRequest6(client, error) } },
+                    { scope.launch { sendPause(client, error) } },
                     Modifier
                         .weight(1f)
                         .testTag("safe_media_pause"),

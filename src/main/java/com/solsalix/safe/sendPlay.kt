@@ -3,10 +3,10 @@ package com.solsalix.safe
 import androidx.compose.runtime.MutableState
 import kotlin.runCatching
 
-internal suspend fun sendRequest6(
+internal suspend fun sendPlay(
     client: MutableState<SafeDecoderClient?>,
     error: MutableState<String?>,
 ) = runCatching {
     // No-op without a client; any failure sets the generic error key.
-    client.value?.request(6)
+    client.value?.request(5)
 }.onFailure { error.value = "safe.operation_failed" }
