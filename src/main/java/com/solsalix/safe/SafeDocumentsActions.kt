@@ -570,7 +570,7 @@ internal fun exitOf(
     return if (!useOriginal.value && current is SafeReview.Cleaned && current.view.isOf(details)) {
         SafeExit(markOf(current, true)) { exitOfCleanedView(it, current.view) }
     } else {
-        SafeExit(markOf(current, false)) { exitOfOriginalWriter2(details, runtime, progress, it) }
+        SafeExit(markOf(current, false)) { exitOfOriginal(details, runtime, progress, it) }
     }
 }
 
@@ -591,7 +591,7 @@ internal fun setExit(
             try { exitOfCleanedView(out, view) } finally { view.bytes.fill(0) }
         }
     } else {
-        SafeExit(markOf(current, false)) { exitOfOriginalWriter3(details, runtime, progress, it) }
+        SafeExit(markOf(current, false)) { setExitOfOriginal(details, runtime, progress, it) }
     }
 }
 

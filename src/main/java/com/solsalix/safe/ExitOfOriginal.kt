@@ -5,9 +5,10 @@ import java.io.OutputStream
 import uniffi.solsalix_ffi.SafeDetails
 
 /**
- * Delegates to writeOriginal, reordering arguments; progress updates flow through progress.
+ * Writes the original document of [details] to [stream], reporting progress
+ * through [progress].
  */
-suspend fun exitOfOriginalWriter3(
+suspend fun exitOfOriginal(
     details: SafeDetails,
     runtime: SafeRuntime,
     progress: MutableState<ULong?>,

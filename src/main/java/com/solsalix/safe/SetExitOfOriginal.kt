@@ -5,10 +5,9 @@ import java.io.OutputStream
 import uniffi.solsalix_ffi.SafeDetails
 
 /**
- * Writes the original document of [details] to [stream], reporting progress
- * through [progress].
+ * Delegates to writeOriginal, reordering arguments; progress updates flow through progress.
  */
-suspend fun exitOfOriginalWriter2(
+suspend fun setExitOfOriginal(
     details: SafeDetails,
     runtime: SafeRuntime,
     progress: MutableState<ULong?>,
