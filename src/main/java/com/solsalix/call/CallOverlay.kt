@@ -134,7 +134,7 @@ fun CallOverlay(
             contentPadding, contentGap, borderWidth, { if (!confirmOpened.value) emit(CallOwnerAction.CANCEL_OUTGOING) },
             title = { Text(named("call.confirm_title")) },
             confirmButton = {
-                CallOverlay7(minTapTarget, borderWidth, colors, confirmOpened, emit, primaryButtonColors, t)
+                CallOverlayConfirmButton(minTapTarget, borderWidth, colors, confirmOpened, emit, primaryButtonColors, t)
             },
             dismissButton = {
                 OutlinedButton(

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.Dp
  * Кнопка подтверждения в блоке CallOverlay.
  */
 @Composable
-internal fun CallOverlay7(minTapTarget: Dp, borderWidth: Dp, colors: ColorScheme, consumeDismiss: MutableState<Boolean>, emit: (CallOwnerAction) -> Unit, positiveColors: ButtonColors, t: (String) -> String) = Button(
+internal fun CallOverlayConfirmButton(minTapTarget: Dp, borderWidth: Dp, colors: ColorScheme, consumeDismiss: MutableState<Boolean>, emit: (CallOwnerAction) -> Unit, positiveColors: ButtonColors, t: (String) -> String) = Button(
     modifier = Modifier.heightIn(min = minTapTarget).testTag("call_btn_call"),
     shape = MaterialTheme.shapes.small,
     colors = positiveColors,

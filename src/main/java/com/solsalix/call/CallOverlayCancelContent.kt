@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Контент кнопки Cancel.
  */
 @Composable
-internal fun CallOverlay8Content(t: (String) -> String): @Composable RowScope.() -> Unit = {
+internal fun CallOverlayCancelContent(t: (String) -> String): @Composable RowScope.() -> Unit = {
     Text(t("common.cancel"))
 }
