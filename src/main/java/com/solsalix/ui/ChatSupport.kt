@@ -7,7 +7,7 @@ import com.solsalix.ui.i18n.LocalLocale
 
 // Pieces the chat's screens share: the type an attachment is handed on with, the locales its
 // text is shaped in, and the attach menu's items. (documentMime and messageTextLocales stood in
-// SolsalixAppKt.6.kt.)
+// SolsalixAppContentLambdas.kt.)
 
 /** MIME для документов, пришедших как application/zip: OOXML и ODF восстанавливаются по расширению. */
 fun documentMime(filename: String, mime: String): String {
