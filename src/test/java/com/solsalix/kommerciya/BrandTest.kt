@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 
-/** J29: pick an image, fit it and remove its background, the previews, a refused code, the save window, the task icon. */
+/** The brand: pick an image, fit it and remove its background, the previews, a refused code, the save window, the task icon. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)

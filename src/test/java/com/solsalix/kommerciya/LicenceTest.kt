@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import uniffi.solsalix_ffi.BridgeAction
 import uniffi.solsalix_ffi.BridgeError
 
-/** J31 and the rules the logo purchase rests on: the relay refuses, the cooldown, the logo checks. */
+/** The instance licence and passport, and the rules the logo purchase rests on: the relay refuses, the cooldown, the logo checks. */
 @RunWith(RobolectricTestRunner::class)
 class LicenceTest {
     private val app = RuntimeEnvironment.getApplication() as SolsalixApplication

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import uniffi.solsalix_ffi.BridgeAction
 
-/** J33: the clean-up removes the logo only, or all data, and keeps the licence state and the purchase deadline. */
+/** The clean-up removes the logo only, or all data, and keeps the licence state and the purchase deadline. */
 @RunWith(RobolectricTestRunner::class)
 class OchistkaTest {
     private val app = RuntimeEnvironment.getApplication() as SolsalixApplication

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J30: the purchases door (set, enter, lock-out), the shop link, a purchase code, the history. */
+/** Purchases: the purchases door (set, enter, lock-out), the shop link, a purchase code, the history. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class PurchasesTest {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J32: the update server has none; the card's notes, "all changes" link, install and dismiss. */
+/** Updates: the update server has none; the card's notes, "all changes" link, install and dismiss. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()

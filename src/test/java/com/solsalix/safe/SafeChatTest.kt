@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import uniffi.solsalix_ffi.BridgeAction
 import uniffi.solsalix_ffi.BridgeOutgoingAttachment
 
-/** J28, the safe and the chat: attach from the safe to a message (after the metadata review), save a received item into the safe; J27's view-only dialog. */
+/** The safe and the chat: attach from the safe to a message (after the metadata review), save a received item into the safe; the viewer's view-only dialog. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SafeChatTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J26, documents: import through the picker, list, search, sort, rename, replace and versions, properties, trash. */
+/** Documents: import through the picker, list, search, sort, rename, replace and versions, properties, trash. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SafeDocumentsTest {

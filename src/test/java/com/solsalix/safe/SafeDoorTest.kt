@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J25, the safe's door: create with a code, lock, unlock, change the code, erase and resume it, delete the safe key. */
+/** The safe's door: create with a code, lock, unlock, change the code, erase and resume it, delete the safe key. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SafeDoorTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J27, the viewer through the decoder helper (an image, a PDF, a text), export to a file and the share sheet. */
+/** The viewer through the decoder helper (an image, a PDF, a text), export to a file and the share sheet. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SafeViewerTest {

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import uniffi.solsalix_ffi.BridgeAction
 
-/** The shell's jobs (JOBS.md J2-J6), each from the app's start, as a person taps them. */
+/** The shell's jobs, each from the app's start, as a person taps them. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)

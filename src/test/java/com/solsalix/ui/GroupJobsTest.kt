@@ -44,7 +44,7 @@ import uniffi.solsalix_ffi.BridgeScreen
 import uniffi.solsalix_ffi.SolsalixBridge
 
 /**
- * Jobs J7-J17 from the app's start, as a person taps them, with a second device ([peer]) on the
+ * The jobs of groups, channels and the own profile from the app's start, as a person taps them, with a second device ([peer]) on the
  * same relay stand-in.
  */
 @OptIn(ExperimentalTestApi::class)
@@ -135,7 +135,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j07CreateGroup() = runGroups {
+    fun newGroup() = runGroups {
         createGroup("Family", 3) {
             tap("group_lifetime_option_7d")
             type("seats_code_input", "ABC")
@@ -149,7 +149,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j08EditGroup() = runGroups {
+    fun editGroup() = runGroups {
         createGroup("Family")
         tap("group_settings_button")
         has("group_lifetime_countdown")
@@ -159,7 +159,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j09Invite() = runGroups {
+    fun invite() = runGroups {
         createGroup("Family")
         tap("slot_empty_2")
         val code = core.appState().inviteCode!!
@@ -175,7 +175,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j10JoinByTypedCode() = runGroups {
+    fun joinByTypedCode() = runGroups {
         val code = peerInvite()
         joinByCode(code.lowercase(), "Ann")
         has("group_feed_member_screen")
@@ -184,7 +184,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j11JoinByQrFromPictureAndCamera() = runGroups {
+    fun joinByQrFromPictureAndCamera() = runGroups {
         val code = peerInvite()
         val picture = qrPicture(peer.inviteQrMatrixForCode(code)!!)
         tap("join_group_button")
@@ -211,7 +211,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j12OwnerFeed() = runGroups {
+    fun ownerFeed() = runGroups {
         createGroup("Family")
         peerJoins()
         has("Ann")
@@ -229,7 +229,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j13MemberFeed() = runGroups {
+    fun memberFeed() = runGroups {
         peer.createGroup("Family")
         peer.act(BridgeAction.SetOwnNickname(BridgeEntityList.GROUPS, 0u, "Bob"))
         joinByCode(peer.act(BridgeAction.GenerateGroupInvite).inviteCode!!, "Ann")
@@ -246,7 +246,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j14RestrictRemoveAndRemoveTheGroup() = runGroups {
+    fun restrictRemoveAndRemoveTheGroup() = runGroups {
         createGroup("Family")
         peerJoins()
         hold("slot_occupied_2")
@@ -266,7 +266,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j15ListsSelectNicknameAndLeave() = runGroups {
+    fun listsSelectNicknameAndLeave() = runGroups {
         createGroup("Mine")
         val code = peerInvite()
         taps("group_menu_button", "menu_row_home")
@@ -283,7 +283,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j16ChannelCreateJoinAndBlock() = runGroups {
+    fun channelCreateJoinAndBlock() = runGroups {
         taps("channel_plus_one_button", "join_create_channel_button")
         has("channel_invite_details")
         type("channel_name_input", "News")
@@ -305,7 +305,7 @@ class GroupJobsTest {
     }
 
     @Test
-    fun j17ProfileNicknameAndAvatar() = runGroups {
+    fun profileNicknameAndAvatar() = runGroups {
         createGroup("Family")
         peerJoins()
         hold("self_slot_name_1")
