@@ -46,6 +46,7 @@ import com.solsalix.ui.screens.ChatScreen
 import com.solsalix.ui.screens.NaborChata
 import com.solsalix.ui.screens.NaborOverlay
 import com.solsalix.ui.screens.Nabory
+import com.solsalix.ui.screens.PREDEL_NABORA
 import com.solsalix.ui.screens.PeresylkaPolosa
 import com.solsalix.ui.screens.PickedFile
 import com.solsalix.ui.screens.ProsmotrFoto
@@ -394,7 +395,7 @@ internal fun PrioritySendHost(
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
         // More than ten files in all is refused as a whole.
-        limitReached.value = state.priorityFiles.size + uris.size > 10
+        limitReached.value = state.priorityFiles.size + uris.size > PREDEL_NABORA
         if (limitReached.value) return@rememberLauncherForActivityResult
         scope.launch(queue) {
             val dir = File(context.filesDir, "priority_compose")
@@ -528,7 +529,7 @@ internal fun safeIntoPriority(
 ): SafeTarget =
     SafeTarget(false) { materials ->
         // Example: 7 existing plus 4 chosen is 11 and is refused, while 6 plus 4 is allowed.
-        if (materials.size + occupied() > 10) throw SafeSelectionFull()
+        if (materials.size + occupied() > PREDEL_NABORA) throw SafeSelectionFull()
         val draftDir = File(context.filesDir, "priority_compose").apply { mkdirs() }
         val drafts = ArrayList<File>()
         try {
