@@ -688,6 +688,8 @@ class AndroidCallOwner(
         pendingOfferRetries -= replayKey
         offerRetryCounts -= replayKey
         nextGeneration += 1
+        // The ring lasts as long as both the grant and the stored offer still live.
+        val ringMillis = minOf(storedGrant.remainingMillis, durableRemaining).coerceAtMost(INVITE_TTL_MILLIS)
         val next = Attempt(
             scope = event.scope,
             scopeReference = event.scope.opaqueStorageReference(),
@@ -697,10 +699,8 @@ class AndroidCallOwner(
             initiatedLocally = false,
             stage = CallPhase.INCOMING,
             grant = offer.ticket,
-            remainingInviteMillis = minOf(storedGrant.remainingMillis, durableRemaining)
-                .coerceAtMost(INVITE_TTL_MILLIS),
-            inviteDeadlineElapsed = SystemClock.elapsedRealtime() +
-                minOf(storedGrant.remainingMillis, durableRemaining).coerceAtMost(INVITE_TTL_MILLIS),
+            remainingInviteMillis = ringMillis,
+            inviteDeadlineElapsed = SystemClock.elapsedRealtime() + ringMillis,
             offerSdp = offer.sdp,
             lastRemoteSequence = signal.directionSequence,
         )
