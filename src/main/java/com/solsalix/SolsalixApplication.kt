@@ -127,8 +127,6 @@ class SolsalixApplication : Application() {
             runCatching { owner.currentCallIdForDiagnostics()?.let { bridge.recordCallCrash(it, BridgeCallObservation.PROCESS_CRASH) } }
             fallen?.uncaughtException(thread, error)
         }
-        updateSlot.start { runCatching { bridge.i18nCurrentLocale() }.getOrDefault("") }
-        updateSlot.launchOpened()
     }
 
     /**

@@ -614,10 +614,15 @@ fun SolsalixAppContent(setLocale: (String) -> Unit) {
     val kopiiZhdut = remember { mutableStateOf(false) }
     val safeDrafts = remember { java.util.concurrent.ConcurrentHashMap.newKeySet<String>() }
     ParcelWorkEffect(bridge, kopiiZhdut, safeDrafts)
-    // The message service runs once consent is given (also right after the box is ticked).
+    // The message service and the update checks run once consent is given (also right after the
+    // box is ticked).
     val consentGiven = appState.value.consentGiven
     LaunchedEffect(consentGiven) {
-        if (consentGiven) SolsalixMessageService.start(context)
+        if (consentGiven) {
+            SolsalixMessageService.start(context)
+            application.updateSlot.start { runCatching { bridge.i18nCurrentLocale() }.getOrDefault("") }
+            application.updateSlot.launchOpened()
+        }
     }
     // The window is kept out of screenshots and the recents preview unless Settings turns the
     // protection off.

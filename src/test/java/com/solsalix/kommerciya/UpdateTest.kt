@@ -39,7 +39,7 @@ class UpdateTest {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun noUpdateThenCardActions() {
-        File(app.filesDir, "update_check.json").delete()  // the app's own slot starts with it
+        File(app.filesDir, "update_check.json").delete()  // a fresh slot: no check on record
         var now = 1_000L
         val slot = UpdateSlot(app, clock = { now }, jitter = { 0 }, updateBase = { RelayStandIn.url + "/update/" })
         now += 31
