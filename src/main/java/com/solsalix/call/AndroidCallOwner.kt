@@ -1086,7 +1086,8 @@ class AndroidCallOwner(
 
     /**
      * Used for calls that have no attempt here, so the sequence is fixed at 1 and revision at 0.
-     * Retries sleep on the executor thread until delivered or the 60 s deadline passes.
+     * Runs on the executor thread: CallSignalRetry's at most three sends, until delivered, refused or
+     * the 60 s deadline passes.
      */
     private fun sendBusy(scope: CallScope, callId: ByteArray) {
         val signal = CallSignal(
