@@ -48,6 +48,7 @@ class PurchasesTest {
         // "My purchases" is in the menu once Settings shows it.
         for (step in listOf("consent_checkbox", "main_menu_button", "menu_row_settings", "settings_row_show_purchases")) tap(step)
         it.get().onBackPressedDispatcher.onBackPressed()
+        shows("☰")  // the main screen is back
         tap("main_menu_button")
         tap("menu_row_purchases")
         shows("Set PIN")
